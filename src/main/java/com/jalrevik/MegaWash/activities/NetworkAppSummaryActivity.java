@@ -470,9 +470,9 @@ public class NetworkAppSummaryActivity extends BaseActivity {
             TextView textViewAddress = (TextView) rowView.findViewById(R.id.text_network_app_location_address);
             textViewAddress.setText(address);
 
-            // Reads the unit from the loaded app content, which must already be non-null with an
-            // "app" object. Any value other than "km", including an empty one, displays miles.
-            String distanceUnit = AppManager.getInstance().appContent.optJSONObject("app").optString("distanceUnit");
+            // Reads the unit from the loaded app content, which is still null before the first car
+            // wash is started. Any value other than "km", including an empty one, displays miles.
+            String distanceUnit = (AppManager.getInstance().appContent == null) ? "" : AppManager.getInstance().appContent.optJSONObject("app").optString("distanceUnit");
             // Locale.US keeps the decimal separator as a dot whatever the device locale is. For
             // example, 1609 m × 0.000621371 gives "1.0 Miles", and 2500 m × 0.001 gives "2.5
             // Kilometers".

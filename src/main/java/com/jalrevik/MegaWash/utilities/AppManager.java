@@ -62,7 +62,8 @@ public class AppManager extends Application {
     //
 
     public String getAppId() {
-        return "YOUR_APP_ID";
+        // The app chosen on the network summary, stored when the user starts washing.
+        return getSharedPreferences("com.jalrevik.MegaWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getString("com.jalrevik.MegaWash.KEY_APP_ID", "");
     }
 
     /**

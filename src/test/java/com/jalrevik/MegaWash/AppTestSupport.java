@@ -1,0 +1,96 @@
+package com.jalrevik.MegaWash;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalrevik.MegaWash.activities.NetworkAppSummaryActivity;
+import com.jalrevik.MegaWash.activities.SplashActivity;
+import com.jalrevik.MegaWash.activities.TabsActivity;
+import com.jalrevik.MegaWash.standin.WebServiceStandIn;
+import com.jalrevik.MegaWash.utilities.AppManager;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+// What the tests share: the web-service stand-in, waiting on the main looper, and the way from the app's start to its tabs.
+public class AppTestSupport {
+
+    public static void startStandIn() throws Exception {
+        WebServiceStandIn.start();
+    }
+
+    public static SharedPreferences prefs() {
+        return AppManager.getInstance().getSharedPreferences("com.jalrevik.MegaWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
+    }
+
+    // Runs the main looper until the condition holds, for at most ten seconds.
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            Thread.sleep(50);
+        }
+        assertTrue("Timed out waiting", condition.call());
+    }
+
+    // Waits for the activity to start its next activity, and creates that one as the system would.
+    public static <T extends Activity> T nextActivity(final Activity activity, Class<T> type) throws Exception {
+        final Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertTrue(started[0].getComponent().getClassName(), started[0].getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    public static NetworkAppSummaryActivity launch() throws Exception {
+        return nextActivity(Robolectric.buildActivity(SplashActivity.class).setup().get(), NetworkAppSummaryActivity.class);
+    }
+
+    // From the launcher to the tabs with this car wash chosen and, unless email is null, that user signed in.
+    public static TabsActivity openTabs(String appId, String locationId, String email) throws Exception {
+        prefs().edit().putString("com.jalrevik.MegaWash.KEY_APP_ID_SELECTED", appId).putString("com.jalrevik.MegaWash.KEY_LOCATION_ID_SELECTED", locationId).commit();
+        // A returning user: signed in before to the same app, so starting it keeps the sign-in.
+        if (email != null)
+            prefs().edit().putString("com.jalrevik.MegaWash.KEY_APP_ID", appId).putBoolean("com.jalrevik.MegaWash.KEY_USER_LOGGED_IN", true).putString("com.jalrevik.MegaWash.KEY_USER_EMAIL_ADDRESS", email).commit();
+        NetworkAppSummaryActivity summary = launch();
+        summary.findViewById(R.id.button_network_app_summary_start_washing).performClick();
+        TabsActivity tabs = nextActivity(summary, TabsActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return tabs;
+    }
+
+    // Taps the tab of that screen.
+    public static void openTab(TabsActivity tabs, String fragmentId) throws Exception {
+        ViewGroup bar = tabs.getBottomButtonBar();
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (((TabsActivity.MenuItem) bar.getChildAt(i).getTag()).getFragmentId().equals(fragmentId))
+                bar.getChildAt(i).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static android.app.Fragment displayed(TabsActivity tabs) {
+        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    // Every text that the view shows, one per line.
+    public static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0)
+            texts.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        return texts.toString();
+    }
+
+}

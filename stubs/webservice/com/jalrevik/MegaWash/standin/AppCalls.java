@@ -1,0 +1,116 @@
+// Part of the web-service stand-in: the calls of the app's start, content, devices and account.
+package com.jalrevik.MegaWash.standin;
+
+import static com.jalrevik.MegaWash.standin.WebServiceStandIn.app;
+import static com.jalrevik.MegaWash.standin.WebServiceStandIn.calls;
+import static com.jalrevik.MegaWash.standin.WebServiceStandIn.contentSections;
+import static com.jalrevik.MegaWash.standin.WebServiceStandIn.data;
+import static com.jalrevik.MegaWash.standin.WebServiceStandIn.result;
+import static com.jalrevik.MegaWash.standin.WebServiceStandIn.user;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Iterator;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class AppCalls {
+
+    static void register() {
+        calls.put("getnetworkappcontent", request -> {
+            JSONObject networkApp = data.optJSONObject("networkApp");
+            if (!networkApp.optString("networkAppId").equals(request.param("networkappid")))
+                return result(true, "Unknown network app");
+            JSONArray locations = new JSONArray();
+            JSONObject apps = data.optJSONObject("apps");
+            for (Iterator<String> appIds = apps.keys(); appIds.hasNext(); ) {
+                String appId = appIds.next();
+                JSONArray appLocations = apps.optJSONObject(appId).optJSONArray("locations");
+                for (int i = 0; i < appLocations.length(); i++)
+                    locations.put(new JSONObject(appLocations.optJSONObject(i).toString()).put("appId", appId));
+            }
+            return new JSONObject().put("networkapp", networkApp).put("locations", locations);
+        });
+        calls.put("getappcontent", request -> {
+            JSONObject app = app(request.param("appid"));
+            if (app == null)
+                return result(true, "Unknown app");
+            String email = request.param("email");
+            JSONObject user = email.isEmpty() ? app.optJSONObject("newUser") : user(request.param("appid"), email);
+            JSONObject content = new JSONObject()
+                .put("app", app.opt("app"))
+                .put("styles", new JSONObject(app.optJSONObject("styles").toString()))
+                .put("contact", app.opt("contact"))
+                .put("locations", app.opt("locations"))
+                .put("googlereviews", app.opt("googlereviews"))
+                .put("yelp", app.opt("yelp"))
+                .put("settings", new JSONObject().put("activeSubscription", user.optString("activeSubscription")).put("userId", user.optString("userId")))
+                .put("balance", user.opt("balance"));
+            for (WebServiceStandIn.ContentSection section : contentSections)
+                section.add(content, app, user, request.param("locationid"));
+            return content;
+        });
+        calls.put("getmenuitems", request -> app(request.param("appid")).optJSONArray("menuItems"));
+        calls.put("getpushnotificationhistory", request -> {
+            JSONObject device = data.optJSONObject("devices").optJSONObject(request.param("deviceid"));
+            return (device == null) ? new JSONArray() : device.optJSONArray("pushNotifications");
+        });
+        calls.put("createappuserdevice", request -> {
+            if (app(request.param("appid")) == null)
+                return result(true, "Unknown app");
+            JSONObject devices = data.optJSONObject("devices");
+            String deviceId = "D" + (1000 + devices.length());
+            JSONObject device = new JSONObject(request.body.toString()).put("pushNotifications", new JSONArray());
+            devices.put(deviceId, device);
+            return result(false, "").put("deviceId", deviceId);
+        });
+        calls.put("logaccess", request -> updateDevice(request, "lastAccessAppVersion", request.param("appversion")));
+        calls.put("savelocationid", request -> updateDevice(request, "locationId", request.param("locationid")));
+        calls.put("savedevicetokenplayerid", request -> updateDevice(request, "playerId", request.param("playerid")));
+        calls.put("processnfctag", request -> updateDevice(request, "nfcId", request.param("nfcid")));
+        calls.put("senddebugmessage", request -> result(request.param("debugmessage").isEmpty(), "Empty debug message"));
+        calls.put("stripecreatecustomerid", request -> {
+            if (request.param("email").isEmpty())
+                return result(true, "Missing email");
+            JSONObject user = user(request.param("appid"), request.param("email"));
+            if (!user.has("stripeCustomer"))
+                user.put("stripeCustomer", new JSONObject().put("id", "cus_" + Integer.toHexString(request.param("email").hashCode())).put("email", request.param("email")).put("default_source", "").put("sources", new JSONObject().put("data", new JSONArray())));
+            return result(false, "");
+        });
+        calls.put("stripegetcustomer", request -> {
+            JSONObject customer = request.param("email").isEmpty() ? null : user(request.param("appid"), request.param("email")).optJSONObject("stripeCustomer");
+            return (customer == null) ? result(true, "No Stripe customer") : customer;
+        });
+        calls.put("monerisgetcustomer", request -> {
+            JSONObject customer = request.param("email").isEmpty() ? null : user(request.param("appid"), request.param("email")).optJSONObject("monerisCustomer");
+            return (customer == null) ? result(true, "No Moneris customer") : customer;
+        });
+        calls.put("updatebalance", request -> {
+            String appId = request.param("appid");
+            String amount = request.param("amount");
+            // The same hash that the app makes: device.app.email.version.amount, keyed with the app ID.
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(appId.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            String blueprint = request.param("deviceid") + "." + appId + "." + request.param("email") + ".1.1." + amount;
+            String hash = Base64.getEncoder().encodeToString(mac.doFinal(blueprint.getBytes(StandardCharsets.UTF_8)));
+            if (app(appId) == null || request.param("email").isEmpty() || !hash.equals(request.param("hash")))
+                return result(true, "Invalid balance update");
+            JSONObject balance = user(appId, request.param("email")).optJSONObject("balance");
+            balance.put("balanceAmount", String.format(java.util.Locale.US, "%.2f", Double.parseDouble(balance.optString("balanceAmount", "0")) + Double.parseDouble(amount)));
+            return result(false, "");
+        });
+    }
+
+    private static JSONObject updateDevice(WebServiceStandIn.Request request, String key, String value) throws Exception {
+        JSONObject device = data.optJSONObject("devices").optJSONObject(request.param("deviceid"));
+        if (device == null)
+            return result(true, "Unknown device");
+        device.put(key, value);
+        return result(false, "");
+    }
+
+}
