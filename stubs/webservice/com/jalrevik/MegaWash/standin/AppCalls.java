@@ -8,11 +8,18 @@ import static com.jalrevik.MegaWash.standin.WebServiceStandIn.data;
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.result;
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.user;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Iterator;
 
 import javax.crypto.Mac;
+import javax.imageio.ImageIO;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
@@ -89,6 +96,9 @@ class AppCalls {
             JSONObject customer = request.param("email").isEmpty() ? null : user(request.param("appid"), request.param("email")).optJSONObject("monerisCustomer");
             return (customer == null) ? result(true, "No Moneris customer") : customer;
         });
+        // The wash-code images, drawn from the code they are given.
+        calls.put("lib/barcode/barcode", request -> image(request.param("text"), barcodeFormat(request.param("codetype")), 300, 100));
+        calls.put("lib/qrcode/getqrcode", request -> image(request.param("code"), BarcodeFormat.QR_CODE, 200, 200));
         calls.put("updatebalance", request -> {
             String appId = request.param("appid");
             String amount = request.param("amount");
@@ -103,6 +113,29 @@ class AppCalls {
             balance.put("balanceAmount", String.format(java.util.Locale.US, "%.2f", Double.parseDouble(balance.optString("balanceAmount", "0")) + Double.parseDouble(amount)));
             return result(false, "");
         });
+    }
+
+    private static BarcodeFormat barcodeFormat(String codeType) {
+        switch (codeType.toLowerCase()) {
+            case "code39": return BarcodeFormat.CODE_39;
+            case "ean13": return BarcodeFormat.EAN_13;
+            case "upca": return BarcodeFormat.UPC_A;
+            case "qrcode": return BarcodeFormat.QR_CODE;
+            default: return BarcodeFormat.CODE_128;
+        }
+    }
+
+    static byte[] image(String code, BarcodeFormat format, int width, int height) throws Exception {
+        if (code.isEmpty())
+            return null;
+        BitMatrix matrix = new MultiFormatWriter().encode(code, format, width, height);
+        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < matrix.getWidth(); x++)
+            for (int y = 0; y < matrix.getHeight(); y++)
+                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     private static JSONObject updateDevice(WebServiceStandIn.Request request, String key, String value) throws Exception {

@@ -1,4 +1,4 @@
-// Stand-in for the app's web services (not the real back end): one HTTPS server on 127.0.0.1:443 for every
+// Stand-in for the app's web services (not the real back end): one HTTPS server on port 443 of this machine for every
 // host that the app names (stubs/hosts points them here), dispatching on the path. It keeps its state in
 // memory, seeded from the JSON files in stubs/webservice/data, and does each call's work from the request.
 package com.jalrevik.MegaWash.standin;
@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -84,7 +85,8 @@ public class WebServiceStandIn {
         keyManagerFactory.init(keyStore, password);
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        // Listens where the hosts file points the app's hosts.
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("www.appservices.example"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/", WebServiceStandIn::handle);
         server.start();
