@@ -339,6 +339,13 @@ public class ReferralCodeFragment extends Fragment {
                 }
             });
 
+            // The SMS invite is sent from the permission result (request code 40000) below.
+            ((ImageButton) view.findViewById(R.id.button_referral_sms_invite)).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    requestPermissions(new String[]{android.Manifest.permission.SEND_SMS}, 40000);
+                }
+            });
+
             final TextView referralCodeTitleTextView = (TextView) view.findViewById(R.id.text_referral_code_title);
             final TextView referralHistoryTitleHextView = (TextView) view.findViewById(R.id.text_referral_history);
             final TextView referralShareTitleHextView = (TextView) view.findViewById(R.id.text_referral_share_title);
@@ -456,13 +463,12 @@ public class ReferralCodeFragment extends Fragment {
 
     /**
      * Opens an SMS app with the invite text prefilled. It is reached from the permission result
-     * above.
+     * above, which the SMS invite button asks for.
      */
     private void sendSmsButtonPressed() {
         Log.i("INFO", "Send SMS Button Pressed");
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("smsto:"));
-        intent.setType("text/plain");
         intent.putExtra("sms_body", smsInviteMessage);
         // If no app can handle the intent, nothing happens and the user sees no message.
         if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
