@@ -40,9 +40,6 @@ class AccountCalls {
                 .put("phoneNumber", (account == null) ? "" : account.optString("phoneNumber"))
                 .put("enableTextMessages", (account == null) ? "N" : account.optString("enableTextMessages", "N"));
             JSONObject styles = content.getJSONObject("styles");
-            // The screens load the background with Picasso, which refuses an empty address.
-            if (styles.optString("viewBackgroundImageUrl").isEmpty())
-                styles.put("viewBackgroundImageUrl", "https://www.appservices.example/images/background.png");
             styles.put("settingsContactSupportUrl", program.optString("settingsContactSupportUrl"));
             // Each location's web page, shared by the referral screen.
             JSONArray locations = new JSONArray();
