@@ -854,7 +854,7 @@ public class PetWashMemberClubUpdateBillingStripeFragment extends Fragment {
     // Save the pet plan via a web service
      /****************************************************************/
      private void savePetPlan() {
-         Log.i("INFO", "Save Vehicle Plan");
+         Log.i("INFO", "Save Pet Plan");
 
          // Get parameters needed
          //
