@@ -67,7 +67,7 @@ public class PetWashCalls {
                 .put("locationId", request.param("locationid")).put("billingZipCode", request.param("billingzipcode")).put("status", "active"));
             return result(false, "").put("stripeSubscriptionId", subscriptionId);
         });
-        calls.put("stripesubscribecustomerupdate", request -> {
+        forPetPlans("stripesubscribecustomerupdate", request -> {
             String error = billingError(request);
             JSONObject subscription = activeSubscription(user(request.param("appid"), request.param("email")), null);
             if (error == null && subscription == null)
@@ -80,7 +80,7 @@ public class PetWashCalls {
             return result(false, "");
         });
         calls.put("savesubscriptiondetails", request -> saveOrder(request, member(request).optJSONObject("subscriptions").optJSONObject(request.param("stripesubscriptionid"))));
-        calls.put("savesubscriptiondetailsupdate", request -> saveOrder(request, activeSubscription(user(request.param("appid"), request.param("email")), request.param("planid"))));
+        forPetPlans("savesubscriptiondetailsupdate", request -> saveOrder(request, activeSubscription(user(request.param("appid"), request.param("email")), request.param("planid"))));
         calls.put("savepetplan", request -> {
             if (plan(request) == null)
                 return result(true, "Unknown plan.");
@@ -137,6 +137,12 @@ public class PetWashCalls {
             plan.put("status", "cancelled");
             return result(false, "");
         });
+    }
+
+    // Calls shared with the car-wash plan update screen, whose calls may be registered first: other plans go to them.
+    private static void forPetPlans(String name, WebServiceStandIn.Call call) {
+        WebServiceStandIn.Call other = calls.get(name);
+        calls.put(name, request -> (other != null && plan(request) == null) ? other.answer(request) : call.answer(request));
     }
 
     private static JSONObject petWash(WebServiceStandIn.Request request) {
