@@ -77,6 +77,7 @@ public class WebServiceStandIn {
             return;
         AppCalls.register();
         AccountCalls.register();
+        PetWashCalls.register();
         char[] password = "stand-in".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
