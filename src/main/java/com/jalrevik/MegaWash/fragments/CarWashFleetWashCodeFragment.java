@@ -203,6 +203,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
             sPosType = storedPosType;
             sBarcodeType = storedBarcodeType;
             sBarcodePercentWidth = storedBarcodePercentWidth;
+            parametersMap.put("com.jalrevik.MegaWash.KEY_TIME_CHARGE", sharedPreferences.getString("com.jalrevik.MegaWash.KEY_WASH_CODE_FLEET_TIME_CHARGE", "N"));
 
             // Polling resumes for a restored time-charge session so the completion dialog can
             // still appear after the screen is recreated.
@@ -611,6 +612,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         editor.putString("com.jalrevik.MegaWash.KEY_WASH_CODE_FLEET_POS_TYPE", "");
         editor.putString("com.jalrevik.MegaWash.KEY_WASH_CODE_FLEET_BARCODE_TYPE", "");
         editor.putString("com.jalrevik.MegaWash.KEY_WASH_CODE_FLEET_BARCODE_PERCENT_WIDTH", "");
+        editor.putString("com.jalrevik.MegaWash.KEY_WASH_CODE_FLEET_TIME_CHARGE", "");
 
 		// commit writes synchronously. The cleared state is therefore on disk before the check-in
 		// fragment is shown.
@@ -861,6 +863,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
                         editor.putString("com.jalrevik.MegaWash.KEY_WASH_CODE_FLEET_POS_TYPE", sPosType);
                         editor.putString("com.jalrevik.MegaWash.KEY_WASH_CODE_FLEET_BARCODE_TYPE", sBarcodeType);
                         editor.putString("com.jalrevik.MegaWash.KEY_WASH_CODE_FLEET_BARCODE_PERCENT_WIDTH", sBarcodePercentWidth);
+                        editor.putString("com.jalrevik.MegaWash.KEY_WASH_CODE_FLEET_TIME_CHARGE", dataMap.get("com.jalrevik.MegaWash.KEY_TIME_CHARGE"));
 
                         // Vacuum programs are not counted toward the review prompts. contains is
                         // used here, while the Finished button compares the program ID with
