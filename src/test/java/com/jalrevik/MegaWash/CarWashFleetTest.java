@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -172,7 +173,10 @@ public class CarWashFleetTest {
     @Test
     public void timeChargeWaitsForThePayStationThenShowsTheCharge() throws Exception {
         TabsActivity tabs = openTabs("megawash-north", "north-1", "driver@acme.example");
-        showWashCode(tabs, program("selfserve", "bay", "Self-Serve Bay", "Y", "25.00"));
+        HashMap<String, String> params = program("selfserve", "bay", "Self-Serve Bay", "Y", "25.00");
+        params.put(KEY + "KEY_BARCODE_TYPE", "qrcode");
+        showWashCode(tabs, params);
+        idleUntil(() -> requested("lib/qrcode/getqrcode {", "code=F" + text(tabs, R.id.text_car_wash_fleet_wash_code)));
         Button finished = (Button) tabs.findViewById(R.id.button_car_wash_fleet_finished);
         assertEquals("Show Phone to Cashier", finished.getText().toString());
         assertFalse(finished.isEnabled());
@@ -213,6 +217,34 @@ public class CarWashFleetTest {
         // Polling resumed: the pay station's completion still reaches the restored screen.
         completeAtThePayStation(transactionId, "8.40");
         assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("$8.40"));
+    }
+
+    @Test
+    public void restoredCodeShowsThePosInstructionsAndAVacuumFinishesAtOnce() throws Exception {
+        TabsActivity tabs = openTabs("megawash-north", "north-1", "driver@acme.example");
+        settle();
+        String[][] cases = {{"drb", "Scan or enter this wash code"}, {"ics", "Scan barcode at top of screen or select enter wash code button to manually enter this code"},
+            {"washify", "Scan barcode at top of screen or enter this wash code"}, {"hamilton", "Please scan or enter code at kiosk"}, {"", "Enter this wash code at the pay station"}};
+        for (String[] posCase : cases) {
+            prefs().edit().putString(KEY + "KEY_WASH_CODE_FLEET", "24680").putString(KEY + "KEY_SELECTED_PROGRAM_ID", "vacuum")
+                .putString(KEY + "KEY_WASH_CODE_FLEET_POS_TYPE", posCase[0]).commit();
+            openTab(tabs, "CarWashFleet");
+            assertEquals(posCase[1], text(tabs, R.id.text_car_wash_fleet_instructions));
+        }
+        content("styles").put("washCodeInstructionsIcs", "Scan at the ICS kiosk");
+        prefs().edit().putString(KEY + "KEY_WASH_CODE_FLEET_POS_TYPE", "ics").commit();
+        openTab(tabs, "CarWashFleet");
+        assertEquals("Scan at the ICS kiosk", text(tabs, R.id.text_car_wash_fleet_instructions));
+        assertEquals("24680", text(tabs, R.id.text_car_wash_fleet_wash_code));
+        assertEquals(0, count("getcarwashcodefleet "));
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        mark();
+        tabs.findViewById(R.id.button_car_wash_fleet_finished).performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+        assertEquals("", prefs().getString(KEY + "KEY_WASH_CODE_FLEET", "?"));
+        assertTrue(opened(tabs, "CarWashFleetCheckIn"));
     }
 
     @Test
