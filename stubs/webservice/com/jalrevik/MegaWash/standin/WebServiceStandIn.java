@@ -78,6 +78,7 @@ public class WebServiceStandIn {
         AppCalls.register();
         AccountCalls.register();
         PetWashCalls.register();
+        FleetCalls.register();
         char[] password = "stand-in".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
