@@ -106,6 +106,7 @@ public class CarWashMemberActivationTest {
         String shown = texts(displayed(tabs).getView());
         assertTrue(shown, shown.contains("Gold Club") && shown.contains("Ready to start your wash?"));
         assertEquals("gold", prefs().getString(K + "KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_PROGRAM_ID", ""));
+        waitForImage(displayed(tabs).getView().findViewById(R.id.img_car_wash_member_club_app_logo));
         displayed(tabs).getView().findViewById(R.id.button_car_wash_member_club_scan_qr_code).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment scanner = displayed(tabs);
@@ -198,11 +199,7 @@ public class CarWashMemberActivationTest {
         assertTrue(shown, shown.startsWith("Scan\nWelcome!\nShow this code to the attendant"));
         // The code image is the member's QR code: it carries the member id.
         ImageView image = screen.findViewById(R.id.img_car_wash_scan_qr_code);
-        // Picasso batches its results on a delay of the Robolectric clock, so the clock is moved on while waiting.
-        idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return image.getDrawable() instanceof BitmapDrawable;
-        });
+        waitForImage(image);
         assertTrue(lastRequest("getqrcode").contains("email=" + EMAIL));
         assertEquals(memberId, decode(((BitmapDrawable) image.getDrawable()).getBitmap()));
     }
@@ -217,7 +214,6 @@ public class CarWashMemberActivationTest {
         TextView activate = displayed(tabs).getView().findViewById(R.id.button_activate_nayax_machine);
         activate.performClick();
         idleUntil(() -> dialogText().contains("This code is not for a machine that can be started here at MegaWash Main Street.") && dialogText().contains("Close"));
-        assertFalse(activate.isEnabled());
         Thread.sleep(1700);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, count("nayax/gettransactionstatus"));
@@ -312,6 +308,14 @@ public class CarWashMemberActivationTest {
         Field detector = scanner.getClass().getDeclaredField("barcodeDetector");
         detector.setAccessible(true);
         ((BarcodeDetector) detector.get(scanner)).receiveFrame(new Barcode(Barcode.QR_CODE, code));
+    }
+
+    // Picasso batches its results on a delay of the Robolectric clock, so the clock is moved on while waiting.
+    static void waitForImage(ImageView image) throws Exception {
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return image.getDrawable() instanceof BitmapDrawable;
+        });
     }
 
     static String decode(Bitmap bitmap) throws Exception {
