@@ -116,7 +116,7 @@ public class PetWashCalls {
             transactions.put(transactionId, new JSONObject(request.body.toString()).put("status", "NOTIFY_SENT"));
             return result(false, "").put("transactionId", transactionId);
         });
-        // Shared with the car-wash Nayax screen, whose calls may register it first: both answer from "nayaxTransactions".
+        // The car-wash Nayax screen's calls register after these and pass the pet wash's transactions on to this one.
         if (!calls.containsKey("nayax/gettransactionstatus")) {
             calls.put("nayax/gettransactionstatus", request -> {
                 JSONObject transaction = transactions().optJSONObject(request.param("id"));

@@ -79,6 +79,7 @@ public class WebServiceStandIn {
         AccountCalls.register();
         PetWashCalls.register();
         FleetCalls.register();
+        MemberActivationCalls.register();
         char[] password = "stand-in".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
