@@ -125,7 +125,7 @@ public class CarWashMembershipFragment extends Fragment {
             if (washCode.isEmpty() == false) {
 
                 // Replace the main content fragment container
-                ((TabsActivity) getActivity()).displayFragment("CarWashMembershipWashCode", "", false, null);
+                ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubWashCode", "", false, null);
 
                 // Nothing more to do...
                 return;
