@@ -76,6 +76,7 @@ public class WebServiceStandIn {
         if (server != null)
             return;
         AppCalls.register();
+        MemberClubCalls.register();
         AccountCalls.register();
         PetWashCalls.register();
         FleetCalls.register();
