@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.jalrevik.MegaWash.activities.NetworkAppSummaryActivity;
 import com.jalrevik.MegaWash.activities.SplashActivity;
 import com.jalrevik.MegaWash.activities.TabsActivity;
@@ -25,7 +26,13 @@ import org.robolectric.Robolectric;
 // What the tests share: the web-service stand-in, waiting on the main looper, and the way from the app's start to its tabs.
 public class AppTestSupport {
 
+    private static RequestQueue previousQueue;
+
+    // Also drops the answers still on their way to the previous test's app, which is gone.
     public static void startStandIn() throws Exception {
+        if (previousQueue != null)
+            previousQueue.cancelAll(request -> true);
+        previousQueue = AppManager.getInstance().httpRequestQueue;
         WebServiceStandIn.start();
     }
 

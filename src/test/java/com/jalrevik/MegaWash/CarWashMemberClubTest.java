@@ -366,7 +366,7 @@ public class CarWashMemberClubTest {
     // The screen the app asked for, where that screen is not in this project.
     private static boolean asked(String fragmentId) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("INFO"))
-            if (item.msg.startsWith("No Screen for Fragment ID [" + fragmentId + "]"))
+            if (item.msg.equals("Display Fragment [" + fragmentId + "]"))
                 return true;
         return false;
     }

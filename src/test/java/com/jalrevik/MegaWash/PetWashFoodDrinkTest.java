@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class PetWashFoodDrinkTest {
 
-    static final String APP = "megawash-north", EMAIL = "pat@example.com", DINER = "diner@example.com";
+    static final String APP = "megawash-north", EMAIL = "robin@example.com", DINER = "diner@example.com";
 
     @Before
     public void setUp() throws Exception {

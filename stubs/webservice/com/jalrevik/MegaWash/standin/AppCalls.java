@@ -52,6 +52,7 @@ class AppCalls {
                 .put("app", app.opt("app"))
                 .put("styles", new JSONObject(app.optJSONObject("styles").toString()))
                 .put("contact", app.opt("contact"))
+                .put("carwashmembership", new JSONObject(app.optJSONObject("carwashmembership").toString()))
                 .put("locations", app.opt("locations"))
                 .put("googlereviews", app.opt("googlereviews"))
                 .put("yelp", app.opt("yelp"))

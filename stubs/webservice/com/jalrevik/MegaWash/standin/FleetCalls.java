@@ -43,13 +43,10 @@ class FleetCalls {
                 .put("carWashFleetInvitationText", fleet.optString("carWashFleetInvitationText")));
             JSONObject styles = content.getJSONObject("styles");
             fill(styles, "fleetAccountContactEmail", fleet.optString("fleetAccountContactEmail"));
-            fill(styles, "contactUsMethod", fleet.optString("contactUsMethod"));
-            fill(styles, "displayWashBarcode", fleet.optString("displayWashBarcode"));
             fill(styles, "viewBackgroundImageUrl", IMAGES + appId + "&name=background");
             fill(styles, "carWashRestrictionsImageUrl", IMAGES + appId + "&name=restrictions");
             if (!content.has("carwashmembership"))
                 content.put("carwashmembership", new JSONObject());
-            fill(content.getJSONObject("carwashmembership"), "memberActivationMethod", fleet.optString("memberActivationMethod"));
             if (!content.has("carwashservices"))
                 content.put("carwashservices", new JSONObject());
             fill(content.getJSONObject("carwashservices"), "carWashUsageHistoryEmptyMessage", fleet.optString("carWashUsageHistoryEmptyMessage"));

@@ -93,6 +93,7 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 
     // Shows the screen of that name from the fragments package; a name with no screen in this project leaves the current screen.
     public void displayFragment(String fragmentId, String title, boolean includeBackButton, HashMap params) {
+        Log.i("INFO", "Display Fragment [" + fragmentId + "]");
         Fragment fragment;
         try {
             fragment = (Fragment) Class.forName("com.jalrevik.MegaWash.fragments." + fragmentId + "Fragment").newInstance();
