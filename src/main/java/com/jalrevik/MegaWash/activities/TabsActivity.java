@@ -18,6 +18,7 @@ import com.realexpayments.hpp.HPPError;
 import com.realexpayments.hpp.HPPManagerListener;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,7 +93,7 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
     }
 
     // Shows the screen of that name from the fragments package; a name with no screen in this project leaves the current screen.
-    public void displayFragment(String fragmentId, String title, boolean includeBackButton, HashMap params) {
+    public void displayFragment(String fragmentId, String title, boolean includeBackButton, Map params) {
         Log.i("INFO", "Display Fragment [" + fragmentId + "]");
         Fragment fragment;
         try {
@@ -105,7 +106,7 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
         arguments.putString("FRAGMENT_ID", fragmentId);
         arguments.putString("MENU_ITEM_TITLE", title);
         arguments.putBoolean("INCLUDE_BACK_BUTTON", includeBackButton);
-        arguments.putSerializable("BUNDLE_PARAMETERS_MAP", (params == null) ? new HashMap() : params);
+        arguments.putSerializable("BUNDLE_PARAMETERS_MAP", (params == null) ? new HashMap() : new HashMap(params));
         fragment.setArguments(arguments);
         getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
     }

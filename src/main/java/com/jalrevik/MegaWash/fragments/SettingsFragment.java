@@ -351,7 +351,7 @@ public class SettingsFragment extends Fragment {
                         boolean bIncludeBackButton = getArguments().getBoolean("INCLUDE_BACK_BUTTON");
                         // The map holds only strings, so the boolean travels as "Y" or "N".
                         String includeBackButton = bIncludeBackButton ? "Y" : "N";
-                        HashMap<String, String> map = new HashMap<String, String>();
+                        Map<String, String> map = new HashMap<String, String>();
                         map.put("com.jalrevik.MegaWash.KEY_PRE_LOGIN_FRAGMENT_ID", currentFragmentId);
                         map.put("com.jalrevik.MegaWash.KEY_PRE_LOGIN_MENU_ITEM_TITLE", currentMenuItemTitle);
                         map.put("com.jalrevik.MegaWash.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON", includeBackButton);
