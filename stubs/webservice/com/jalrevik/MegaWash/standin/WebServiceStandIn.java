@@ -76,6 +76,7 @@ public class WebServiceStandIn {
         if (server != null)
             return;
         AppCalls.register();
+        PurchaseCalls.register();
         char[] password = "stand-in".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
