@@ -110,7 +110,7 @@ class AppCalls {
             if (app(appId) == null || request.param("email").isEmpty() || !hash.equals(request.param("hash")))
                 return result(true, "Invalid balance update");
             JSONObject balance = user(appId, request.param("email")).optJSONObject("balance");
-            balance.put("balanceAmount", String.format(java.util.Locale.US, "%.2f", Double.parseDouble(balance.optString("balanceAmount", "0")) + Double.parseDouble(amount)));
+            balance.put("balanceAmount", String.format(java.util.Locale.US, "%.2f", Double.parseDouble(amount)));
             return result(false, "");
         });
     }
