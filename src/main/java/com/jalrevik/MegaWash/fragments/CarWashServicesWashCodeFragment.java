@@ -207,7 +207,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         final TextView instructions = (TextView) rootView.findViewById(R.id.text_car_wash_services_instructions);
         // The cashier-style message depends on the time-charge flag being "Y" in the arguments.
         // The finished-dialog wording and the pending button label check the same flag.
-        if (parametersMap != null && parametersMap.get("com.jalrevik.MegaWash.KEY_TIME_CHARGE").equals("Y")) {
+        if (parametersMap != null && "Y".equals(parametersMap.get("com.jalrevik.MegaWash.KEY_TIME_CHARGE"))) {
             instructions.setText("Please have the cashier scan this code");
         }
 
@@ -251,12 +251,12 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                 AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                 // The vacuum wording applies only when the program ID is exactly "vacuum". The
                 // review-count check further down uses contains instead.
-                String dialogTitle = (parametersMap != null && parametersMap.get("com.jalrevik.MegaWash.KEY_TIME_CHARGE").equals("Y")) ? "Cashier Finished?" : sCarWashProgramId.equals("vacuum") ? "Finished Your Vacuum?" : "Finished Your Wash?";
+                String dialogTitle = (parametersMap != null && "Y".equals(parametersMap.get("com.jalrevik.MegaWash.KEY_TIME_CHARGE"))) ? "Cashier Finished?" : sCarWashProgramId.equals("vacuum") ? "Finished Your Vacuum?" : "Finished Your Wash?";
                 String dialogTitleOverride = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeFinishedAlertTitle");
                 // A non-empty title from the styles JSON replaces the built-in title in every
                 // case.
                 dialogTitle = !dialogTitleOverride.isEmpty() ? dialogTitleOverride : dialogTitle;
-                String dialogMessage = (parametersMap != null && parametersMap.get("com.jalrevik.MegaWash.KEY_TIME_CHARGE").equals("Y")) ? "Has the cashier already scanned your app to finalize the payment? Tap \"Yes\" if the cashier already scanned or entered the code on this screen." : sCarWashProgramId.equals("vacuum") ? "Have you already entered your vacuum code into the kiosk? Tap \"Yes\" if your vacuum is complete and you have used your code." : "Have you already entered or scanned your wash code? Tap \"Yes\" if your wash is complete and you have used your code.";
+                String dialogMessage = (parametersMap != null && "Y".equals(parametersMap.get("com.jalrevik.MegaWash.KEY_TIME_CHARGE"))) ? "Has the cashier already scanned your app to finalize the payment? Tap \"Yes\" if the cashier already scanned or entered the code on this screen." : sCarWashProgramId.equals("vacuum") ? "Have you already entered your vacuum code into the kiosk? Tap \"Yes\" if your vacuum is complete and you have used your code." : "Have you already entered or scanned your wash code? Tap \"Yes\" if your wash is complete and you have used your code.";
                 String dialogMessageOverride = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeFinishedAlertMessage");
                 // A non-empty message from the styles JSON replaces the built-in message in every
                 // case.
@@ -285,7 +285,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         // Disable the Finished button while the transaction is not yet complete (a timer checks in the background to see if the transaction is complete)
         boolean transactionInProgress = (transactionId != null && !transactionId.isEmpty());
         if (transactionInProgress) {
-            if (parametersMap != null && parametersMap.get("com.jalrevik.MegaWash.KEY_TIME_CHARGE").equals("Y")) {
+            if (parametersMap != null && "Y".equals(parametersMap.get("com.jalrevik.MegaWash.KEY_TIME_CHARGE"))) {
                 finishedButton.setText("Show Phone to Cashier");
             } else {
                 finishedButton.setText("Start Cleaning");
