@@ -100,7 +100,7 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
             updatedBalance = accountBalance - priceAmount;
         }
         Log.i("INFO", "Account Balance [" + String.format(Locale.US, "%s", accountBalanceString, Locale.US) + "], Account Balance Updated [" + String.format(Locale.US, "%.2f", updatedBalance, Locale.US) + "], Program Price [" + selectedProgramPrice + "], Credit Card Charge Amount [" + String.format(Locale.US, "%.2f", this.creditCardChargeAmountDollars, Locale.US) + "]");
-        parameterNameValuePairsMap.put("com.jalrevik.MegaWash.KEY_SELECTED_PROGRAM_PRICE", String.format(Locale.US, "%.2f", this.creditCardChargeAmountDollars, Locale.US));
+        parameterNameValuePairsMap.put("com.jalrevik.MegaWash.KEY_CREDIT_CARD_CHARGE_AMOUNT", String.format(Locale.US, "%.2f", this.creditCardChargeAmountDollars, Locale.US));
         if (accountBalance != updatedBalance) {
             //noinspection ConstantConditions
             ((BaseActivity) getActivity()).updateAccountBalance(String.format(Locale.US, "%.2f", updatedBalance, Locale.US));
