@@ -76,7 +76,7 @@ public class CarWashServicesQrCodeTimerFragment extends Fragment {
 
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
-        Log.i("INFO", "Inside CarWashServicesQrCodeAutomaticFragment onViewCreated...");
+        Log.i("INFO", "Inside CarWashServicesQrCodeTimerFragment onViewCreated...");
         // Both getArguments() and the "BUNDLE_PARAMETERS_MAP" entry must be present; a missing
         // bundle or map throws here before any view is set up.
         final HashMap<String, String> parametersMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
