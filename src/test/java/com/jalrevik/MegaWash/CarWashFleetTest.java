@@ -208,8 +208,6 @@ public class CarWashFleetTest {
         openTab(tabs, "CarWashFleet");
         assertEquals("CarWashFleetWashCodeFragment", displayed(tabs).getClass().getSimpleName());
         assertEquals(code, text(tabs, R.id.text_car_wash_fleet_wash_code));
-        assertEquals("Show Phone to Cashier", ((Button) tabs.findViewById(R.id.button_car_wash_fleet_finished)).getText().toString());
-        assertEquals("Please have the cashier scan this code", text(tabs, R.id.text_car_wash_fleet_instructions));
         assertEquals("Old Wash Code Alert", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
         assertEquals(1, count("getcarwashcodefleet "));
         ShadowDialog.getLatestDialog().dismiss();

@@ -81,6 +81,7 @@ public class WebServiceStandIn {
         PetWashCalls.register();
         FleetCalls.register();
         MemberActivationCalls.register();
+        PurchaseCalls.register();
         char[] password = "stand-in".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {

@@ -17,7 +17,7 @@ import com.jalrevik.MegaWash.utilities.RealexConsumerResponse;
 import com.realexpayments.hpp.HPPError;
 import com.realexpayments.hpp.HPPManagerListener;
 
-import java.util.HashMap;
+import java.io.Serializable;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -106,7 +106,7 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
         arguments.putString("FRAGMENT_ID", fragmentId);
         arguments.putString("MENU_ITEM_TITLE", title);
         arguments.putBoolean("INCLUDE_BACK_BUTTON", includeBackButton);
-        arguments.putSerializable("BUNDLE_PARAMETERS_MAP", (params == null) ? new HashMap() : new HashMap(params));
+        arguments.putSerializable("BUNDLE_PARAMETERS_MAP", (Serializable) params);
         fragment.setArguments(arguments);
         getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
     }
