@@ -1,5 +1,6 @@
 package com.jalrevik.MegaWash;
 
+import static com.jalrevik.MegaWash.AppTestSupport.displayed;
 import static com.jalrevik.MegaWash.AppTestSupport.idleUntil;
 import static com.jalrevik.MegaWash.AppTestSupport.launch;
 import static com.jalrevik.MegaWash.AppTestSupport.nextActivity;
@@ -16,11 +17,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.jalrevik.MegaWash.activities.NetworkAppLocationsActivity;
 import com.jalrevik.MegaWash.activities.NetworkAppSummaryActivity;
 import com.jalrevik.MegaWash.activities.TabsActivity;
+import com.jalrevik.MegaWash.fragments.AccountOverviewFragment;
+import com.jalrevik.MegaWash.fragments.CarWashServicesFragment;
 import com.jalrevik.MegaWash.standin.WebServiceStandIn;
 import com.jalrevik.MegaWash.utilities.AppManager;
 
@@ -58,7 +62,7 @@ public class AppStartTest {
 
     @Test
     public void startWashingOpensTheTabsOfTheChosenApp() throws Exception {
-        TabsActivity tabs = openTabs("megawash-south", "south-1", null);
+        final TabsActivity tabs = openTabs("megawash-south", "south-1", null);
         assertEquals("megawash-south", AppManager.getInstance().getAppId());
         assertEquals("south-1", prefs().getString("com.jalrevik.MegaWash.KEY_LOCATION_ID", ""));
         assertEquals("MegaWash South", AppManager.getInstance().appContent.getJSONObject("app").getString("appName"));
@@ -67,6 +71,14 @@ public class AppStartTest {
         assertEquals("Settings", texts(bar.getChildAt(11)).trim());
         // The device is created on the first start.
         idleUntil(() -> !AppManager.getInstance().getDeviceId_2().isEmpty());
+        // The first tab's screen shows; signed out, it asks for the sign-in first and comes back to it signed in.
+        assertTrue(displayed(tabs) instanceof AccountOverviewFragment);
+        ViewGroup signIn = (ViewGroup) displayed(tabs).getView();
+        ((EditText) signIn.getChildAt(2)).setText("robin@example.com");
+        signIn.getChildAt(3).performClick();
+        idleUntil(() -> displayed(tabs) instanceof CarWashServicesFragment);
+        assertTrue(prefs().getBoolean("com.jalrevik.MegaWash.KEY_USER_LOGGED_IN", false));
+        assertEquals("robin@example.com", prefs().getString("com.jalrevik.MegaWash.KEY_USER_EMAIL_ADDRESS", ""));
     }
 
     @Test

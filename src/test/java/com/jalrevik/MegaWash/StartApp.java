@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 // The app's start (README): runs the launcher under Robolectric with the web-service stand-in, chooses the
-// first car wash, starts washing and prints what each screen shows.
+// first car wash, starts washing and prints what each screen shows, up to the first tab's screen.
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
@@ -35,7 +35,8 @@ public class StartApp {
         summary.findViewById(R.id.button_network_app_summary_start_washing).performClick();
         final TabsActivity tabs = nextActivity(summary, TabsActivity.class);
         idleUntil(() -> tabs.getBottomButtonBar().getChildCount() > 0);
-        System.out.println("=== Tabs ===\n" + texts(tabs.getWindow().getDecorView()));
+        idleUntil(() -> displayed(tabs) != null && displayed(tabs).getView() != null);
+        System.out.println("=== Tabs: " + displayed(tabs).getClass().getSimpleName() + " ===\n" + texts(tabs.getWindow().getDecorView()));
     }
 
 }
