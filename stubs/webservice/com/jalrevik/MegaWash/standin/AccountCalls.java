@@ -25,10 +25,9 @@ class AccountCalls {
 
     static void register() {
         // What the account screens read: points and rewards, the referral code, the phone and message settings.
-        contentSections.add((content, app, user, locationId) -> {
+        contentSections.add((content, app, user, email, locationId) -> {
             JSONObject program = program(app);
-            String email = email(app, user);
-            JSONObject account = (email == null) ? null : account(app, email);
+            JSONObject account = email.isEmpty() ? null : account(app, email);
             content.put("loyaltypoints", new JSONObject()
                 .put("balance", (account == null) ? "0" : account.optString("loyaltyPoints"))
                 .put("rewards", program.optJSONArray("loyaltyRewards")));
@@ -115,16 +114,6 @@ class AccountCalls {
         return data.optJSONObject("accountPrograms").optJSONObject(app.optJSONObject("app").optString("appId"));
     }
 
-    // The email of a signed-in user, or null for the signed-out content (the new-user template).
-    private static String email(JSONObject app, JSONObject user) {
-        JSONObject users = app.optJSONObject("users");
-        for (Iterator<String> emails = users.keys(); emails.hasNext(); ) {
-            String email = emails.next();
-            if (users.optJSONObject(email) == user)
-                return email;
-        }
-        return null;
-    }
 
     // The user with the account fields, given on first use from the seed for that email or the program's defaults.
     static JSONObject account(JSONObject app, String email) throws Exception {

@@ -59,7 +59,7 @@ class AppCalls {
                 .put("settings", new JSONObject().put("activeSubscription", user.optString("activeSubscription")).put("userId", user.optString("userId")))
                 .put("balance", user.opt("balance"));
             for (WebServiceStandIn.ContentSection section : contentSections)
-                section.add(content, app, user, request.param("locationid"));
+                section.add(content, app, user, email, request.param("locationid"));
             return content;
         });
         calls.put("getmenuitems", request -> app(request.param("appid")).optJSONArray("menuItems"));

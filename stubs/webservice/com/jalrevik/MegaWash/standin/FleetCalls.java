@@ -29,12 +29,11 @@ class FleetCalls {
 
     static void register() {
         // What the fleet screens read: the user's fleet membership and the fleet texts and images of the app.
-        contentSections.add((content, app, user, locationId) -> {
+        contentSections.add((content, app, user, email, locationId) -> {
             String appId = app.optJSONObject("app").optString("appId");
             JSONObject fleet = data.optJSONObject("fleetAccounts").optJSONObject(appId);
             if (fleet == null)
                 return;
-            String email = emailOf(app, user);
             JSONObject company = companyOf(fleet, email);
             content.put("carwashfleet", new JSONObject()
                 .put("activeMember", (company != null && "Y".equals(company.optJSONObject("drivers").optString(email))) ? "Y" : "N")
@@ -148,15 +147,6 @@ class FleetCalls {
             section.put(key, value);
     }
 
-    private static String emailOf(JSONObject app, JSONObject user) {
-        JSONObject users = app.optJSONObject("users");
-        for (Iterator<String> emails = users.keys(); emails.hasNext(); ) {
-            String email = emails.next();
-            if (users.opt(email) == user)
-                return email;
-        }
-        return "";
-    }
 
     // The company whose drivers list the email (active or not), or null.
     private static JSONObject companyOf(JSONObject fleet, String email) {

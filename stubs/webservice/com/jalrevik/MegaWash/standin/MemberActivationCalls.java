@@ -97,7 +97,7 @@ class MemberActivationCalls {
             return AppCalls.image(user.optString("userId"), BarcodeFormat.QR_CODE, 200, 200);
         });
         calls.put("images/member-club-logo.png", request -> logo(app(request.param("appid"))));
-        contentSections.add((content, app, user, locationId) -> {
+        contentSections.add((content, app, user, email, locationId) -> {
             JSONObject memberContent = data.optJSONObject("memberActivationContent").optJSONObject(app.optJSONObject("app").optString("appId"));
             if (memberContent != null) {
                 merge(memberContent.optJSONObject("carwashmembership"), content, "carwashmembership");

@@ -28,12 +28,11 @@ public class MemberClubCalls {
     }
 
     static void register() {
-        contentSections.add((content, app, user, locationId) -> {
+        contentSections.add((content, app, user, email, locationId) -> {
             String appId = app.optJSONObject("app").optString("appId");
             JSONObject club = club(appId);
             if (club == null)
                 return;
-            String email = emailOf(app, user);
             JSONObject membership = content.optJSONObject("carwashmembership");
             if (membership == null)
                 content.put("carwashmembership", membership = new JSONObject());
@@ -288,16 +287,6 @@ public class MemberClubCalls {
         return false;
     }
 
-    // The email under which the app keeps this user ("" for a signed-out visitor).
-    private static String emailOf(JSONObject app, JSONObject user) {
-        JSONObject users = app.optJSONObject("users");
-        for (Iterator<String> emails = users.keys(); emails.hasNext(); ) {
-            String email = emails.next();
-            if (users.opt(email) == user)
-                return email;
-        }
-        return "";
-    }
 
     private static boolean contains(JSONArray values, String value) {
         for (int i = 0; i < values.length(); i++)

@@ -22,7 +22,7 @@ public class PetWashCalls {
     }
 
     static void register() {
-        contentSections.add((content, app, user, locationId) -> {
+        contentSections.add((content, app, user, email, locationId) -> {
             JSONObject petWash = data.optJSONObject("petWash").optJSONObject(app.optJSONObject("app").optString("appId"));
             if (petWash == null)
                 return;

@@ -29,7 +29,7 @@ public class PurchaseCalls {
     }
 
     static void register() {
-        contentSections.add((content, app, user, locationId) -> {
+        contentSections.add((content, app, user, email, locationId) -> {
             JSONObject purchaseContent = data.optJSONObject("purchaseContent").optJSONObject(app.optJSONObject("app").optString("appId"));
             if (purchaseContent == null)
                 return;

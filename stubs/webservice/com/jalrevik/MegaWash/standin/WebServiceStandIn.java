@@ -38,9 +38,9 @@ public class WebServiceStandIn {
         Object answer(Request request) throws Exception;
     }
 
-    // Adds what an area's screens read to the app content composed for an app, a location and a user.
+    // Adds what an area's screens read to the app content composed for an app, a location and a user (email "" when signed out).
     public interface ContentSection {
-        void add(JSONObject content, JSONObject app, JSONObject user, String locationId) throws Exception;
+        void add(JSONObject content, JSONObject app, JSONObject user, String email, String locationId) throws Exception;
     }
 
     public static class Request {
