@@ -12,8 +12,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.ViewGroup;
@@ -32,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -79,6 +83,14 @@ public class AppStartTest {
         idleUntil(() -> displayed(tabs) instanceof CarWashServicesFragment);
         assertTrue(prefs().getBoolean("com.jalrevik.MegaWash.KEY_USER_LOGGED_IN", false));
         assertEquals("robin@example.com", prefs().getString("com.jalrevik.MegaWash.KEY_USER_EMAIL_ADDRESS", ""));
+    }
+
+    @Test
+    public void eachContentLoadSetsTheGeofenceOfTheChosenCarWash() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openTabs("megawash-north", "north-2", null);
+        Intent geofence = new Intent("com.jalrevik.MegaWash.GEOFENCE_TRANSITION").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        idleUntil(() -> PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 0, geofence, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE) != null);
     }
 
     @Test
