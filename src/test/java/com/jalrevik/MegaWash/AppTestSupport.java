@@ -16,8 +16,12 @@ import com.android.volley.RequestQueue;
 import com.jalrevik.MegaWash.activities.NetworkAppSummaryActivity;
 import com.jalrevik.MegaWash.activities.SplashActivity;
 import com.jalrevik.MegaWash.activities.TabsActivity;
+import com.jalrevik.MegaWash.standin.PurchaseCalls;
 import com.jalrevik.MegaWash.standin.WebServiceStandIn;
 import com.jalrevik.MegaWash.utilities.AppManager;
+
+import com.realexpayments.hpp.HPPManager;
+import com.stripe.android.Stripe;
 
 import java.util.concurrent.Callable;
 
@@ -28,12 +32,16 @@ public class AppTestSupport {
 
     private static RequestQueue previousQueue;
 
-    // Also drops the answers still on their way to the previous test's app, which is gone.
+    // Also drops the answers still on their way to the previous test's app, which is gone, and leaves every
+    // billing stand-in unpaid.
     public static void startStandIn() throws Exception {
         if (previousQueue != null)
             previousQueue.cancelAll(request -> true);
         previousQueue = AppManager.getInstance().httpRequestQueue;
         WebServiceStandIn.start();
+        Stripe.setTestToken(null);
+        HPPManager.setTestResultPaid(false);
+        PurchaseCalls.setTestCashierPaid(false);
     }
 
     public static SharedPreferences prefs() {

@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,7 +34,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,16 +52,6 @@ public class CarWashMemberClubTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startStandIn();
-    }
-
-    // Lets the answers still on their way reach this test's screens, not the next test's.
-    @After
-    public void tearDown() throws Exception {
-        Stripe.setTestToken(null);
-        for (int i = 0; i < 6; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     // ---- jobs ----

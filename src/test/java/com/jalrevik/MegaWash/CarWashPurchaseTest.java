@@ -42,8 +42,6 @@ public class CarWashPurchaseTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startStandIn();
-        HPPManager.setTestResultPaid(false);
-        PurchaseCalls.setTestCashierPaid(false);
     }
 
     void open(String email, String locationId) throws Exception {

@@ -48,7 +48,6 @@ public class PetWashFoodDrinkTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startStandIn();
-        Stripe.setTestToken(null);
     }
 
     @Test
