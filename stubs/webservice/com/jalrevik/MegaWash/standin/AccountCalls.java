@@ -9,14 +9,8 @@ import static com.jalrevik.MegaWash.standin.WebServiceStandIn.result;
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.user;
 
 import java.awt.Color;
-import java.awt.GradientPaint;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.Iterator;
 import java.util.Locale;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,10 +96,10 @@ class AccountCalls {
             return result(false, "");
         });
         // The images that the content names: the screens' background and each reward's picture.
-        calls.put("images/background.png", request -> image(new Color(38, 50, 56), new Color(0, 105, 92)));
+        calls.put("images/background.png", request -> WebServiceStandIn.picture(120, 120, new Color(38, 50, 56), new Color(0, 105, 92)));
         calls.put("images/reward.png", request -> {
             int hash = request.param("rewardid").hashCode();
-            return image(new Color(hash & 0x7F7F7F), new Color(0xFFFFFF));
+            return WebServiceStandIn.picture(120, 120, new Color(hash & 0x7F7F7F), new Color(0xFFFFFF));
         });
     }
 
@@ -113,7 +107,6 @@ class AccountCalls {
     private static JSONObject program(JSONObject app) {
         return data.optJSONObject("accountPrograms").optJSONObject(app.optJSONObject("app").optString("appId"));
     }
-
 
     // The user with the account fields, given on first use from the seed for that email or the program's defaults.
     static JSONObject account(JSONObject app, String email) throws Exception {
@@ -144,17 +137,6 @@ class AccountCalls {
             account.put("referralCode", code);
         }
         return account.optString("referralCode");
-    }
-
-    private static byte[] image(Color top, Color bottom) throws Exception {
-        BufferedImage image = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setPaint(new GradientPaint(0, 0, top, 0, 120, bottom));
-        graphics.fillRect(0, 0, 120, 120);
-        graphics.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return png.toByteArray();
     }
 
 }

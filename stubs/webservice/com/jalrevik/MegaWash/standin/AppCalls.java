@@ -13,13 +13,11 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Iterator;
 
 import javax.crypto.Mac;
-import javax.imageio.ImageIO;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
@@ -134,9 +132,7 @@ class AppCalls {
         for (int x = 0; x < matrix.getWidth(); x++)
             for (int y = 0; y < matrix.getHeight(); y++)
                 image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return png.toByteArray();
+        return WebServiceStandIn.png(image);
     }
 
     private static JSONObject updateDevice(WebServiceStandIn.Request request, String key, String value) throws Exception {

@@ -8,16 +8,11 @@ import static com.jalrevik.MegaWash.standin.WebServiceStandIn.data;
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.result;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -133,9 +128,9 @@ class FleetCalls {
             if (data.optJSONObject("fleetAccounts").optJSONObject(request.param("appid")) == null)
                 return null;
             switch (request.param("name")) {
-                case "logo": return drawing(240, 80, new Color(21, 101, 192), new Color(255, 255, 255));
-                case "background": return drawing(320, 480, new Color(236, 239, 241), new Color(207, 216, 220));
-                case "restrictions": return drawing(300, 80, new Color(255, 255, 255), new Color(198, 40, 40));
+                case "logo": return WebServiceStandIn.picture(240, 80, new Color(21, 101, 192), new Color(255, 255, 255));
+                case "background": return WebServiceStandIn.picture(320, 480, new Color(236, 239, 241), new Color(207, 216, 220));
+                case "restrictions": return WebServiceStandIn.picture(300, 80, new Color(255, 255, 255), new Color(198, 40, 40));
                 default: return null;
             }
         });
@@ -146,7 +141,6 @@ class FleetCalls {
         if (section.optString(key).isEmpty())
             section.put(key, value);
     }
-
 
     // The company whose drivers list the email (active or not), or null.
     private static JSONObject companyOf(JSONObject fleet, String email) {
@@ -181,20 +175,6 @@ class FleetCalls {
         if (!usage.getJSONObject(appId).has(email))
             usage.getJSONObject(appId).put(email, new JSONArray());
         return usage.getJSONObject(appId).getJSONArray(email);
-    }
-
-    // A plain PNG: a background with a band across the middle.
-    private static byte[] drawing(int width, int height, Color background, Color band) throws Exception {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setColor(background);
-        graphics.fillRect(0, 0, width, height);
-        graphics.setColor(band);
-        graphics.fillRect(width / 8, height * 3 / 8, width * 3 / 4, height / 4);
-        graphics.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return png.toByteArray();
     }
 
 }

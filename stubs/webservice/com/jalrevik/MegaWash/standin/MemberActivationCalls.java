@@ -10,14 +10,7 @@ import static com.jalrevik.MegaWash.standin.WebServiceStandIn.user;
 
 import com.google.zxing.BarcodeFormat;
 
-import java.awt.Color;
-import java.awt.GradientPaint;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.Iterator;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -189,26 +182,12 @@ class MemberActivationCalls {
         }
     }
 
-    // The member club's logo: a rounded badge in the app's button colours.
+    // The member club's logo, in the app's button colours.
     private static byte[] logo(JSONObject app) throws Exception {
         if (app == null)
             return null;
         JSONObject styles = app.optJSONObject("styles");
-        BufferedImage image = new BufferedImage(160, 80, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setPaint(new GradientPaint(0, 0, color(styles.optString("buttonEnabledBackgroundColorTopLeft")), 160, 80, color(styles.optString("buttonEnabledBackgroundColorBottomRight"))));
-        graphics.fillRoundRect(0, 0, 160, 80, 24, 24);
-        graphics.setColor(Color.WHITE);
-        graphics.fillOval(56, 16, 48, 48);
-        graphics.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return png.toByteArray();
-    }
-
-    private static Color color(String rgb) {
-        String[] parts = rgb.replaceAll("[^0-9,]", "").split(",");
-        return (parts.length == 3) ? new Color(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])) : Color.DARK_GRAY;
+        return WebServiceStandIn.picture(160, 80, WebServiceStandIn.color(styles.optString("buttonEnabledBackgroundColorTopLeft")), WebServiceStandIn.color(styles.optString("buttonEnabledBackgroundColorBottomRight")));
     }
 
 }

@@ -214,8 +214,8 @@ public class MemberClubCalls {
         // The club's logo and the screen background that the content names: plain squares in the club's colour.
         for (Iterator<String> appIds = data.optJSONObject("memberClub").optJSONObject("apps").keys(); appIds.hasNext(); ) {
             final String appId = appIds.next();
-            calls.put("images/" + appId + "-club.png", request -> picture(club(appId).getJSONObject("styles").optString("carWashMembershipButtonColor"), 240, 240));
-            calls.put("images/" + appId + "-background.png", request -> picture("rgb(38,50,56)", 360, 640));
+            calls.put("images/" + appId + "-club.png", request -> WebServiceStandIn.picture(240, 240, WebServiceStandIn.color(club(appId).getJSONObject("styles").optString("carWashMembershipButtonColor")), null));
+            calls.put("images/" + appId + "-background.png", request -> WebServiceStandIn.picture(360, 640, new java.awt.Color(38, 50, 56), null));
         }
 
         final WebServiceStandIn.Call otherVehicleDetails = calls.get("getvehicledetails");
@@ -287,7 +287,6 @@ public class MemberClubCalls {
         return false;
     }
 
-
     private static boolean contains(JSONArray values, String value) {
         for (int i = 0; i < values.length(); i++)
             if (values.optString(i).equals(value))
@@ -302,18 +301,6 @@ public class MemberClubCalls {
             String key = keys.next();
             to.put(key, from.get(key));
         }
-    }
-
-    private static byte[] picture(String rgb, int width, int height) throws Exception {
-        String[] parts = rgb.replaceAll("[^0-9,]", "").split(",");
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D graphics = image.createGraphics();
-        graphics.setColor(new java.awt.Color(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])));
-        graphics.fillRect(0, 0, width, height);
-        graphics.dispose();
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "png", png);
-        return png.toByteArray();
     }
 
     private static String money(double amount) {

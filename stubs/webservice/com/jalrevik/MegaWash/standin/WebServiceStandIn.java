@@ -7,6 +7,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,6 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -170,6 +175,32 @@ public class WebServiceStandIn {
         if (error)
             result.put("errorMessage", errorMessage);
         return result;
+    }
+
+    // A placeholder picture for an image that the content names: a background, with a band across the middle unless band is null.
+    static byte[] picture(int width, int height, Color background, Color band) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(background);
+        graphics.fillRect(0, 0, width, height);
+        if (band != null) {
+            graphics.setColor(band);
+            graphics.fillRect(width / 8, height * 3 / 8, width * 3 / 4, height / 4);
+        }
+        graphics.dispose();
+        return png(image);
+    }
+
+    static byte[] png(BufferedImage image) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    // A colour written as "rgb(r,g,b)" in the content.
+    static Color color(String rgb) {
+        String[] parts = rgb.replaceAll("[^0-9,]", "").split(",");
+        return (parts.length == 3) ? new Color(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])) : Color.DARK_GRAY;
     }
 
     public static JSONObject app(String appId) {
