@@ -54,7 +54,8 @@ public class CarWashPurchaseTest {
         prefs().edit().putString(K + "USER_EMAIL_ADDRESS", email).commit();
         JSONObject before = AppManager.getInstance().appContent;
         tabs.getAppContent("com.jalrevik.MegaWash.SOURCE_TEST_RELOAD");
-        idleUntil(() -> AppManager.getInstance().appContent != before);
+        // A balance refresh of the previous user may still land first: wait for this user's balance.
+        idleUntil(() -> AppManager.getInstance().appContent != before && AppManager.getInstance().appContent.getJSONObject("balance").getString("balanceAmount").equals(user(email).getJSONObject("balance").getString("balanceAmount")));
     }
 
     // Shows a screen that opens from one not in this project, with the parameters it reads (keys without the prefix).
