@@ -51,10 +51,12 @@ public class CarWashPurchaseTest {
 
     // The content again, for that user: as after signing in as someone else.
     void reloadContentFor(String email) throws Exception {
+        // A balance update of the previous user refreshes its content: let that land before switching users.
+        String previous = prefs().getString(K + "USER_EMAIL_ADDRESS", "");
+        idleUntil(() -> AppManager.getInstance().appContent.getJSONObject("balance").getString("balanceAmount").equals(user(previous).getJSONObject("balance").getString("balanceAmount")));
         prefs().edit().putString(K + "USER_EMAIL_ADDRESS", email).commit();
         JSONObject before = AppManager.getInstance().appContent;
         tabs.getAppContent("com.jalrevik.MegaWash.SOURCE_TEST_RELOAD");
-        // A balance refresh of the previous user may still land first: wait for this user's balance.
         idleUntil(() -> AppManager.getInstance().appContent != before && AppManager.getInstance().appContent.getJSONObject("balance").getString("balanceAmount").equals(user(email).getJSONObject("balance").getString("balanceAmount")));
     }
 
