@@ -1,10 +1,12 @@
 package com.jalrevik.MegaWash;
 
+import static com.jalrevik.MegaWash.AppTestSupport.dialog;
 import static com.jalrevik.MegaWash.AppTestSupport.displayed;
 import static com.jalrevik.MegaWash.AppTestSupport.idleUntil;
 import static com.jalrevik.MegaWash.AppTestSupport.openTab;
 import static com.jalrevik.MegaWash.AppTestSupport.openTabs;
 import static com.jalrevik.MegaWash.AppTestSupport.prefs;
+import static com.jalrevik.MegaWash.AppTestSupport.requests;
 import static com.jalrevik.MegaWash.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +35,6 @@ import android.widget.Switch;
 import com.jalrevik.MegaWash.activities.TabsActivity;
 import com.jalrevik.MegaWash.fragments.AccountOverviewFragment;
 import com.jalrevik.MegaWash.fragments.BalanceRealexFragment;
-import com.jalrevik.MegaWash.fragments.LoyaltyPointsFragment;
 import com.jalrevik.MegaWash.fragments.ReferralCodeFragment;
 import com.jalrevik.MegaWash.fragments.SettingsFragment;
 import com.jalrevik.MegaWash.standin.WebServiceStandIn;
@@ -44,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 // The account screens from their tabs: balance reload (Realex, Moneris), loyalty points, referral code, settings.
@@ -79,18 +79,8 @@ public class AccountRewardsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static String message(AlertDialog dialog) {
         return dialog.isShowing() ? shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage() : "";
-    }
-
-    private static boolean requested(String call) {
-        synchronized (WebServiceStandIn.requests) {
-            return WebServiceStandIn.requests.stream().anyMatch(request -> request.startsWith(call + " "));
-        }
     }
 
     // The page that the app opens for an ACTION_VIEW link, or the shared intent inside a chooser.
@@ -122,7 +112,7 @@ public class AccountRewardsTest {
         TabsActivity tabs = open("ann@example.com", "BalanceMoneris");
         waitFor(tabs, "+ $10 FREE");
         idleUntil(() -> AppManager.getInstance().monerisCustomer != null);
-        assertTrue(requested("monerisgetcustomer"));
+        assertFalse(requests("monerisgetcustomer").isEmpty());
         View next = tabs.findViewById(R.id.button_balance_moneris_select_payment_method);
         assertFalse(next.isEnabled());
         click(((ViewGroup) tabs.findViewById(R.id.reload_buttons_container)).getChildAt(2));
@@ -187,13 +177,13 @@ public class AccountRewardsTest {
         // Too few points: the app says how many more are needed and asks nothing of the server.
         redeemButton(tabs, "Free Ultimate Wash").performClick();
         assertEquals("Oops!: Not enough points yet! You need 130 more points to redeem.", message(dialog()));
-        assertFalse(requested("redeemloyaltypointsreward"));
+        assertTrue(requests("redeemloyaltypointsreward").isEmpty());
         // An item reward is handed over at the counter; No sends nothing.
         redeemButton(tabs, "Air Freshener").performClick();
         AlertDialog confirm = dialog();
         assertEquals("Ready to Redeem?: Please hand your phone to an employee when you are ready to redeem your \"Air Freshener\".", message(confirm));
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertFalse(requested("redeemloyaltypointsreward"));
+        assertTrue(requests("redeemloyaltypointsreward").isEmpty());
         // Points spent meanwhile on another device: the server refuses and the app shows its reason.
         WebServiceStandIn.user("megawash-north", REWARDS_USER).put("loyaltyPoints", "30");
         redeemButton(tabs, "Air Freshener").performClick();
@@ -273,7 +263,7 @@ public class AccountRewardsTest {
         Switch push = tabs.findViewById(R.id.switch_settings_row_push_notifications);
         assertTrue(push.isChecked());
         click(push);
-        idleUntil(() -> requested("updatepushnotificationsetting") && !AppManager.getInstance().appContent.getJSONObject("settings").getString("enablePushNotifications").equals("Y"));
+        idleUntil(() -> !requests("updatepushnotificationsetting").isEmpty() && !AppManager.getInstance().appContent.getJSONObject("settings").getString("enablePushNotifications").equals("Y"));
         // The setting is kept for this device: the screen shows it off when opened again.
         openTab(tabs, "ReferralCode");
         openTab(tabs, "Settings");

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.app.AlertDialog;
+
 import com.android.volley.RequestQueue;
 import com.jalrevik.MegaWash.activities.NetworkAppSummaryActivity;
 import com.jalrevik.MegaWash.activities.SplashActivity;
@@ -23,9 +25,12 @@ import com.jalrevik.MegaWash.utilities.AppManager;
 import com.realexpayments.hpp.HPPManager;
 import com.stripe.android.Stripe;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 // What the tests share: the web-service stand-in, waiting on the main looper, and the way from the app's start to its tabs.
 public class AppTestSupport {
@@ -48,10 +53,14 @@ public class AppTestSupport {
         return AppManager.getInstance().getSharedPreferences("com.jalrevik.MegaWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
     }
 
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // Runs the main looper until the condition holds, for at most ten seconds.
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.call())
                 return;
             Thread.sleep(50);
@@ -80,7 +89,7 @@ public class AppTestSupport {
         NetworkAppSummaryActivity summary = launch();
         summary.findViewById(R.id.button_network_app_summary_start_washing).performClick();
         TabsActivity tabs = nextActivity(summary, TabsActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return tabs;
     }
 
@@ -90,7 +99,22 @@ public class AppTestSupport {
         for (int i = 0; i < bar.getChildCount(); i++)
             if (((TabsActivity.MenuItem) bar.getChildAt(i).getTag()).getFragmentId().equals(fragmentId))
                 bar.getChildAt(i).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    // The requests of that call that the web-service stand-in has had, in order.
+    public static List<String> requests(String call) {
+        synchronized (WebServiceStandIn.requests) {
+            return WebServiceStandIn.requests.stream().filter(request -> request.startsWith(call + " ")).collect(Collectors.toList());
+        }
+    }
+
+    public static String lastRequest(String call) {
+        return requests(call).stream().reduce("", (a, b) -> b);
     }
 
     public static android.app.Fragment displayed(TabsActivity tabs) {

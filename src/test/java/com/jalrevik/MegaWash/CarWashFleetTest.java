@@ -1,10 +1,12 @@
 package com.jalrevik.MegaWash;
 
 import static com.jalrevik.MegaWash.AppTestSupport.displayed;
+import static com.jalrevik.MegaWash.AppTestSupport.idle;
 import static com.jalrevik.MegaWash.AppTestSupport.idleUntil;
 import static com.jalrevik.MegaWash.AppTestSupport.openTab;
 import static com.jalrevik.MegaWash.AppTestSupport.openTabs;
 import static com.jalrevik.MegaWash.AppTestSupport.prefs;
+import static com.jalrevik.MegaWash.AppTestSupport.requests;
 import static com.jalrevik.MegaWash.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -209,7 +210,7 @@ public class CarWashFleetTest {
         assertEquals("CarWashFleetWashCodeFragment", displayed(tabs).getClass().getSimpleName());
         assertEquals(code, text(tabs, R.id.text_car_wash_fleet_wash_code));
         assertEquals("Old Wash Code Alert", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
-        assertEquals(1, count("getcarwashcodefleet "));
+        assertEquals(1, requests("getcarwashcodefleet").size());
         ShadowDialog.getLatestDialog().dismiss();
 
         // Polling resumed: the pay station's completion still reaches the restored screen.
@@ -234,7 +235,7 @@ public class CarWashFleetTest {
         openTab(tabs, "CarWashFleet");
         assertEquals("Scan at the ICS kiosk", text(tabs, R.id.text_car_wash_fleet_instructions));
         assertEquals("24680", text(tabs, R.id.text_car_wash_fleet_wash_code));
-        assertEquals(0, count("getcarwashcodefleet "));
+        assertEquals(0, requests("getcarwashcodefleet").size());
 
         Dialog before = ShadowDialog.getLatestDialog();
         mark();
@@ -323,9 +324,9 @@ public class CarWashFleetTest {
 
     // Opens the fleet wash code screen as the fleet program choice (not in this project) does, and waits for the code or an alert.
     private static void showWashCode(TabsActivity tabs, HashMap<String, String> params) throws Exception {
-        int before = count("getcarwashcodefleet ");
+        int before = requests("getcarwashcodefleet").size();
         tabs.displayFragment("CarWashFleetWashCode", "", false, params);
-        idleUntil(() -> count("getcarwashcodefleet ") > before && tabs.findViewById(R.id.text_car_wash_fleet_wash_code) != null
+        idleUntil(() -> requests("getcarwashcodefleet").size() > before && tabs.findViewById(R.id.text_car_wash_fleet_wash_code) != null
             && (!text(tabs, R.id.text_car_wash_fleet_wash_code).equals(".....") || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())));
     }
 
@@ -404,20 +405,6 @@ public class CarWashFleetTest {
             }
         }
         return false;
-    }
-
-    private static int count(String call) {
-        int count = 0;
-        synchronized (WebServiceStandIn.requests) {
-            for (String request : WebServiceStandIn.requests)
-                if (request.startsWith(call))
-                    count++;
-        }
-        return count;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // Lets the requests of the start finish.

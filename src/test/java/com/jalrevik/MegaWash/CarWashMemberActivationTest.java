@@ -1,10 +1,13 @@
 package com.jalrevik.MegaWash;
 
+import static com.jalrevik.MegaWash.AppTestSupport.dialog;
 import static com.jalrevik.MegaWash.AppTestSupport.displayed;
 import static com.jalrevik.MegaWash.AppTestSupport.idleUntil;
+import static com.jalrevik.MegaWash.AppTestSupport.lastRequest;
 import static com.jalrevik.MegaWash.AppTestSupport.openTab;
 import static com.jalrevik.MegaWash.AppTestSupport.openTabs;
 import static com.jalrevik.MegaWash.AppTestSupport.prefs;
+import static com.jalrevik.MegaWash.AppTestSupport.requests;
 import static com.jalrevik.MegaWash.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -49,7 +51,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 // Member activations: Nayax machines, automatic bays scanned by QR code, self-serve timers, and the member's
 // licence-plate and QR-code tabs, from the app's start against the web-service stand-in.
@@ -81,21 +82,21 @@ public class CarWashMemberActivationTest {
 
         // A step the app doesn't know changes nothing and the polling goes on.
         report("NX-100", "currentStep", "CARD_READ");
-        int polls = count("nayax/gettransactionstatus");
-        idleUntil(() -> count("nayax/gettransactionstatus") >= polls + 2);
+        int polls = requests("nayax/gettransactionstatus").size();
+        idleUntil(() -> requests("nayax/gettransactionstatus").size() >= polls + 2);
         assertTrue(dialogText().startsWith("Contacting Machine..."));
 
         report("NX-100", "currentStep", "AUTHORIZATION_RECEIVED", "responseMessage", "Choose your vacuum time");
         idleUntil(() -> dialogText().contains("Choose your vacuum time"));
         assertFalse(dialogText().contains("Close"));
-        int contentLoads = count("getappcontent");
+        int contentLoads = requests("getappcontent").size();
         report("NX-100", "currentStep", "SALE_RECEIVED");
         idleUntil(() -> dialogText().contains("Thank you for stopping by today") && dialogText().contains("Close"));
         // The sale refreshes the balance; then the polling stops.
-        idleUntil(() -> count("getappcontent") > contentLoads);
-        int finalPolls = count("nayax/gettransactionstatus");
+        idleUntil(() -> requests("getappcontent").size() > contentLoads);
+        int finalPolls = requests("nayax/gettransactionstatus").size();
         Thread.sleep(2000);
-        assertEquals(finalPolls, count("nayax/gettransactionstatus"));
+        assertEquals(finalPolls, requests("nayax/gettransactionstatus").size());
     }
 
     @Test
@@ -124,7 +125,7 @@ public class CarWashMemberActivationTest {
         JSONObject sent = transactionOf("1001").getJSONObject("request");
         assertEquals("1001 gold plan-1 v-1 vp-1 Y R-9", sent.getString("qrcodeid") + " " + sent.getString("programid") + " " + sent.getString("planid")
             + " " + sent.getString("vehicleid") + " " + sent.getString("vehicleplanid") + " " + sent.getString("discountclub") + " " + sent.getString("discountcluborderid"));
-        idleUntil(() -> count("exacta/getwashbaytriggertransactionstatus") > 0);
+        idleUntil(() -> requests("exacta/getwashbaytriggertransactionstatus").size() > 0);
         assertFalse(dialogText().contains("Close"));
 
         report("1001", "transactionComplete", "Y", "washActivationSuccess", "Y", "responseMessage", "Your wash has started in Bay 1");
@@ -154,7 +155,7 @@ public class CarWashMemberActivationTest {
         assertEquals("sam@example.com EX-7", sent.getString("email") + " " + sent.getString("extrasorderid"));
         assertEquals(1, prefs().getInt(K + "KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 0));
         assertEquals("", prefs().getString(K + "KEY_QR_CODE_AUTOMATIC_MEMBER_EXTRAS_ORDER_REFERENCE_ID", "x"));
-        assertEquals(0, count("unitec/gettransactionstatus") + count("exacta/getwashbaytriggertransactionstatus"));
+        assertEquals(0, requests("unitec/gettransactionstatus").size() + requests("exacta/getwashbaytriggertransactionstatus").size());
     }
 
     @Test
@@ -216,7 +217,7 @@ public class CarWashMemberActivationTest {
         idleUntil(() -> dialogText().contains("This code is not for a machine that can be started here at MegaWash Main Street.") && dialogText().contains("Close"));
         Thread.sleep(1700);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, count("nayax/gettransactionstatus"));
+        assertEquals(0, requests("nayax/gettransactionstatus").size());
     }
 
     @Test
@@ -230,7 +231,7 @@ public class CarWashMemberActivationTest {
         dialog().findViewById(R.id.button_qr_code_status_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(displayed(tabs) instanceof CarWashMemberClubQrCodeAutomaticFragment);
-        assertEquals(0, count("exacta/getwashbaytriggertransactionstatus"));
+        assertEquals(0, requests("exacta/getwashbaytriggertransactionstatus").size());
 
         // The bay reports that the wash could not start: back to retry, the stored selection kept.
         displayed(tabs).getView().findViewById(R.id.button_car_wash_member_club_scan_qr_code).performClick();
@@ -256,10 +257,10 @@ public class CarWashMemberActivationTest {
             scan(displayed(tabs), posCase[1]);
             scan(displayed(tabs), posCase[1]);
             idleUntil(() -> transactionOf(posCase[1]) != null && !dialogText().isEmpty());
-            assertEquals(posCase[0], 1, count(posCase[2]));
+            assertEquals(posCase[0], 1, requests(posCase[2]).size());
             assertFalse(dialogText().contains("not for a bay"));
             if (posCase[0].equals("unitec"))
-                idleUntil(() -> count("unitec/gettransactionstatus") > 0);
+                idleUntil(() -> requests("unitec/gettransactionstatus").size() > 0);
             dialog().dismiss();
         }
     }
@@ -324,10 +325,6 @@ public class CarWashMemberActivationTest {
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     static String dialogText() {
         return (dialog() == null || !dialog().isShowing()) ? "" : texts(dialog().getWindow().getDecorView());
     }
@@ -353,16 +350,5 @@ public class CarWashMemberActivationTest {
         }
     }
 
-    static int count(String call) {
-        synchronized (WebServiceStandIn.requests) {
-            return (int) WebServiceStandIn.requests.stream().filter(request -> request.startsWith(call + " ")).count();
-        }
-    }
-
-    static String lastRequest(String call) {
-        synchronized (WebServiceStandIn.requests) {
-            return WebServiceStandIn.requests.stream().filter(request -> request.startsWith(call + " ")).reduce("", (a, b) -> b);
-        }
-    }
 
 }

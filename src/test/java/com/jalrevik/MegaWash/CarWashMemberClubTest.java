@@ -1,10 +1,12 @@
 package com.jalrevik.MegaWash;
 
+import static com.jalrevik.MegaWash.AppTestSupport.dialog;
 import static com.jalrevik.MegaWash.AppTestSupport.displayed;
 import static com.jalrevik.MegaWash.AppTestSupport.idleUntil;
 import static com.jalrevik.MegaWash.AppTestSupport.openTab;
 import static com.jalrevik.MegaWash.AppTestSupport.openTabs;
 import static com.jalrevik.MegaWash.AppTestSupport.prefs;
+import static com.jalrevik.MegaWash.AppTestSupport.requests;
 import static com.jalrevik.MegaWash.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,7 +126,7 @@ public class CarWashMemberClubTest {
         // The Wash Club tab brings the same code back without asking for another.
         openTab(tabs, "CarWashMembership");
         idleUntil(() -> displayed(tabs) instanceof CarWashMemberClubWashCodeFragment && screen(tabs).contains(code));
-        assertEquals(1, count("getcarwashcodemember"));
+        assertEquals(1, requests("getcarwashcodemember").size());
         tabs.findViewById(R.id.button_car_wash_member_club_finished).performClick();
         assertEquals("Finished Your Wash?", title());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -323,9 +325,9 @@ public class CarWashMemberClubTest {
         params.put(P + "KEY_SELECTED_PROGRAM_NAME", "Express Wash");
         if (preAuthAmount != null)
             params.put(P + "KEY_PRE_AUTHORIZATION_AMOUNT", preAuthAmount);
-        int before = count("getcarwashcodemember");
+        int before = requests("getcarwashcodemember").size();
         tabs.displayFragment("CarWashMemberClubWashCode", "", false, params);
-        idleUntil(() -> count("getcarwashcodemember") > before && (!issued || ((TextView) tabs.findViewById(R.id.text_car_wash_member_club_wash_code)).getText().toString().matches("[0-9]{6}")));
+        idleUntil(() -> requests("getcarwashcodemember").size() > before && (!issued || ((TextView) tabs.findViewById(R.id.text_car_wash_member_club_wash_code)).getText().toString().matches("[0-9]{6}")));
     }
 
     private static void enterZip(String zipCode) throws Exception {
@@ -337,10 +339,6 @@ public class CarWashMemberClubTest {
 
     private static String screen(TabsActivity tabs) {
         return texts(tabs.getWindow().getDecorView());
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static String title() {
@@ -360,15 +358,7 @@ public class CarWashMemberClubTest {
     }
 
     private static String requested(String call) {
-        StringBuilder found = new StringBuilder();
-        for (String request : new ArrayList<>(WebServiceStandIn.requests))
-            if (request.startsWith(call + " "))
-                found.append(request).append('\n');
-        return found.toString();
-    }
-
-    private static int count(String call) {
-        return requested(call).split("\n", -1).length - 1;
+        return String.join("\n", requests(call));
     }
 
     // The list row that shows this text, once the list has laid it out.

@@ -30,7 +30,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 // The single-wash purchase: check-in, program choice, Realex payment, wash codes, QR activations, timer and rain check.
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +68,6 @@ public class CarWashPurchaseTest {
         idle();
     }
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
     View view() { return displayed(tabs).getView(); }
 
     String screen() { return texts(view()); }
@@ -78,8 +75,6 @@ public class CarWashPurchaseTest {
     String screenName() { return displayed(tabs).getClass().getSimpleName().replace("Fragment", ""); }
 
     void waitFor(String text) throws Exception { idleUntil(() -> screen().contains(text)); }
-
-    static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
 
     static String alert() {
         AlertDialog dialog = dialog();
@@ -150,14 +145,6 @@ public class CarWashPurchaseTest {
     }
 
     // The stand-in's log of that call's requests, as "call {query} {body}".
-    static List<String> requests(String call) {
-        synchronized (WebServiceStandIn.requests) {
-            return WebServiceStandIn.requests.stream().filter(r -> r.startsWith(call + " ")).collect(Collectors.toList());
-        }
-    }
-
-    static String lastRequest(String call) { return requests(call).stream().reduce("", (a, b) -> b); }
-
     static JSONObject user(String email) throws Exception { return WebServiceStandIn.user("megawash-north", email); }
 
     // The program list of the wash service, as the service menu (not in this project) opens it.

@@ -1,9 +1,11 @@
 package com.jalrevik.MegaWash;
 
 import static com.jalrevik.MegaWash.AppTestSupport.displayed;
+import static com.jalrevik.MegaWash.AppTestSupport.idle;
 import static com.jalrevik.MegaWash.AppTestSupport.idleUntil;
 import static com.jalrevik.MegaWash.AppTestSupport.openTab;
 import static com.jalrevik.MegaWash.AppTestSupport.openTabs;
+import static com.jalrevik.MegaWash.AppTestSupport.requests;
 import static com.jalrevik.MegaWash.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,8 +29,6 @@ import com.jalrevik.MegaWash.utilities.AppManager;
 import com.stripe.android.Stripe;
 
 import java.util.HashMap;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -386,16 +385,6 @@ public class PetWashFoodDrinkTest {
 
     private static boolean logged(String text) {
         return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(text));
-    }
-
-    private static List<String> requests(String call) {
-        synchronized (WebServiceStandIn.requests) {
-            return WebServiceStandIn.requests.stream().filter(request -> request.startsWith(call + " ")).collect(Collectors.toList());
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
 }
