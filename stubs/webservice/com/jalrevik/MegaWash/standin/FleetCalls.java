@@ -3,6 +3,7 @@ package com.jalrevik.MegaWash.standin;
 
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.app;
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.calls;
+import static com.jalrevik.MegaWash.standin.WebServiceStandIn.contains;
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.contentSections;
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.data;
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.result;
@@ -159,13 +160,6 @@ class FleetCalls {
             if (locations.optJSONObject(i).optString("locationId").equals(locationId))
                 return locations.optJSONObject(i);
         return null;
-    }
-
-    private static boolean contains(JSONArray values, String value) {
-        for (int i = 0; i < values.length(); i++)
-            if (values.optString(i).equals(value))
-                return true;
-        return false;
     }
 
     private static JSONArray usage(String appId, String email) throws Exception {

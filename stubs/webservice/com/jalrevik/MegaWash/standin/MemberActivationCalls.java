@@ -4,6 +4,7 @@ package com.jalrevik.MegaWash.standin;
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.app;
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.calls;
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.contentSections;
+import static com.jalrevik.MegaWash.standin.WebServiceStandIn.copyInto;
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.data;
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.result;
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.user;
@@ -176,10 +177,7 @@ class MemberActivationCalls {
         JSONObject into = content.optJSONObject(key);
         if (into == null)
             content.put(key, into = new JSONObject());
-        for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
-            String name = keys.next();
-            into.put(name, from.get(name));
-        }
+        copyInto(from, into);
     }
 
     // The member club's logo, in the app's button colours.

@@ -2,7 +2,9 @@
 package com.jalrevik.MegaWash.standin;
 
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.calls;
+import static com.jalrevik.MegaWash.standin.WebServiceStandIn.contains;
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.contentSections;
+import static com.jalrevik.MegaWash.standin.WebServiceStandIn.copyInto;
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.data;
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.result;
 
@@ -285,22 +287,6 @@ public class MemberClubCalls {
             if (code.optString("washCode").equals(washCode))
                 return true;
         return false;
-    }
-
-    private static boolean contains(JSONArray values, String value) {
-        for (int i = 0; i < values.length(); i++)
-            if (values.optString(i).equals(value))
-                return true;
-        return false;
-    }
-
-    private static void copyInto(JSONObject from, JSONObject to) throws Exception {
-        if (from == null)
-            return;
-        for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            to.put(key, from.get(key));
-        }
     }
 
     private static String money(double amount) {

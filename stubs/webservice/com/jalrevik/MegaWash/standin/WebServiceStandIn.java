@@ -110,11 +110,7 @@ public class WebServiceStandIn {
         for (File file : files) {
             if (!file.getName().endsWith(".json"))
                 continue;
-            JSONObject part = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-            for (Iterator<String> keys = part.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                seed.put(key, part.get(key));
-            }
+            copyInto(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)), seed);
         }
         data = seed;
         requests.clear();
@@ -195,6 +191,23 @@ public class WebServiceStandIn {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         return png.toByteArray();
+    }
+
+    // Every key of from, if there is one, into to.
+    static void copyInto(JSONObject from, JSONObject to) throws Exception {
+        if (from == null)
+            return;
+        for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            to.put(key, from.get(key));
+        }
+    }
+
+    static boolean contains(JSONArray values, String value) {
+        for (int i = 0; i < values.length(); i++)
+            if (values.optString(i).equals(value))
+                return true;
+        return false;
     }
 
     // A colour written as "rgb(r,g,b)" in the content.
