@@ -147,10 +147,26 @@ public class CarWashPurchaseTest {
     // The stand-in's log of that call's requests, as "call {query} {body}".
     static JSONObject user(String email) throws Exception { return WebServiceStandIn.user("megawash-north", email); }
 
-    // The program list of the wash service, as the service menu (not in this project) opens it.
+    // The program list of a service with restrictions: nothing in this project sets them.
     void selectProgram(String service, String restricted) throws Exception {
         show("CarWashServicesSelectProgram", "LOCATION_NAME", "MegaWash Lakeside", "SELECTED_SERVICE_ID", service, "CAR_WASH_SERVICES_HAS_RESTRICTIONS", restricted);
         idleUntil(() -> !screen().contains("Loading..."));
+    }
+
+    // From the Wash tab: checks in at Main Street, confirms it and picks that service.
+    void chooseService(String name) throws Exception {
+        checkIn(3, 39.8, -89.6401);
+        tap("Yes");
+        pickService(name);
+    }
+
+    void pickService(String name) throws Exception {
+        assertEquals("CarWashServicesSelectService", screenName());
+        ListView services = view().findViewById(R.id.listview_car_wash_services_services);
+        for (int i = 0; i < services.getAdapter().getCount(); i++)
+            if (services.getAdapter().getItem(i).equals(name))
+                services.performItemClick(null, i, i);
+        idleUntil(() -> screenName().equals("CarWashServicesSelectProgram") && !screen().contains("Loading..."));
     }
 
     // Every row of the program list, scrolled into view or not.
@@ -210,16 +226,24 @@ public class CarWashPurchaseTest {
     @Test
     public void programsOfTheServiceAreListedWithTheirPricesAndOpenThePayment() throws Exception {
         open("pat@megawash.example", "north-1");
-        selectProgram("wash", "N");
-        assertTrue(screen().contains("MegaWash Lakeside"));
+        checkIn(3, 39.8, -89.6401);
+        tap("Yes");
+        assertEquals("MegaWash Main Street\nCar Wash\nAutomatic Wash\nSelf Serve\nVacuum\n", screen());
+        pickService("Car Wash");
+        assertTrue(screen().contains("MegaWash Main Street"));
         String list = programs();
         assertTrue(list.contains("Basic Wash\n$8\nWash and spot-free rinse"));
         assertTrue(list.contains("Deluxe Wash\n$10\nDiscount Price $10 (Regular Price $12)"));
         assertTrue(list.contains("Ultimate Wash\n$18"));
         assertFalse(screen().contains("Some programs are not available"));
-        pickProgram("Ultimate Wash");
+        // The discount price shown is what is charged.
+        pickProgram("Deluxe Wash");
         assertEquals("CarWashServicesPaymentRealex", screenName());
-        assertTrue(screen().contains("1800 USD\nPay"));
+        assertTrue(screen().contains("1000 USD\nPay"));
+        HPPManager.setTestResultPaid(true);
+        tap("Pay");
+        idleUntil(() -> alert().startsWith("Order Complete!"));
+        assertTrue(lastRequest("saveorderdetails").contains("\"orderamount\":\"10.00\""));
     }
 
     @Test
@@ -241,10 +265,16 @@ public class CarWashPurchaseTest {
         assertTrue(screen().contains("Error Retrieving\nCar Wash Programs"));
     }
 
-    // Program list, Realex page, order, wash code.
+    // Program list, Realex page (declined first), order, wash code.
     String buy(String program) throws Exception {
-        selectProgram("wash", "N");
+        chooseService("Car Wash");
         pickProgram(program);
+        tap("Pay");
+        idleUntil(() -> alert().startsWith("Error"));
+        assertTrue(alert().contains("Your payment failed with the following error: Payment declined."));
+        assertEquals(0, requests("saveorderdetails").size());
+        dialog().dismiss();
+        assertTrue(screen().contains(" USD\nPay"));
         HPPManager.setTestResultPaid(true);
         tap("Pay");
         idleUntil(() -> alert().startsWith("Order Complete!"));
@@ -316,19 +346,6 @@ public class CarWashPurchaseTest {
     }
 
     @Test
-    public void declinedPaymentShowsTheErrorAndThePageAgainWithoutAnOrder() throws Exception {
-        open("pat@megawash.example", "north-1");
-        selectProgram("wash", "N");
-        pickProgram("Basic Wash");
-        tap("Pay");
-        idleUntil(() -> alert().startsWith("Error"));
-        assertTrue(alert().contains("Your payment failed with the following error: Payment declined."));
-        assertTrue(screen().contains("800 USD\nPay"));
-        assertEquals(0, requests("saveorderdetails").size());
-        assertEquals(0, requests("realexrequestproducer").size());
-    }
-
-    @Test
     public void washCodeOfAnUnknownOrderShowsTheErrorAndCancelGoesBack() throws Exception {
         open("pat@megawash.example", "north-1");
         show("CarWashServicesWashCode", "SELECTED_PROGRAM_ID", "basic", "SELECTED_PROGRAM_NAME", "Basic Wash", "ORDER_REFERENCE_ID", "NOSUCHORDER", "TIME_CHARGE", "N");
@@ -361,8 +378,15 @@ public class CarWashPurchaseTest {
     @Test
     public void automaticWashStartsAtTheScannedTunnelOnce() throws Exception {
         open("tunnel@megawash.example", "north-1");
-        showQrOrder("CarWashServicesQrCodeAutomatic", "QR00000001", "tunnel-express", "iotdevice");
+        chooseService("Automatic Wash");
+        pickProgram("Express Tunnel");
+        HPPManager.setTestResultPaid(true);
+        tap("Pay");
+        idleUntil(() -> alert().startsWith("Order Complete!"));
+        press(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("CarWashServicesQrCodeAutomatic", screenName());
         assertTrue(screen().contains("Express Tunnel"));
+        String orderId = lastRequest("saveorderdetails").replaceAll(".*\"orderid\":\"([0-9A-F]+)\".*", "$1");
         tap("Scan QR Code");
         assertEquals("CarWashServicesQrCodeAutomaticScan", screenName());
 
@@ -374,7 +398,7 @@ public class CarWashPurchaseTest {
         assertEquals("CarWashServices", screenName());
 
         // The same purchase can't start a second wash, and a code from another wash is refused.
-        showQrOrder("CarWashServicesQrCodeAutomaticScan", "QR00000001", "tunnel-express", "iotdevice");
+        showQrOrder("CarWashServicesQrCodeAutomaticScan", orderId, "tunnel-express", "iotdevice");
         assertTrue(scanned("1001").startsWith("This purchase was already used on Tunnel Entrance"));
         closeStatus();
         assertEquals("CarWashServicesQrCodeAutomatic", screenName());

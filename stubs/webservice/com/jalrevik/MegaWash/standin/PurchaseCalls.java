@@ -45,7 +45,7 @@ public class PurchaseCalls {
                 if (styles.optString(key).isEmpty())
                     styles.put(key, purchaseStyles.optString(key));
             }
-            // The check-in reads each location's detection radius, image and coming-soon flag.
+            // The check-in reads each location's detection radius, image and coming-soon flag; the service choice its services.
             JSONArray locations = new JSONArray();
             JSONArray appLocations = content.optJSONArray("locations");
             for (int i = 0; appLocations != null && i < appLocations.length(); i++) {
@@ -54,6 +54,7 @@ public class PurchaseCalls {
                 location.put("locationImageUrl", location.optString("imageUrl"));
                 location.put("detectionRadiusMeters", (details == null) ? location.optString("geofenceRadius") : details.optString("detectionRadiusMeters"));
                 location.put("comingSoon", (details == null) ? "N" : details.optString("comingSoon"));
+                location.put("services", (details == null) ? new JSONArray() : details.optJSONArray("services"));
                 locations.put(location);
             }
             content.put("locations", locations);

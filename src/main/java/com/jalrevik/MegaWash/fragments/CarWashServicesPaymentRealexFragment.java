@@ -78,7 +78,7 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
         Log.i("INFO", "Inside CarWashServicesPaymentRealexFragment onViewCreated...");
         HashMap<String, String> parameterNameValuePairsMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         String selectedProgramName = parameterNameValuePairsMap.get("com.jalrevik.MegaWash.KEY_SELECTED_PROGRAM_NAME");
-        String selectedProgramPrice = parameterNameValuePairsMap.get("com.jalrevik.MegaWash.KEY_SELECTED_PROGRAM_PRICE");
+        String selectedProgramPrice = parameterNameValuePairsMap.get("Y".equals(parameterNameValuePairsMap.get("com.jalrevik.MegaWash.KEY_APPLY_DISCOUNT")) ? "com.jalrevik.MegaWash.KEY_DISCOUNT_PRICE" : "com.jalrevik.MegaWash.KEY_SELECTED_PROGRAM_PRICE");
         Log.i("INFO", "Retrieved Payment Parameters for Program [" + selectedProgramName + "], Price [" + selectedProgramPrice + "], Currency Code [" + AppManager.getInstance().appContent.optJSONObject("app").optString("currencyCode") + "]");
         //handle the case of updating prepaid account balance (i.e., balance credit)
         String currencySymbol = AppManager.getInstance().getCurrencySymbol();
@@ -234,7 +234,7 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
         Log.i("INFO", "Display Next View...");
         HashMap<String, String> parameterNameValuePairsMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         parameterNameValuePairsMap.put("com.jalrevik.MegaWash.KEY_ORDER_REFERENCE_ID", orderReferenceId);
-        ((TabsActivity) getActivity()).displayFragment("CarWashServicesWashCode", "", false, parameterNameValuePairsMap);
+        ((TabsActivity) getActivity()).displayFragment("qrcodeautomatic".equals(parameterNameValuePairsMap.get("com.jalrevik.MegaWash.KEY_ACTIVATION_METHOD")) ? "CarWashServicesQrCodeAutomatic" : "CarWashServicesWashCode", "", false, parameterNameValuePairsMap);
     }
 
     private void displayChargeProcessingError(final String message) {
@@ -259,7 +259,7 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
         String locationId = sharedPref.getString("com.jalrevik.MegaWash.KEY_LOCATION_ID", "");
 
         HashMap<String, String> parameterNameValuePairsMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
-        String selectedProgramPrice = parameterNameValuePairsMap.get("com.jalrevik.MegaWash.KEY_SELECTED_PROGRAM_PRICE");
+        String selectedProgramPrice = parameterNameValuePairsMap.get("Y".equals(parameterNameValuePairsMap.get("com.jalrevik.MegaWash.KEY_APPLY_DISCOUNT")) ? "com.jalrevik.MegaWash.KEY_DISCOUNT_PRICE" : "com.jalrevik.MegaWash.KEY_SELECTED_PROGRAM_PRICE");
 
         //web service call to save the order details
         String URL = "https://www.vendor.example/ws/mobile/saveorderdetails.php";
