@@ -27,7 +27,7 @@ import com.jalrevik.MegaWash.activities.NetworkAppLocationsActivity;
 import com.jalrevik.MegaWash.activities.NetworkAppSummaryActivity;
 import com.jalrevik.MegaWash.activities.TabsActivity;
 import com.jalrevik.MegaWash.fragments.AccountOverviewFragment;
-import com.jalrevik.MegaWash.fragments.CarWashServicesFragment;
+import com.jalrevik.MegaWash.fragments.CarWashServicesSelectServiceFragment;
 import com.jalrevik.MegaWash.standin.WebServiceStandIn;
 import com.jalrevik.MegaWash.utilities.AppManager;
 
@@ -75,12 +75,13 @@ public class AppStartTest {
         assertEquals("Settings", texts(bar.getChildAt(11)).trim());
         // The device is created on the first start.
         idleUntil(() -> !AppManager.getInstance().getDeviceId_2().isEmpty());
-        // The first tab's screen shows; signed out, it asks for the sign-in first and comes back to it signed in.
+        // The first tab's screen shows; signed out, it asks for the sign-in first and comes back to it signed in,
+        // which at this single car wash goes on to its services.
         assertTrue(displayed(tabs) instanceof AccountOverviewFragment);
         ViewGroup signIn = (ViewGroup) displayed(tabs).getView();
         ((EditText) signIn.getChildAt(2)).setText("robin@example.com");
         signIn.getChildAt(3).performClick();
-        idleUntil(() -> displayed(tabs) instanceof CarWashServicesFragment);
+        idleUntil(() -> displayed(tabs) instanceof CarWashServicesSelectServiceFragment);
         assertTrue(prefs().getBoolean("com.jalrevik.MegaWash.KEY_USER_LOGGED_IN", false));
         assertEquals("robin@example.com", prefs().getString("com.jalrevik.MegaWash.KEY_USER_EMAIL_ADDRESS", ""));
     }
