@@ -231,6 +231,9 @@ public class CarWashPurchaseTest {
         assertEquals("MegaWash Main Street\nCar Wash\nAutomatic Wash\nSelf Serve\nVacuum\n", screen());
         pickService("Car Wash");
         assertTrue(screen().contains("MegaWash Main Street"));
+        // The logo that the content names arrives from the stand-in.
+        ImageView logo = view().findViewById(R.id.img_car_wash_services_app_logo);
+        imageLoaded(() -> logo.getDrawable().getIntrinsicWidth() == 240);
         String list = programs();
         assertTrue(list.contains("Basic Wash\n$8\nWash and spot-free rinse"));
         assertTrue(list.contains("Deluxe Wash\n$10\nDiscount Price $10 (Regular Price $12)"));

@@ -136,7 +136,7 @@ public class WebServiceStandIn {
             JSONObject body = bodyText.startsWith("{") ? new JSONObject(bodyText) : new JSONObject();
             requests.add(path + " " + query + " " + body);
 
-            Call call = calls.get(path);
+            Call call = calls.getOrDefault(path, path.startsWith("images/") ? WebServiceStandIn::namedPicture : null);
             Object answer;
             synchronized (WebServiceStandIn.class) {
                 answer = (call == null) ? null : call.answer(new Request(path, query, body, exchange.getRequestHeaders()));
@@ -185,6 +185,13 @@ public class WebServiceStandIn {
         }
         graphics.dispose();
         return png(image);
+    }
+
+    // A picture that the data names and no area draws itself: a placeholder in a colour of its own; none (404) if unnamed.
+    private static Object namedPicture(Request request) throws Exception {
+        if (!data.toString().replace("\\/", "/").contains(".example/" + request.call + "\""))
+            return null;
+        return picture(240, 160, new Color(request.call.hashCode() & 0x7F7F7F), Color.WHITE);
     }
 
     static byte[] png(BufferedImage image) throws Exception {
