@@ -1,5 +1,6 @@
 package com.jalrevik.MegaWash;
 
+import static com.jalrevik.MegaWash.AppTestSupport.dialog;
 import static com.jalrevik.MegaWash.AppTestSupport.displayed;
 import static com.jalrevik.MegaWash.AppTestSupport.idle;
 import static com.jalrevik.MegaWash.AppTestSupport.idleUntil;
@@ -27,7 +28,7 @@ import com.jalrevik.MegaWash.activities.TabsActivity;
 import com.jalrevik.MegaWash.standin.WebServiceStandIn;
 import com.jalrevik.MegaWash.utilities.AppManager;
 
-import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -38,7 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-// The fleet screens (fleet account, restrictions, automatic QR, fleet wash code) and the usage history, from the app's start.
+// The fleet screens (fleet account, check-in, restrictions, program choice, automatic QR, fleet wash code) and the usage
+// history, from the app's start.
 @RunWith(RobolectricTestRunner.class)
 public class CarWashFleetTest {
 
@@ -59,14 +61,6 @@ public class CarWashFleetTest {
         idleUntil(() -> texts(tabs.getWindow().getDecorView()).contains("Fleet Wash Program"));
         String shown = texts(displayed(tabs).getView());
         assertTrue(shown, shown.contains("Ask your fleet manager to add your email") && shown.contains("Contact Us"));
-    }
-
-    @Test
-    public void activeDriverGoesOnToTheMemberScreen() throws Exception {
-        TabsActivity tabs = openTabs("megawash-north", "north-1", "driver@acme.example");
-        mark();
-        openTab(tabs, "CarWashFleet");
-        assertTrue(opened(tabs, memberScreen()));
     }
 
     @Test
@@ -115,32 +109,30 @@ public class CarWashFleetTest {
     }
 
     @Test
-    public void restrictionsAnswerGoesOnToTheProgramChoice() throws Exception {
+    public void activeDriverChecksInAndTheRestrictionsAnswerNarrowsThePrograms() throws Exception {
         TabsActivity tabs = openTabs("megawash-north", "north-1", "driver@acme.example");
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put(KEY + "KEY_SELECTED_SERVICE_ID", "tunnel");
-        tabs.displayFragment("CarWashFleetRestrictions", "", false, params);
-        idle();
+        openTab(tabs, "CarWashFleet");
+        assertTrue(texts(displayed(tabs).getView()).contains("MegaWash Main Street"));
+        // The services of the company's programs, each once.
+        assertEquals("[Tunnel, Wash Bay, Vacuum]", items(tabs, R.id.listview_car_wash_fleet_check_in_services).toString());
+        pick(tabs, R.id.listview_car_wash_fleet_check_in_services, "Wash Bay");
         tabs.findViewById(R.id.text_car_wash_fleet_restrictions_help).performClick();
         idle();
-        assertEquals("Vehicle Accessories Warning", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
-        ShadowDialog.getLatestDialog().dismiss();
-        mark();
+        assertEquals("Vehicle Accessories Warning", shadowOf(dialog()).getTitle());
+        dialog().dismiss();
         tabs.findViewById(R.id.button_car_wash_fleet_restrictions_yes).performClick();
-        assertEquals("Y", params.get(KEY + "KEY_CAR_WASH_FLEET_HAS_RESTRICTIONS"));
-        assertTrue(opened(tabs, "CarWashFleetSelectProgram"));
-        tabs.findViewById(R.id.button_car_wash_fleet_restrictions_no).performClick();
-        assertEquals("N", params.get(KEY + "KEY_CAR_WASH_FLEET_HAS_RESTRICTIONS"));
-        assertEquals("tunnel", params.get(KEY + "KEY_SELECTED_SERVICE_ID"));
+        idle();
+        assertEquals("[Self-Serve Bay]", items(tabs, R.id.listview_car_wash_fleet_programs).toString());
+        choose(tabs, "Wash Bay", false, null);
+        assertEquals("[Self-Serve Bay, Touch-Free Bay]", items(tabs, R.id.listview_car_wash_fleet_programs).toString());
     }
 
     @Test
-    public void qrCodeAutomaticShowsTheProgramAndGoesOnToTheScan() throws Exception {
+    public void qrCodeAutomaticProgramShowsTheProgramAndGoesOnToTheScan() throws Exception {
         TabsActivity tabs = openTabs("megawash-north", "north-1", "driver@acme.example");
-        HashMap<String, String> params = program("selfserve", "bay", "Self-Serve Bay", "N", null);
-        tabs.displayFragment("CarWashFleetQrCodeAutomatic", "", false, params);
-        idle();
-        assertTrue(texts(displayed(tabs).getView()).contains("Self-Serve Bay"));
+        choose(tabs, "Wash Bay", false, "Touch-Free Bay");
+        assertEquals("CarWashFleetQrCodeAutomaticFragment", displayed(tabs).getClass().getSimpleName());
+        assertTrue(texts(displayed(tabs).getView()).contains("Touch-Free Bay"));
         mark();
         tabs.findViewById(R.id.button_car_wash_fleet_scan_qr_code).performClick();
         assertTrue(opened(tabs, "CarWashFleetQrCodeAutomaticScan"));
@@ -149,7 +141,7 @@ public class CarWashFleetTest {
     @Test
     public void washCodeIsIssuedShownStoredAndFinished() throws Exception {
         TabsActivity tabs = openTabs("megawash-north", "north-1", "driver@acme.example");
-        showWashCode(tabs, program("express", "tunnel", "Express Wash", "N", null));
+        showWashCode(tabs, "Tunnel", true, "Express Wash");
         String code = text(tabs, R.id.text_car_wash_fleet_wash_code);
         JSONObject issued = WebServiceStandIn.data.getJSONObject("fleetWashCodes").getJSONObject(code);
         assertEquals("driver@acme.example|north-1|express", issued.getString("email") + "|" + issued.getString("locationId") + "|" + issued.getString("programId"));
@@ -174,9 +166,7 @@ public class CarWashFleetTest {
     @Test
     public void timeChargeWaitsForThePayStationThenShowsTheCharge() throws Exception {
         TabsActivity tabs = openTabs("megawash-north", "north-1", "driver@acme.example");
-        HashMap<String, String> params = program("selfserve", "bay", "Self-Serve Bay", "Y", "25.00");
-        params.put(KEY + "KEY_BARCODE_TYPE", "qrcode");
-        showWashCode(tabs, params);
+        showWashCode(tabs, "Wash Bay", false, "Self-Serve Bay");
         idleUntil(() -> requested("lib/qrcode/getqrcode {", "code=F" + text(tabs, R.id.text_car_wash_fleet_wash_code)));
         Button finished = (Button) tabs.findViewById(R.id.button_car_wash_fleet_finished);
         assertEquals("Show Phone to Cashier", finished.getText().toString());
@@ -201,7 +191,7 @@ public class CarWashFleetTest {
     @Test
     public void storedTimeChargeSessionIsRestoredFromTheFleetTab() throws Exception {
         TabsActivity tabs = openTabs("megawash-north", "north-1", "driver@acme.example");
-        showWashCode(tabs, program("selfserve", "bay", "Self-Serve Bay", "Y", "25.00"));
+        showWashCode(tabs, "Wash Bay", false, "Self-Serve Bay");
         String code = text(tabs, R.id.text_car_wash_fleet_wash_code);
         String transactionId = prefs().getString(KEY + "KEY_TRANSACTION_ID", "");
         // Six hours and a minute later the driver comes back to the fleet tab.
@@ -249,28 +239,30 @@ public class CarWashFleetTest {
     @Test
     public void fleetAccountLimitsShowOopsWithCancelAndSupport() throws Exception {
         TabsActivity tabs = openTabs("megawash-north", "north-1", "driver@acme.example");
-        showWashCode(tabs, program("ultimate", "tunnel", "Ultimate Wash", "N", null));
-        AlertDialog oops = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Oops!", shadowOf(oops).getTitle());
-        assertEquals("The Ultimate Wash is not included in your company's fleet account.", shadowOf(oops).getMessage().toString());
-        assertEquals("", prefs().getString(KEY + "KEY_WASH_CODE_FLEET", ""));
-        oops.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(Intent.ACTION_DIAL, shadowOf(tabs).getNextStartedActivity().getAction());
-
         // Two washes a day: the third code of the day is refused.
         for (int i = 0; i < 2; i++) {
-            showWashCode(tabs, program("express", "tunnel", "Express Wash", "N", null));
+            showWashCode(tabs, "Tunnel", false, "Express Wash");
             prefs().edit().putString(KEY + "KEY_WASH_CODE_FLEET", "").commit();
         }
-        showWashCode(tabs, program("express", "tunnel", "Express Wash", "N", null));
-        oops = (AlertDialog) ShadowDialog.getLatestDialog();
+        showWashCode(tabs, "Tunnel", false, "Express Wash");
+        AlertDialog oops = dialog();
+        assertEquals("Oops!", shadowOf(oops).getTitle());
         assertEquals("Your company's fleet account allows 2 washes a day. Please come back tomorrow.", shadowOf(oops).getMessage().toString());
         assertEquals(".....", text(tabs, R.id.text_car_wash_fleet_wash_code));
         mark();
         oops.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(opened(tabs, "CarWashFleetCheckIn"));
+
+        // The fleet manager takes the Express Wash off the company's account after the app loaded its programs.
+        fleet("megawash-north").getJSONObject("companies").getJSONObject("acme").getJSONArray("allowedPrograms").remove(0);
+        showWashCode(tabs, "Tunnel", false, "Express Wash");
+        oops = dialog();
+        assertEquals("The Express Wash is not included in your company's fleet account.", shadowOf(oops).getMessage().toString());
+        assertEquals("", prefs().getString(KEY + "KEY_WASH_CODE_FLEET", ""));
+        oops.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(tabs).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -297,7 +289,9 @@ public class CarWashFleetTest {
         idleUntil(() -> !text(tabs, R.id.text_car_wash_usage_info_message).equals("Loading..."));
         assertEquals("No Usage Yet", text(tabs, R.id.text_car_wash_usage_info_message));
 
-        showWashCode(tabs, program("express", "tunnel", "Express Wash", "N", null));
+        // This car wash sends fleet drivers to its attendant; here the driver checks in with a wash code instead.
+        content("carwashmembership").put("memberActivationMethod", "");
+        showWashCode(tabs, "Tunnel", false, "Express Wash");
         openTab(tabs, "CarWashUsage");
         idleUntil(() -> ((ListView) tabs.findViewById(R.id.listview_car_wash_usage)).getCount() == 1);
         // One location only: the row leaves the location out.
@@ -311,21 +305,21 @@ public class CarWashFleetTest {
 
     // --- helpers ---
 
-    private static HashMap<String, String> program(String programId, String serviceId, String name, String timeCharge, String preAuthAmount) {
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put(KEY + "KEY_SELECTED_PROGRAM_ID", programId);
-        params.put(KEY + "KEY_SELECTED_SERVICE_ID", serviceId);
-        params.put(KEY + "KEY_SELECTED_PROGRAM_NAME", name);
-        params.put(KEY + "KEY_TIME_CHARGE", timeCharge);
-        if (preAuthAmount != null)
-            params.put(KEY + "KEY_PRE_AUTHORIZATION_AMOUNT", preAuthAmount);
-        return params;
+    // From the Fleet tab through the check-in, the service and the restrictions answer to the program choice, and on
+    // with that program if one is named.
+    private static void choose(TabsActivity tabs, String service, boolean restrictions, String program) throws Exception {
+        openTab(tabs, "CarWashFleet");
+        pick(tabs, R.id.listview_car_wash_fleet_check_in_services, service);
+        tabs.findViewById(restrictions ? R.id.button_car_wash_fleet_restrictions_yes : R.id.button_car_wash_fleet_restrictions_no).performClick();
+        idle();
+        if (program != null)
+            pick(tabs, R.id.listview_car_wash_fleet_programs, program);
     }
 
-    // Opens the fleet wash code screen as the fleet program choice (not in this project) does, and waits for the code or an alert.
-    private static void showWashCode(TabsActivity tabs, HashMap<String, String> params) throws Exception {
+    // Chooses that program, and waits for its fleet wash code or an alert.
+    private static void showWashCode(TabsActivity tabs, String service, boolean restrictions, String program) throws Exception {
         int before = requests("getcarwashcodefleet").size();
-        tabs.displayFragment("CarWashFleetWashCode", "", false, params);
+        choose(tabs, service, restrictions, program);
         idleUntil(() -> requests("getcarwashcodefleet").size() > before && tabs.findViewById(R.id.text_car_wash_fleet_wash_code) != null
             && (!text(tabs, R.id.text_car_wash_fleet_wash_code).equals(".....") || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())));
     }
@@ -345,6 +339,24 @@ public class CarWashFleetTest {
         for (int i = 0; i < form.getChildCount(); i++)
             if (form.getChildAt(i) instanceof Button)
                 form.getChildAt(i).performClick();
+    }
+
+    // The texts of the list's rows.
+    private static List<String> items(TabsActivity tabs, int listId) {
+        ListView list = (ListView) tabs.findViewById(listId);
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++)
+            items.add(String.valueOf(list.getItemAtPosition(i)));
+        return items;
+    }
+
+    // Taps the row of the list that shows that text.
+    private static void pick(TabsActivity tabs, int listId, String text) {
+        ListView list = (ListView) tabs.findViewById(listId);
+        int position = items(tabs, listId).indexOf(text);
+        assertTrue(text, position >= 0);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
     }
 
     private static String emailedTo(TabsActivity tabs) {

@@ -1,4 +1,5 @@
-// Part of the web-service stand-in: the calls of the fleet account (fleet wash codes, their time-charge transactions) and the wash usage history.
+// Part of the web-service stand-in: the calls of the fleet account (the driver's fleet programs in the content, fleet wash
+// codes, their time-charge transactions) and the wash usage history.
 package com.jalrevik.MegaWash.standin;
 
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.app;
@@ -24,15 +25,24 @@ class FleetCalls {
     private static final String IMAGES = "https://www.washcodes.example/ws/mobile/getfleetimage.php?appid=";
 
     static void register() {
-        // What the fleet screens read: the user's fleet membership and the fleet texts and images of the app.
+        // What the fleet screens read: the user's fleet membership with the programs of an active driver's company, and
+        // the fleet texts and images of the app.
         contentSections.add((content, app, user, email, locationId) -> {
             String appId = app.optJSONObject("app").optString("appId");
             JSONObject fleet = data.optJSONObject("fleetAccounts").optJSONObject(appId);
             if (fleet == null)
                 return;
             JSONObject company = companyOf(fleet, email);
+            boolean active = company != null && "Y".equals(company.optJSONObject("drivers").optString(email));
+            JSONArray programs = new JSONArray();
+            for (int i = 0; active && i < company.optJSONArray("allowedPrograms").length(); i++) {
+                String programId = company.optJSONArray("allowedPrograms").optString(i);
+                JSONObject program = new JSONObject(fleet.optJSONObject("programs").optJSONObject(programId).toString());
+                programs.put(program.put("programId", programId).put("serviceName", fleet.optJSONObject("services").optString(program.optString("serviceId"))));
+            }
             content.put("carwashfleet", new JSONObject()
-                .put("activeMember", (company != null && "Y".equals(company.optJSONObject("drivers").optString(email))) ? "Y" : "N")
+                .put("activeMember", active ? "Y" : "N")
+                .put("programs", programs)
                 .put("companyName", (company == null) ? "" : company.optString("companyName"))
                 .put("carWashLogoImageUrl", IMAGES + appId + "&name=logo")
                 .put("carWashFleetInvitationText", fleet.optString("carWashFleetInvitationText")));
