@@ -146,6 +146,8 @@ public class AccountRewardsTest {
         assertTrue(screen(tabs), screen(tabs).startsWith("Your Account Balance\n"));
         openTab(tabs, "LoyaltyPoints");
         assertTrue(screen(tabs), screen(tabs).startsWith("Your Points Balance\n"));
+        openTab(tabs, "CarWashRainCheck");
+        assertTrue(screen(tabs), screen(tabs).startsWith("Your Rain Checks\n"));
         openTab(tabs, "ReferralCode");
         assertTrue(screen(tabs), screen(tabs).startsWith("Your Bonus Awaits"));
         ViewGroup signIn = (ViewGroup) displayed(tabs).getView();

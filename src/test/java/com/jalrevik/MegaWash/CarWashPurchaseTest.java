@@ -439,24 +439,30 @@ public class CarWashPurchaseTest {
     @Test
     public void rainCheckGivesOneWashCodeThatStaysUntilFinished() throws Exception {
         open("rain@megawash.example", "north-1");
-        show("CarWashRainCheckWashCode", "RAIN_CHECK_WASH_ID", "RC-7001", "RAIN_CHECK_WASH_PACKAGE_NAME", "Ultimate Wash", "RAIN_CHECK_POS_TYPE", "drb", "RAIN_CHECK_BARCODE_TYPE", "qrcode", "RAIN_CHECK_BARCODE_PERCENT_WIDTH", "0.6");
+        openTab(tabs, "CarWashRainCheck");
+        ListView list = view().findViewById(R.id.listview_car_wash_rain_check);
+        idleUntil(() -> list.getCount() == 1);
+        assertEquals("Ultimate Wash", list.getItemAtPosition(0));
+        list.performItemClick(null, 0, 0);
+        idle();
         waitFor("Created on");
         String washCode = text(R.id.text_car_wash_rain_check_wash_code);
-        assertTrue(screen().contains("Ultimate Wash\nScan or enter this wash code\n" + washCode));
-        // The QR image drawn by the stand-in arrives and is sized to 60% of the window width.
+        assertTrue(screen().contains("Ultimate Wash\nEnter this rain check wash code at the wash\n" + washCode));
+        // The program's QR code, drawn by the stand-in, arrives and is sized to its 60% of the window width.
         View barcode = view().findViewById(R.id.img_car_wash_rain_check_barcode_top_screen);
         int width = (int) (0.6 * tabs.getResources().getDisplayMetrics().widthPixels);
         imageLoaded(() -> barcode.getLayoutParams().width == width && barcode.getLayoutParams().height == width);
 
-        show("CarWashRainCheckWashCode");
-        assertTrue(screen().contains("Ultimate Wash\nScan or enter this wash code\n" + washCode));
+        // Until finished, the tab shows the same code again without asking for another.
+        openTab(tabs, "Settings");
+        openTab(tabs, "CarWashRainCheck");
+        assertTrue(screen().contains("Ultimate Wash\nEnter this rain check wash code at the wash\n" + washCode));
         assertEquals(1, requests("getcarwashcoderaincheck").size());
 
         tap("Finished");
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("", prefs().getString(K + "WASH_CODE_RAIN_CHECK", "x"));
-        show("CarWashRainCheckWashCode", "RAIN_CHECK_WASH_ID", "RC-7001", "RAIN_CHECK_WASH_PACKAGE_NAME", "Ultimate Wash");
-        idleUntil(() -> alert().startsWith("Oops!"));
-        assertTrue(alert().contains("This rain check was already redeemed"));
+        assertEquals("CarWashRainCheck", screenName());
+        waitFor("You have no rain checks.");
     }
 }

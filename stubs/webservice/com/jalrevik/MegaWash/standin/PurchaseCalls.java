@@ -191,6 +191,20 @@ public class PurchaseCalls {
             rainCheck.put("washCode", washCode).put("redeemedAt", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date())).put("locationId", request.param("locationid"));
             return result(false, "").put("washCode", washCode).put("barcodeValue", "MW" + washCode);
         });
+        // The user's rain checks not yet redeemed, with the POS and barcode settings of their program.
+        calls.put("getcarwashrainchecks", request -> {
+            JSONArray list = new JSONArray();
+            JSONObject rainChecks = data.optJSONObject("purchaseRainChecks");
+            for (Iterator<String> ids = rainChecks.keys(); ids.hasNext(); ) {
+                String id = ids.next();
+                JSONObject rainCheck = rainChecks.optJSONObject(id);
+                JSONObject program = (program(request.param("appid"), rainCheck.optString("programId")) == null) ? new JSONObject() : program(request.param("appid"), rainCheck.optString("programId"));
+                if (rainCheck.optString("appId").equals(request.param("appid")) && rainCheck.optString("email").equals(request.param("email")) && rainCheck.optString("washCode").isEmpty())
+                    list.put(new JSONObject().put("rainCheckWashId", id).put("programName", rainCheck.optString("programName")).put("posType", program.optString("posType"))
+                        .put("barcodeType", program.optString("barcodeType")).put("barcodePercentWidth", program.optString("barcodePercentWidth")));
+            }
+            return list;
+        });
 
         // Wash bays and tunnels: these stand for a server that commands the machines. A synchronous activation
         // answers at once; a wash bay trigger makes a transaction whose status the bay reports.
