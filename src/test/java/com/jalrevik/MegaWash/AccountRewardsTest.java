@@ -34,11 +34,16 @@ import android.widget.Switch;
 
 import com.jalrevik.MegaWash.activities.TabsActivity;
 import com.jalrevik.MegaWash.fragments.AccountOverviewFragment;
+import com.jalrevik.MegaWash.fragments.BalanceMonerisFragment;
 import com.jalrevik.MegaWash.fragments.BalanceRealexFragment;
 import com.jalrevik.MegaWash.fragments.ReferralCodeFragment;
 import com.jalrevik.MegaWash.fragments.SettingsFragment;
+import com.jalrevik.MegaWash.standin.AppCalls;
 import com.jalrevik.MegaWash.standin.WebServiceStandIn;
 import com.jalrevik.MegaWash.utilities.AppManager;
+import com.realexpayments.hpp.HPPManager;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,8 +94,15 @@ public class AccountRewardsTest {
         return Intent.ACTION_CHOOSER.equals(intent.getAction()) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
     }
 
+    // Taps the Pay button of the payment screen (on the Realex page, the page's own).
+    private static void pay(TabsActivity tabs) {
+        ArrayList<View> found = new ArrayList<>();
+        displayed(tabs).getView().findViewsWithText(found, "Pay", View.FIND_VIEWS_WITH_TEXT);
+        click(found.get(found.size() - 1));
+    }
+
     @Test
-    public void balanceReloadAmountChoiceEnablesPay() throws Exception {
+    public void balanceReloadThroughTheRealexPageAddsAmountAndBonusOnlyWhenPaid() throws Exception {
         TabsActivity tabs = open("ann@example.com", "BalanceRealex");
         waitFor(tabs, "MegaWash North Card\n$0.00");
         assertTrue(screen(tabs), screen(tabs).contains("$10\n$25\n+ $5 BONUS\n$50\n+ $10 BONUS\nSelect reload amount above"));
@@ -102,13 +114,27 @@ public class AccountRewardsTest {
         click(amounts.getChildAt(0));
         assertTrue(screen(tabs), screen(tabs).endsWith("$10\nPay\n"));
         assertTrue(pay.isEnabled());
-        // The hosted payment page is not in this project: the screen stays.
+        click(amounts.getChildAt(1));
         click(pay);
+        assertTrue(screen(tabs), screen(tabs).startsWith("$25.00 (+ $5.00 BONUS)\n2500 USD\nPay"));
+        pay(tabs);
+        assertEquals("Error: Your payment failed with the following error: Payment declined. Your account balance was not changed.", message(dialog()));
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor(tabs, "MegaWash North Card\n$0.00");
+        assertTrue(requests("updatebalance").isEmpty());
+        HPPManager.setTestResultPaid(true);
+        click(((ViewGroup) tabs.findViewById(R.id.reload_buttons_container)).getChildAt(1));
+        click(tabs.findViewById(R.id.button_balance_realex_pay));
+        pay(tabs);
+        idleUntil(() -> message(dialog()).startsWith("Reload Complete!"));
+        assertEquals("Reload Complete!: Thank you for your purchase! Your new account balance is $30.00.", message(dialog()));
+        click(dialog().getButton(AlertDialog.BUTTON_NEUTRAL));
         assertTrue(displayed(tabs) instanceof BalanceRealexFragment);
+        waitFor(tabs, "MegaWash North Card\n$30.00");
     }
 
     @Test
-    public void monerisReloadGetsTheCustomerAndShowsBalanceUpdates() throws Exception {
+    public void monerisReloadGetsTheCustomerAndAddsAmountAndBonusOnlyWhenPaid() throws Exception {
         TabsActivity tabs = open("ann@example.com", "BalanceMoneris");
         waitFor(tabs, "+ $10 FREE");
         idleUntil(() -> AppManager.getInstance().monerisCustomer != null);
@@ -119,10 +145,15 @@ public class AccountRewardsTest {
         assertTrue(screen(tabs), screen(tabs).contains("$50 (+ $10 FREE)\nSelect Payment Method"));
         assertTrue(next.isEnabled());
         click(next);
-        // A payment made elsewhere updates the balance (signed with the app's hash); this screen shows it and keeps the choice.
-        tabs.updateAccountBalance("12.50");
-        waitFor(tabs, "MegaWash North Card\n$12.50");
-        assertTrue(screen(tabs), screen(tabs).contains("$50 (+ $10 FREE)"));
+        assertTrue(screen(tabs), screen(tabs).startsWith("$50.00 (+ $10.00 FREE)\n"));
+        ((EditText) ((ViewGroup) displayed(tabs).getView()).getChildAt(1)).setText("4242 4242 4242 4242");
+        pay(tabs);
+        waitFor(tabs, "Your card was declined.");
+        assertTrue(requests("updatebalance").isEmpty());
+        AppCalls.setTestMonerisPaid(true);
+        pay(tabs);
+        idleUntil(() -> displayed(tabs) instanceof BalanceMonerisFragment);
+        waitFor(tabs, "MegaWash North Card\n$60.00");
     }
 
     @Test

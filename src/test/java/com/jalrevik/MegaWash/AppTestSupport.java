@@ -47,6 +47,7 @@ public class AppTestSupport {
         Stripe.setTestToken(null);
         HPPManager.setTestResultPaid(false);
         PurchaseCalls.setTestCashierPaid(false);
+        com.jalrevik.MegaWash.standin.AppCalls.setTestMonerisPaid(false);
     }
 
     public static SharedPreferences prefs() {

@@ -23,7 +23,14 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class AppCalls {
+public class AppCalls {
+
+    // Billing: a Moneris card payment is declined unless a test says the card was charged.
+    private static volatile boolean testMonerisPaid;
+
+    public static void setTestMonerisPaid(boolean paid) {
+        testMonerisPaid = paid;
+    }
 
     static void register() {
         calls.put("getnetworkappcontent", request -> {
@@ -94,6 +101,26 @@ class AppCalls {
         calls.put("monerisgetcustomer", request -> {
             JSONObject customer = request.param("email").isEmpty() ? null : user(request.param("appid"), request.param("email")).optJSONObject("monerisCustomer");
             return (customer == null) ? result(true, "No Moneris customer") : customer;
+        });
+        // A Moneris card payment: with a card number, or the data key of the customer's saved card. Paid, the card is
+        // saved to the customer (a Moneris vault) if it has none, and the payment is recorded.
+        calls.put("monerispurchase", request -> {
+            if (app(request.param("appid")) == null || request.param("email").isEmpty())
+                return result(true, "Please sign in first.");
+            JSONObject user = user(request.param("appid"), request.param("email"));
+            JSONObject customer = user.optJSONObject("monerisCustomer");
+            String pan = request.param("pan");
+            boolean savedCard = customer != null && !request.param("datakey").isEmpty() && request.param("datakey").equals(customer.optString("dataKey"));
+            if (!savedCard && !pan.matches("[0-9]{13,19}"))
+                return result(true, "Please enter a valid card number.");
+            if (!request.param("amount").matches("[0-9]+\\.[0-9]{2}") || Double.parseDouble(request.param("amount")) <= 0)
+                return result(true, "Invalid amount.");
+            if (!testMonerisPaid)
+                return result(true, "Your card was declined.");
+            if (customer == null)
+                user.put("monerisCustomer", new JSONObject().put("dataKey", "DK" + Integer.toHexString(request.param("email").hashCode())).put("maskedPan", "**** " + pan.substring(pan.length() - 4)));
+            user.append("monerisPayments", new JSONObject().put("amount", request.param("amount")).put("savedCard", savedCard));
+            return result(false, "");
         });
         // The wash-code images, drawn from the code they are given.
         calls.put("lib/barcode/barcode", request -> image(request.param("text"), barcodeFormat(request.param("codetype")), 300, 100));

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalrevik.MegaWash.R;
+import com.jalrevik.MegaWash.fragments.BalanceRealexHostedPaymentPageFragment;
 import com.jalrevik.MegaWash.fragments.CarWashServicesPaymentRealexFragment;
 import com.jalrevik.MegaWash.utilities.AppManager;
 import com.jalrevik.MegaWash.utilities.RealexConsumerResponse;
@@ -120,18 +121,24 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
     public void hppManagerCompletedWithResult(RealexConsumerResponse realexConsumerResponse) {
         if (getDisplayedFragment() instanceof CarWashServicesPaymentRealexFragment)
             ((CarWashServicesPaymentRealexFragment) getDisplayedFragment()).hppManagerCompletedWithResult(realexConsumerResponse);
+        else if (getDisplayedFragment() instanceof BalanceRealexHostedPaymentPageFragment)
+            ((BalanceRealexHostedPaymentPageFragment) getDisplayedFragment()).hppManagerCompletedWithResult(realexConsumerResponse);
     }
 
     @Override
     public void hppManagerFailedWithError(HPPError hppError) {
         if (getDisplayedFragment() instanceof CarWashServicesPaymentRealexFragment)
             ((CarWashServicesPaymentRealexFragment) getDisplayedFragment()).hppManagerFailedWithError(hppError);
+        else if (getDisplayedFragment() instanceof BalanceRealexHostedPaymentPageFragment)
+            ((BalanceRealexHostedPaymentPageFragment) getDisplayedFragment()).hppManagerFailedWithError(hppError);
     }
 
     @Override
     public void hppManagerCancelled() {
         if (getDisplayedFragment() instanceof CarWashServicesPaymentRealexFragment)
             ((CarWashServicesPaymentRealexFragment) getDisplayedFragment()).hppManagerCancelled();
+        else if (getDisplayedFragment() instanceof BalanceRealexHostedPaymentPageFragment)
+            ((BalanceRealexHostedPaymentPageFragment) getDisplayedFragment()).hppManagerCancelled();
     }
 
 }
