@@ -36,8 +36,10 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.jalrevik.MegaWash.activities.TabsActivity;
 import com.jalrevik.MegaWash.fragments.AccountOverviewFragment;
 import com.jalrevik.MegaWash.fragments.CarWashLprInstructionsFragment;
+import com.jalrevik.MegaWash.fragments.CarWashMemberClubNayaxFragment;
 import com.jalrevik.MegaWash.fragments.CarWashMemberClubQrCodeAutomaticFragment;
 import com.jalrevik.MegaWash.fragments.CarWashMemberClubQrCodeAutomaticScanFragment;
+import com.jalrevik.MegaWash.fragments.CarWashMemberClubSummaryFragment;
 import com.jalrevik.MegaWash.standin.WebServiceStandIn;
 
 import java.lang.reflect.Field;
@@ -51,10 +53,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 // Member activations: Nayax machines, automatic bays scanned by QR code, self-serve timers, and the member's
 // licence-plate and QR-code tabs, from the app's start against the web-service stand-in.
+// A phone-sized screen, so that the member's lists show their rows as on a device.
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class CarWashMemberActivationTest {
 
     static final String APP = "megawash-north", LOCATION = "north-1", EMAIL = "pat@example.com", K = "com.jalrevik.MegaWash.";
@@ -68,16 +73,15 @@ public class CarWashMemberActivationTest {
 
     @Test
     public void nayaxMachineIsActivatedAndFollowedToTheSale() throws Exception {
-        TabsActivity tabs = openTabs(APP, LOCATION, EMAIL);
-        tabs.displayFragment("CarWashMemberClubNayax", "", false, params("SELECTED_PROGRAM_NAME", "Gold Club", "SELECTED_PROGRAM_PRICE", "29.99",
-            "NAYAX_MACHINE_ID", "NX-100", "SELECTED_PROGRAM_ID", "gold", "SELECTED_PLAN_ID", "plan-1", "VEHICLE_ID", "v-1", "VEHICLE_PLAN_ID", "vp-1"));
-        shadowOf(Looper.getMainLooper()).idle();
+        CarWashMemberClubTest.activationMethod("nayax");
+        TabsActivity tabs = CarWashMemberClubTest.startWashing(LOCATION, EMAIL, null, "Member Vacuum");
+        assertTrue(displayed(tabs) instanceof CarWashMemberClubNayaxFragment);
         View screen = displayed(tabs).getView();
-        assertTrue(texts(screen).contains("Gold Club"));
+        assertTrue(texts(screen).contains("Member Vacuum"));
         screen.findViewById(R.id.button_activate_nayax_machine).performClick();
         idleUntil(() -> dialogText().contains("Contacting Machine..."));
         JSONObject sent = transactionOf("NX-100").getJSONObject("request");
-        assertEquals(EMAIL + " gold plan-1 v-1 vp-1 " + LOCATION, sent.getString("email") + " " + sent.getString("programid") + " " + sent.getString("planid")
+        assertEquals(EMAIL + " member-vacuum north-basic V100 VP1 " + LOCATION, sent.getString("email") + " " + sent.getString("programid") + " " + sent.getString("planid")
             + " " + sent.getString("vehicleid") + " " + sent.getString("vehicleplanid") + " " + sent.getString("locationid"));
 
         // A step the app doesn't know changes nothing and the polling goes on.
@@ -101,12 +105,9 @@ public class CarWashMemberActivationTest {
 
     @Test
     public void automaticBayIsTriggeredByItsQrCodeAndPolledUntilTheWashStarts() throws Exception {
-        TabsActivity tabs = openTabs(APP, LOCATION, EMAIL);
-        tabs.displayFragment("CarWashMemberClubQrCodeAutomatic", "", false, memberParams("exacta"));
-        shadowOf(Looper.getMainLooper()).idle();
+        TabsActivity tabs = qrCodeAutomatic();
         String shown = texts(displayed(tabs).getView());
-        assertTrue(shown, shown.contains("Gold Club") && shown.contains("Ready to start your wash?"));
-        assertEquals("gold", prefs().getString(K + "KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_PROGRAM_ID", ""));
+        assertTrue(shown, shown.contains("Member Express Wash") && shown.contains("Ready to start your wash?"));
         waitForImage(displayed(tabs).getView().findViewById(R.id.img_car_wash_member_club_app_logo));
         displayed(tabs).getView().findViewById(R.id.button_car_wash_member_club_scan_qr_code).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -123,18 +124,17 @@ public class CarWashMemberActivationTest {
         scan(scanner, "https://www.washcodes.example/bay?carwashqrcode_1001");
         idleUntil(() -> dialogText().contains("Contacting Bay 1..."));
         JSONObject sent = transactionOf("1001").getJSONObject("request");
-        assertEquals("1001 gold plan-1 v-1 vp-1 Y R-9", sent.getString("qrcodeid") + " " + sent.getString("programid") + " " + sent.getString("planid")
-            + " " + sent.getString("vehicleid") + " " + sent.getString("vehicleplanid") + " " + sent.getString("discountclub") + " " + sent.getString("discountcluborderid"));
+        assertEquals("1001 member-express north-basic V100 VP1 N", sent.getString("qrcodeid") + " " + sent.getString("programid") + " " + sent.getString("planid")
+            + " " + sent.getString("vehicleid") + " " + sent.getString("vehicleplanid") + " " + sent.getString("discountclub"));
         idleUntil(() -> requests("exacta/getwashbaytriggertransactionstatus").size() > 0);
         assertFalse(dialogText().contains("Close"));
 
         report("1001", "transactionComplete", "Y", "washActivationSuccess", "Y", "responseMessage", "Your wash has started in Bay 1");
         idleUntil(() -> dialogText().contains("Your wash has started in Bay 1") && dialogText().contains("Close"));
-        assertEquals("", prefs().getString(K + "KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_PROGRAM_ID", "x"));
         dialog().findViewById(R.id.button_qr_code_status_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog().isShowing());
-        assertFalse(displayed(tabs) instanceof CarWashMemberClubQrCodeAutomaticFragment);
+        assertTrue(displayed(tabs) instanceof CarWashMemberClubSummaryFragment);
     }
 
     @Test
@@ -209,12 +209,12 @@ public class CarWashMemberActivationTest {
 
     @Test
     public void nayaxMachineOfAnotherCarWashIsRefused() throws Exception {
-        TabsActivity tabs = openTabs(APP, LOCATION, EMAIL);
-        tabs.displayFragment("CarWashMemberClubNayax", "", false, params("SELECTED_PROGRAM_NAME", "Gold Club", "NAYAX_MACHINE_ID", "NX-400", "SELECTED_PROGRAM_ID", "gold"));
-        shadowOf(Looper.getMainLooper()).idle();
+        // The vacuum station's machine is at Main Street, not at Lakeside.
+        CarWashMemberClubTest.activationMethod("nayax");
+        TabsActivity tabs = CarWashMemberClubTest.startWashing("north-2", EMAIL, null, "Member Vacuum");
         TextView activate = displayed(tabs).getView().findViewById(R.id.button_activate_nayax_machine);
         activate.performClick();
-        idleUntil(() -> dialogText().contains("This code is not for a machine that can be started here at MegaWash Main Street.") && dialogText().contains("Close"));
+        idleUntil(() -> dialogText().contains("This code is not for a machine that can be started here at MegaWash Lakeside.") && dialogText().contains("Close"));
         Thread.sleep(1700);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, requests("nayax/gettransactionstatus").size());
@@ -222,9 +222,9 @@ public class CarWashMemberActivationTest {
 
     @Test
     public void failedActivationsSendTheMemberBackToScanAgain() throws Exception {
-        TabsActivity tabs = openTabs(APP, LOCATION, EMAIL);
+        TabsActivity tabs = qrCodeAutomatic();
         // A unitec bay's code scanned for an exacta activation: refused at once, no polling.
-        tabs.displayFragment("CarWashMemberClubQrCodeAutomaticScan", "", false, memberParams("exacta"));
+        displayed(tabs).getView().findViewById(R.id.button_car_wash_member_club_scan_qr_code).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         scan(displayed(tabs), "1002");
         idleUntil(() -> dialogText().contains("This code is not for a bay that can be started here") && dialogText().contains("Close"));
@@ -233,7 +233,7 @@ public class CarWashMemberActivationTest {
         assertTrue(displayed(tabs) instanceof CarWashMemberClubQrCodeAutomaticFragment);
         assertEquals(0, requests("exacta/getwashbaytriggertransactionstatus").size());
 
-        // The bay reports that the wash could not start: back to retry, the stored selection kept.
+        // The bay reports that the wash could not start: back to retry, the program kept.
         displayed(tabs).getView().findViewById(R.id.button_car_wash_member_club_scan_qr_code).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         scan(displayed(tabs), "carwashqrcode_1001");
@@ -242,8 +242,7 @@ public class CarWashMemberActivationTest {
         idleUntil(() -> dialogText().contains("Bay 1 is busy") && dialogText().contains("Close"));
         dialog().findViewById(R.id.button_qr_code_status_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(displayed(tabs) instanceof CarWashMemberClubQrCodeAutomaticFragment);
-        assertEquals("gold", prefs().getString(K + "KEY_QR_CODE_AUTOMATIC_DISCOUNT_CLUB_PROGRAM_ID", ""));
+        assertTrue(displayed(tabs) instanceof CarWashMemberClubQrCodeAutomaticFragment && texts(displayed(tabs).getView()).contains("Member Express Wash"));
     }
 
     @Test
@@ -291,6 +290,14 @@ public class CarWashMemberActivationTest {
     }
 
     // --- helpers ---
+
+    // The member's automatic bay activation, from the Wash Club tab through the check-in.
+    static TabsActivity qrCodeAutomatic() throws Exception {
+        CarWashMemberClubTest.activationMethod("qrcodeautomatic");
+        TabsActivity tabs = CarWashMemberClubTest.startWashing(LOCATION, EMAIL, null, "Member Express Wash");
+        assertTrue(displayed(tabs) instanceof CarWashMemberClubQrCodeAutomaticFragment);
+        return tabs;
+    }
 
     static HashMap<String, String> params(String... keysAndValues) {
         HashMap<String, String> params = new HashMap<>();

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrevik.MegaWash.activities.TabsActivity;
+import com.jalrevik.MegaWash.fragments.CarWashMemberClubCheckInFragment;
 import com.jalrevik.MegaWash.fragments.CarWashMemberClubSummaryFragment;
 import com.jalrevik.MegaWash.fragments.CarWashMemberClubUpdateBillingStripeFragment;
 import com.jalrevik.MegaWash.fragments.CarWashMemberClubUpdatePlanFragment;
@@ -33,7 +34,6 @@ import com.jalrevik.MegaWash.standin.WebServiceStandIn;
 import com.stripe.android.Stripe;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -81,7 +81,7 @@ public class CarWashMemberClubTest {
         assertEquals(View.VISIBLE, row(tabs, "Toyota Camry Blue").findViewById(R.id.image_selected_checkmark).getVisibility());
         tabs.findViewById(R.id.button_car_wash_member_club_start_washing).performClick();
         enterZip("62701");
-        idleUntil(() -> asked("CarWashMemberClubCheckIn"));
+        idleUntil(() -> displayed(tabs) instanceof CarWashMemberClubCheckInFragment && screen(tabs).contains("MegaWash Main Street\nSelect your wash type below\nMember Express Wash\n"));
         assertEquals("62701", prefs().getString(P + "KEY_BILLING_ZIP_CODE", ""));
         assertTrue(requested("processbillingzipcodemissing").contains("\"planid\":\"north-basic\""));
     }
@@ -116,10 +116,10 @@ public class CarWashMemberClubTest {
 
     @Test
     public void memberWashCodeShowsTheCodeBarcodeAndVehicleAndIsKeptUntilFinished() throws Exception {
-        final TabsActivity tabs = washCode("north-1", "pat@example.com", "VP1", "V100", "north-basic", null);
+        final TabsActivity tabs = washCode("north-1", "pat@example.com", null, "Member Express Wash", true);
         String code = ((TextView) tabs.findViewById(R.id.text_car_wash_member_club_wash_code)).getText().toString();
         String screen = screen(tabs);
-        assertTrue(screen, screen.contains("Express Wash\nEnter this wash code at the pay station\n" + code + "\nCreated on "));
+        assertTrue(screen, screen.contains("Member Express Wash\nEnter this wash code at the pay station\n" + code + "\nCreated on "));
         idleUntil(() -> screen(tabs).contains("Toyota Camry Blue\nPlate # ABC123 (IL)\n"));
         assertTrue(requested("lib/barcode/barcode").contains("codetype=code39"));
         assertTrue(requested("lib/barcode/barcode").contains("text=" + code));
@@ -136,7 +136,7 @@ public class CarWashMemberClubTest {
 
     @Test
     public void preAuthorisedWashWaitsForThePayStationToComplete() throws Exception {
-        final TabsActivity tabs = washCode("north-1", "sam@example.com", "VP3", "V200", "north-basic", "5.00");
+        final TabsActivity tabs = washCode("north-1", "sam@example.com", "Ford F-150 Black", "Member Self Serve", true);
         TextView finished = (TextView) tabs.findViewById(R.id.button_car_wash_member_club_finished);
         assertEquals("Start Cleaning", finished.getText().toString());
         assertFalse(finished.isEnabled());
@@ -159,13 +159,13 @@ public class CarWashMemberClubTest {
         prefs().edit().putBoolean(P + "KEY_USER_COMPLETED_CAR_WASH_MEMBERSHIP_ONBOARDING", true).commit();
         final TabsActivity tabs = openTabs("megawash-north", "north-1", "lee@example.com");
         // Lee joins on the web after the app loaded its content: the tab's own refresh finds the membership.
-        WebServiceStandIn.data.getJSONObject("memberClub").getJSONObject("apps").getJSONObject("megawash-north").getJSONArray("vehiclePlans")
-            .put(new org.json.JSONObject().put("vehiclePlanId", "VP9").put("emailAddress", "lee@example.com").put("cancelled", "N"));
+        org.json.JSONArray vehiclePlans = WebServiceStandIn.data.getJSONObject("memberClub").getJSONObject("apps").getJSONObject("megawash-north").getJSONArray("vehiclePlans");
+        vehiclePlans.put(new org.json.JSONObject(vehiclePlans.getJSONObject(0).toString()).put("vehiclePlanId", "VP9").put("emailAddress", "lee@example.com"));
         openTab(tabs, "CarWashMembership");
         // The loaded content still says "not a member", so the onboarded visitor goes on to payment...
         assertTrue(asked("CarWashMembershipPaymentStripe"));
         // ...until the refresh tells of the membership.
-        idleUntil(() -> asked("CarWashMembershipCheckIn"));
+        idleUntil(() -> displayed(tabs) instanceof CarWashMemberClubSummaryFragment && screen(tabs).contains("Toyota Camry Blue"));
     }
 
     @Test
@@ -186,10 +186,10 @@ public class CarWashMemberClubTest {
     }
 
     @Test
-    public void attendantActivationStartsWithoutAPlan() throws Exception {
-        final TabsActivity south = summary("south-1", "lee@example.com", "megawash-south");
-        assertTrue(screen(south).contains("No Plans"));
-        south.findViewById(R.id.button_car_wash_member_club_start_washing).performClick();
+    public void attendantActivationStartsWithoutAChosenPlan() throws Exception {
+        activationMethod("attendant");
+        final TabsActivity tabs = summary("north-1", "sam@example.com");
+        tabs.findViewById(R.id.button_car_wash_member_club_start_washing).performClick();
         assertTrue(asked("CarWashScanQrCode"));
     }
 
@@ -255,17 +255,17 @@ public class CarWashMemberClubTest {
 
     @Test
     public void memberWashCodeRefusesOtherLocationsAndWarnsOfLimitsAndOldCodes() throws Exception {
-        final TabsActivity tabs = washCode("north-2", "sam@example.com", "VP4", "V201", "north-ultimate", null, false);
+        final TabsActivity tabs = washCode("north-2", "sam@example.com", "Subaru Outback Green", "Member Express Wash", false);
         idleUntil(() -> "Oops!".equals(title()));
         assertEquals("Your Ultimate Club membership can't be used at this location.", message());
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idleUntil(() -> displayed(tabs) instanceof CarWashMemberClubSummaryFragment);
         // Basic Club allows one member wash a day: the second code of the day carries the limit warning.
-        washCode(tabs, "sam@example.com", "VP3", "V200", "north-basic", null, true);
+        washCode(tabs, "Ford F-150 Black", "Member Express Wash", true);
         tabs.findViewById(R.id.button_car_wash_member_club_finished).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> displayed(tabs) instanceof CarWashMemberClubSummaryFragment);
-        washCode(tabs, "sam@example.com", "VP3", "V200", "north-basic", null, true);
+        washCode(tabs, "Ford F-150 Black", "Member Express Wash", true);
         idleUntil(() -> "Wash Code Alert".equals(title()));
         assertTrue(message().startsWith("You have used all of today's member washes"));
         // A code kept for more than six hours is flagged when it is shown again.
@@ -276,14 +276,15 @@ public class CarWashMemberClubTest {
 
     // ---- the way in, and what the user sees ----
 
-    private TabsActivity summary(String locationId, String email) throws Exception {
-        return summary(locationId, email, "megawash-north");
+    // The club's member activation method, as the stand-in's content gives it from the next load.
+    static void activationMethod(String method) throws Exception {
+        WebServiceStandIn.app("megawash-north").getJSONObject("carwashmembership").put("memberActivationMethod", method);
     }
 
-    // The member summary, whose screen before (the member check-in) is not in this project.
-    private TabsActivity summary(String locationId, String email, String appId) throws Exception {
-        final TabsActivity tabs = openTabs(appId, locationId, email);
-        tabs.displayFragment("CarWashMemberClubSummary", "", false, null);
+    // A member's Wash Club tab: the member summary.
+    static TabsActivity summary(String locationId, String email) throws Exception {
+        final TabsActivity tabs = openTabs("megawash-north", locationId, email);
+        openTab(tabs, "CarWashMembership");
         idleUntil(() -> displayed(tabs) instanceof CarWashMemberClubSummaryFragment && !screen(tabs).contains("Loading..."));
         return tabs;
     }
@@ -303,30 +304,37 @@ public class CarWashMemberClubTest {
         return tabs;
     }
 
-    private TabsActivity washCode(String locationId, String email, String vehiclePlanId, String vehicleId, String planId, String preAuthAmount) throws Exception {
-        return washCode(locationId, email, vehiclePlanId, vehicleId, planId, preAuthAmount, true);
-    }
-
-    private TabsActivity washCode(String locationId, String email, String vehiclePlanId, String vehicleId, String planId, String preAuthAmount, boolean issued) throws Exception {
-        TabsActivity tabs = openTabs("megawash-north", locationId, email);
-        washCode(tabs, email, vehiclePlanId, vehicleId, planId, preAuthAmount, issued);
+    // A member whose billing ZIP is on file, from the Wash Club tab through Start Washing to the check-in's program.
+    static TabsActivity startWashing(String locationId, String email, String vehicle, String program) throws Exception {
+        prefs().edit().putString(P + "KEY_BILLING_ZIP_CODE", "62701").commit();
+        TabsActivity tabs = summary(locationId, email);
+        startWashing(tabs, vehicle, program);
         return tabs;
     }
 
-    // The member wash code with what the member check-in (not in this project) hands it from the summary's choice.
-    private void washCode(final TabsActivity tabs, String email, String vehiclePlanId, String vehicleId, String planId, String preAuthAmount, boolean issued) throws Exception {
-        HashMap<String, String> params = new HashMap<>();
-        params.put(P + "KEY_VEHICLE_PLAN_ID", vehiclePlanId);
-        params.put(P + "KEY_VEHICLE_ID", vehicleId);
-        params.put(P + "KEY_SELECTED_PLAN_ID", planId);
-        params.put(P + "KEY_VEHICLE_PLAN_EMAIL_ADDRESS", email);
-        params.put(P + "KEY_SELECTED_SERVICE_ID", "S1");
-        params.put(P + "KEY_SELECTED_PROGRAM_ID", "express");
-        params.put(P + "KEY_SELECTED_PROGRAM_NAME", "Express Wash");
-        if (preAuthAmount != null)
-            params.put(P + "KEY_PRE_AUTHORIZATION_AMOUNT", preAuthAmount);
+    // From the summary: the vehicle (unless it is the only one), Start Washing, the program.
+    static void startWashing(final TabsActivity tabs, String vehicle, String program) throws Exception {
+        if (vehicle != null)
+            row(tabs, vehicle).performClick();
+        tabs.findViewById(R.id.button_car_wash_member_club_start_washing).performClick();
+        idleUntil(() -> displayed(tabs) instanceof CarWashMemberClubCheckInFragment);
+        row(tabs, program).performClick();
+        idleUntil(() -> !(displayed(tabs) instanceof CarWashMemberClubCheckInFragment));
+    }
+
+    private TabsActivity washCode(String locationId, String email, String vehicle, String program, boolean issued) throws Exception {
+        TabsActivity tabs = startWashing(locationId, email, vehicle, program);
+        waitForCode(tabs, 0, issued);
+        return tabs;
+    }
+
+    private void washCode(final TabsActivity tabs, String vehicle, String program, boolean issued) throws Exception {
         int before = requests("getcarwashcodemember").size();
-        tabs.displayFragment("CarWashMemberClubWashCode", "", false, params);
+        startWashing(tabs, vehicle, program);
+        waitForCode(tabs, before, issued);
+    }
+
+    private void waitForCode(final TabsActivity tabs, int before, boolean issued) throws Exception {
         idleUntil(() -> requests("getcarwashcodemember").size() > before && (!issued || ((TextView) tabs.findViewById(R.id.text_car_wash_member_club_wash_code)).getText().toString().matches("[0-9]{6}")));
     }
 
@@ -362,7 +370,7 @@ public class CarWashMemberClubTest {
     }
 
     // The list row that shows this text, once the list has laid it out.
-    private static View row(TabsActivity tabs, String text) throws Exception {
+    static View row(TabsActivity tabs, String text) throws Exception {
         idleUntil(() -> screen(tabs).contains(text + "\n"));
         View view = withText(tabs.getWindow().getDecorView(), text);
         while (!(view.getParent() instanceof ListView))

@@ -139,7 +139,7 @@ public class CarWashMembershipFragment extends Fragment {
 
                 // Replace the main content fragment container
                 TabsActivity activity2 = (TabsActivity) getActivity();
-                activity2.displayFragment("CarWashMembershipCheckIn", "", false, null);
+                activity2.displayFragment("CarWashMemberClubSummary", "", false, null);
 
                 // Nothing more to do...
                 return;
@@ -458,7 +458,7 @@ public class CarWashMembershipFragment extends Fragment {
 
             // User has purchased a package, send them to the Check In fragment
             TabsActivity activity = (TabsActivity) getActivity();
-            activity.displayFragment("CarWashMembershipCheckIn", "", false, null);
+            activity.displayFragment("CarWashMemberClubSummary", "", false, null);
 
         } else {
 
