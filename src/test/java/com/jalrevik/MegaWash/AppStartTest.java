@@ -71,7 +71,7 @@ public class AppStartTest {
         assertEquals("south-1", prefs().getString("com.jalrevik.MegaWash.KEY_LOCATION_ID", ""));
         assertEquals("MegaWash South", AppManager.getInstance().appContent.getJSONObject("app").getString("appName"));
         ViewGroup bar = tabs.getBottomButtonBar();
-        assertEquals(12, bar.getChildCount());
+        assertEquals(AppManager.getInstance().menuItems.length(), bar.getChildCount());
         assertEquals("Settings", texts(bar.getChildAt(11)).trim());
         // The device is created on the first start.
         idleUntil(() -> !AppManager.getInstance().getDeviceId_2().isEmpty());

@@ -1,4 +1,4 @@
-// Part of the web-service stand-in: the pet wash member club (codes, Stripe plans, pets, Nayax machines) and food & drink plan cancels.
+// Part of the web-service stand-in: the pet wash member club (codes, Stripe plans, pets, Nayax machines) and food & drink plans with their cancels.
 package com.jalrevik.MegaWash.standin;
 
 import static com.jalrevik.MegaWash.standin.WebServiceStandIn.app;
@@ -23,9 +23,36 @@ public class PetWashCalls {
 
     static void register() {
         contentSections.add((content, app, user, email, locationId) -> {
-            JSONObject petWash = data.optJSONObject("petWash").optJSONObject(app.optJSONObject("app").optString("appId"));
+            String appId = app.optJSONObject("app").optString("appId");
+            // The user's food & drink plans, active or cancelled.
+            JSONArray foodDrinkPlans = new JSONArray();
+            JSONObject members = data.optJSONObject("foodDrinkPlans").optJSONObject(appId);
+            JSONObject plans = (members == null) ? null : members.optJSONObject(email);
+            for (Iterator<String> ids = (plans == null) ? new JSONObject().keys() : plans.keys(); ids.hasNext(); ) {
+                String planId = ids.next();
+                foodDrinkPlans.put(new JSONObject(plans.optJSONObject(planId).toString()).put("planId", planId));
+            }
+            content.put("foodDrinkPlans", foodDrinkPlans);
+            JSONObject petWash = data.optJSONObject("petWash").optJSONObject(appId);
             if (petWash == null)
                 return;
+            // The pet plans, the user's pets on an active plan, and the location's pet wash program and Nayax machines.
+            JSONObject club = new JSONObject().put("plans", new JSONArray()).put("pets", new JSONArray()).put("program", petWash.optJSONObject("program"))
+                .put("nayaxMachines", petWash.optJSONObject("nayaxMachines").has(locationId) ? petWash.optJSONObject("nayaxMachines").optJSONArray(locationId) : new JSONArray());
+            for (Iterator<String> ids = petWash.optJSONObject("plans").keys(); ids.hasNext(); ) {
+                String planId = ids.next();
+                club.optJSONArray("plans").put(new JSONObject(petWash.optJSONObject("plans").optJSONObject(planId).toString()).put("planId", planId));
+            }
+            JSONObject member = user.optJSONObject("petWash");
+            for (Iterator<String> ids = (member == null) ? new JSONObject().keys() : member.optJSONObject("pets").keys(); ids.hasNext(); ) {
+                String petId = ids.next();
+                JSONObject pet = member.optJSONObject("pets").optJSONObject(petId);
+                JSONObject subscription = member.optJSONObject("subscriptions").optJSONObject(pet.optString("stripeSubscriptionId"));
+                if (subscription != null && "active".equals(subscription.optString("status")))
+                    club.optJSONArray("pets").put(new JSONObject().put("petId", petId).put("planId", pet.optString("planId"))
+                        .put("planName", petWash.optJSONObject("plans").optJSONObject(pet.optString("planId")).optString("planName")));
+            }
+            content.put("petWashMemberClub", club);
             // The member club object is shared with the car-wash membership screens: only add to it.
             JSONObject membership = content.optJSONObject("carwashmembership");
             if (membership == null)
