@@ -19,16 +19,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrevik.MegaWash.activities.TabsActivity;
+import com.jalrevik.MegaWash.fragments.FoodDrinkMemberClubFragment;
 import com.jalrevik.MegaWash.fragments.PetWashMemberClubFragment;
 import com.jalrevik.MegaWash.standin.PetWashCalls;
 import com.jalrevik.MegaWash.standin.WebServiceStandIn;
 import com.jalrevik.MegaWash.utilities.AppManager;
 import com.stripe.android.Stripe;
-
-import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,9 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
-// The pet wash member club (gate, subscribe, plan update, Nayax machine) and the food & drink plan cancel.
+// The pet wash member club from its tab (gate, plan choice, subscribe, summary, plan change, Nayax machine) and the food & drink plans from theirs.
 @RunWith(RobolectricTestRunner.class)
 public class PetWashFoodDrinkTest {
 
@@ -60,17 +59,19 @@ public class PetWashFoodDrinkTest {
         idleUntil(() -> displayed(tabs) instanceof PetWashMemberClubFragment && find(displayed(tabs), R.id.button_pet_wash_member_club_continue).isEnabled());
         assertTrue(texts(displayed(tabs).getView()).contains("Pet Wash Member Club\nJoin the Pet Wash Member Club and wash your pet"));
         find(displayed(tabs), R.id.button_pet_wash_member_club_continue).performClick();
-        assertTrue(logged("No Screen for Fragment ID [PetWashMemberClubSelectPlan]"));
+        Fragment plans = screen(tabs, "PetWashMemberClubSelectPlan");
+        idleUntil(() -> texts(plans.getView()).contains("Pet Wash Basic - $19 Per Month\nPet Wash Plus - $29.50 Per Month\n"));
+        find(plans, R.id.img_pet_wash_member_club_select_plan_back_button).performClick();
+        screen(tabs, "PetWashMemberClub");
     }
 
     @Test
     public void aPlanBoughtSinceTheContentLoadedIsFoundByTheRefresh() throws Exception {
         TabsActivity tabs = openTabs(APP, "north-1", EMAIL);
         member(EMAIL);
+        assertEquals("N", AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("purchased"));
         openTab(tabs, "PetWashMemberClub");
-        View continueButton = find(displayed(tabs), R.id.button_pet_wash_member_club_continue);
-        idleUntil(() -> logged("No Screen for Fragment ID [PetWashMemberClubSummary]"));
-        assertFalse(continueButton.isEnabled());
+        assertTrue(texts(summary(tabs).getView()).contains("PET-1 - Pet Wash Basic\nChange Plan\nStart at NX-7001\nStart at NX-7002\n"));
     }
 
     @Test
@@ -78,7 +79,7 @@ public class PetWashFoodDrinkTest {
         TabsActivity tabs = openTabs(APP, "north-1", EMAIL);
         Stripe.setTestToken("tok_visa");
         PetWashCalls.setBillingPaid(true);
-        Fragment f = addBilling(tabs, "PET-PLUS", "Pet Wash Plus", "29.50");
+        Fragment f = addBilling(tabs, "Pet Wash Plus");
         Button register = find(f, R.id.button_pet_wash_member_club_register);
         assertTrue(texts(f.getView()).contains("Pet Wash Plus\n$29.50 Per Month\n"));
         assertEquals("Please select a card", text(f, R.id.text_pet_wash_membership_payment_method));
@@ -104,17 +105,15 @@ public class PetWashFoodDrinkTest {
             && "ANNA-PAWS".equals(member.optString("referredBy")) && coupon.optJSONArray("usedBy").length() == 1
             && "Y".equals(AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("purchased")));
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
-        assertTrue(logged("No Screen for Fragment ID [PetWashMemberClubSummary]"));
+        assertTrue(texts(summary(tabs).getView()).contains("PET-1 - Pet Wash Plus\n"));
 
-        ShadowLog.clear();
         openTab(tabs, "PetWashMemberClub");
-        assertTrue(logged("No Screen for Fragment ID [PetWashMemberClubSummary]"));
+        assertTrue(texts(summary(tabs).getView()).contains("PET-1 - Pet Wash Plus\n"));
     }
 
     @Test
     public void referralAndCouponCodesAreCheckedBeforeTheyAreKept() throws Exception {
-        Fragment f = addBilling(openTabs(APP, "north-1", EMAIL), "PET-BASIC", "Pet Wash Basic", "19.00");
+        Fragment f = addBilling(openTabs(APP, "north-1", EMAIL), "Pet Wash Basic");
         find(f, R.id.text_referral_code_value).performClick();
         enter(dialog(), R.id.input_referral_code, R.id.button_referral_code_done, "   ");
         assertEquals("Oops!", title(dialog()));
@@ -134,8 +133,9 @@ public class PetWashFoodDrinkTest {
     }
 
     @Test
-    public void declinedCardsLeaveNoPlanAndRegisterCanBeTriedAgain() throws Exception {
-        Fragment f = addBilling(openTabs(APP, "north-1", EMAIL), "PET-BASIC", "Pet Wash Basic", "19.00");
+    public void declinedCardsLeaveNoPlanThenThePaidPlansPetStartsAMachine() throws Exception {
+        TabsActivity tabs = openTabs(APP, "north-1", EMAIL);
+        Fragment f = addBilling(tabs, "Pet Wash Basic");
         Button register = find(f, R.id.button_pet_wash_member_club_register);
         typeCard(f);
         find(f, R.id.text_stripe_card_widget_done).performClick();
@@ -151,6 +151,16 @@ public class PetWashFoodDrinkTest {
         assertEquals("Register", register.getText().toString());
         assertNull(WebServiceStandIn.user(APP, EMAIL).optJSONObject("petWash"));
         assertEquals(0, requests("savesubscriptiondetails").size());
+
+        PetWashCalls.setBillingPaid(true);
+        register.performClick();
+        idleUntil(() -> "Registration Complete!".equals(title(dialog())) && WebServiceStandIn.user(APP, EMAIL).optJSONObject("petWash").optJSONObject("pets").has("PET-1"));
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        pick(summary(tabs), R.id.listview_pet_wash_nayax_machines, "Start at NX-7001");
+        find(screen(tabs, "PetWashMemberClubNayax"), R.id.button_activate_nayax_machine).performClick();
+        idleUntil(() -> ((TextView) dialog().findViewById(R.id.nayax_transaction_status_description)).getText().toString().equals("Contacting Machine..."));
+        JSONObject transaction = WebServiceStandIn.data.getJSONObject("nayaxTransactions").getJSONObject("NXT-1");
+        assertEquals("NX-7001 PET-1 PET-BASIC", transaction.getString("nayaxid") + " " + transaction.getString("petid") + " " + transaction.getString("planid"));
     }
 
     @Test
@@ -160,7 +170,7 @@ public class PetWashFoodDrinkTest {
             + "{\"id\": \"card_1\", \"brand\": \"Visa\", \"last4\": \"4242\"}, {\"id\": \"card_2\", \"brand\": \"MasterCard\", \"last4\": \"4444\"},"
             + " {\"id\": \"card_3\", \"brand\": \"Visa\", \"last4\": \"1111\"}]}}"));
         PetWashCalls.setBillingPaid(true);
-        Fragment f = addBilling(tabs, "PET-BASIC", "Pet Wash Basic", "19.00");
+        Fragment f = addBilling(tabs, "Pet Wash Basic");
         idleUntil(() -> text(f, R.id.text_pet_wash_membership_payment_method).equals("MasterCard (**** 4444)"));
         find(f, R.id.button_pet_wash_member_club_register).performClick();
         idleUntil(() -> "Registration Complete!".equals(title(dialog())));
@@ -173,7 +183,7 @@ public class PetWashFoodDrinkTest {
         member(EMAIL);
         Stripe.setTestToken("tok_mastercard");
         PetWashCalls.setBillingPaid(true);
-        Fragment f = updateBilling(tabs, "PET-PLUS", "Pet Wash Plus");
+        Fragment f = updateBilling(tabs, updatePlan(tabs), "Pet Wash Plus");
         assertTrue(texts(f.getView()).contains("Pet Wash Plus\n$29.50 Per Month\n"));
         typeCard(f);
         find(f, R.id.text_stripe_card_widget_done).performClick();
@@ -183,22 +193,24 @@ public class PetWashFoodDrinkTest {
         idleUntil(() -> member.optJSONArray("orders").length() == 1 && "PET-PLUS".equals(member.optJSONObject("pets").optJSONObject("PET-1").optString("planId")));
         assertEquals("PET-PLUS", member.getJSONObject("subscriptions").getJSONObject("sub_1").getString("planId"));
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
-        assertTrue(logged("No Screen for Fragment ID [PetWashMemberClubSummary]"));
+        assertTrue(texts(summary(tabs).getView()).contains("PET-1 - Pet Wash Plus\n"));
     }
 
     @Test
-    public void updatingToTheCurrentPlanIsRefusedAndRegisterComesBack() throws Exception {
+    public void onlyAnotherPlanCanBeChosenAndADeclinedUpdateLeavesThePetsPlan() throws Exception {
         TabsActivity tabs = openTabs(APP, "north-1", EMAIL);
         member(EMAIL);
         Stripe.setTestToken("tok_visa");
-        PetWashCalls.setBillingPaid(true);
-        Fragment f = updateBilling(tabs, "PET-BASIC", "Pet Wash Basic");
+        Fragment plans = updatePlan(tabs);
+        assertTrue(texts(plans.getView()).contains("PET-1 - Pet Wash Basic\n"));
+        pick(plans, R.id.listview_pet_wash_membership_plans, "Pet Wash Basic");
+        assertFalse(find(plans, R.id.button_pet_wash_update_plan_continue).isEnabled());
+        Fragment f = updateBilling(tabs, plans, "Pet Wash Plus");
         Button register = find(f, R.id.button_pet_wash_member_club_register);
         typeCard(f);
         find(f, R.id.text_stripe_card_widget_done).performClick();
         register.performClick();
-        idleUntil(() -> "You are already subscribed to this plan.".equals(message(dialog())) && register.isEnabled());
+        idleUntil(() -> "Your card was declined.".equals(message(dialog())) && register.isEnabled());
         assertEquals("Register", register.getText().toString());
         assertEquals(0, requests("savepetplan").size());
     }
@@ -228,29 +240,32 @@ public class PetWashFoodDrinkTest {
         idle();
         assertEquals("polling stops at the last step", polls, requests("nayax/gettransactionstatus").size());
         close.performClick();
-        idle();
-        assertTrue(logged("No Screen for Fragment ID [PetWashMemberClubSummary]"));
+        summary(tabs);
     }
 
     @Test
-    public void aMachineOfAnotherLocationIsRefusedAndClosingLeavesTheScreen() throws Exception {
+    public void aPetWhosePlanEndedIsRefusedAndClosingGoesBackToTheSummary() throws Exception {
         TabsActivity tabs = openTabs(APP, "north-1", EMAIL);
         member(EMAIL);
-        find(nayax(tabs, "NX-7101"), R.id.button_activate_nayax_machine).performClick();
+        Fragment f = nayax(tabs, "NX-7001");
+        synchronized (WebServiceStandIn.class) {
+            WebServiceStandIn.user(APP, EMAIL).getJSONObject("petWash").getJSONObject("subscriptions").getJSONObject("sub_1").put("status", "cancelled");
+        }
+        find(f, R.id.button_activate_nayax_machine).performClick();
         AlertDialog status = dialog();
         View close = status.findViewById(R.id.button_nayax_transaction_status_close);
         idleUntil(() -> close.getVisibility() == View.VISIBLE);
-        assertEquals("This machine is not available at this location.", ((TextView) status.findViewById(R.id.nayax_transaction_status_description)).getText().toString());
+        assertEquals("This pet has no active pet wash plan.", ((TextView) status.findViewById(R.id.nayax_transaction_status_description)).getText().toString());
         assertEquals(View.GONE, status.findViewById(R.id.progress_spinner_nayax_transaction_status).getVisibility());
         assertFalse(WebServiceStandIn.data.has("nayaxTransactions") && WebServiceStandIn.data.getJSONObject("nayaxTransactions").length() > 0);
         close.performClick();
-        idle();
-        assertTrue(logged("No Screen for Fragment ID [PetWashMemberClubSummary]"));
+        assertEquals("No Pets", text(summary(tabs), R.id.text_pet_wash_member_club_info_message));
     }
 
     @Test
     public void dinerConfirmsTheirEmailAndCancelsTheirPlan() throws Exception {
-        Fragment f = cancelPlan(openTabs(APP, "north-1", DINER), "FD-COFFEE", "FDP-101");
+        TabsActivity tabs = openTabs(APP, "north-1", DINER);
+        Fragment f = cancelPlan(tabs, "Coffee Club");
         Button cancel = find(f, R.id.button_food_drink_member_club_cancel_plan);
         assertTrue(texts(f.getView()).startsWith("Coffee Club\n"));
         assertEquals("Enter account email", text(f, R.id.text_food_drink_membership_email));
@@ -267,13 +282,21 @@ public class PetWashFoodDrinkTest {
         assertEquals("Your Coffee Club plan is now cancelled and billing has stopped.", message(dialog()));
         assertEquals("cancelled", WebServiceStandIn.data.getJSONObject("foodDrinkPlans").getJSONObject(APP).getJSONObject(DINER).getJSONObject("FD-COFFEE").getString("status"));
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
-        assertTrue(logged("No Screen for Fragment ID [FoodDrinkMemberClub]"));
+        Fragment plans = screen(tabs, "FoodDrinkMemberClub");
+        idleUntil(() -> texts(plans.getView()).contains("Coffee Club (cancelled)\nSmoothie Club (cancelled)\n"));
     }
 
     @Test
-    public void onlyTheSignedInEmailConfirmedWithYesUnlocksCancel() throws Exception {
-        Fragment f = cancelPlan(openTabs(APP, "north-1", DINER), "FD-COFFEE", "FDP-101");
+    public void signedInFromTheTabOnlyTheirEmailConfirmedWithYesUnlocksCancel() throws Exception {
+        TabsActivity tabs = openTabs(APP, "north-1", null);
+        openTab(tabs, "FoodDrinkMemberClub");
+        ViewGroup signIn = (ViewGroup) displayed(tabs).getView();
+        ((EditText) signIn.getChildAt(2)).setText(DINER);
+        signIn.getChildAt(3).performClick();
+        // A cancelled plan has nothing to cancel.
+        pick(screen(tabs, "FoodDrinkMemberClub"), R.id.listview_food_drink_plans, "Smoothie Club");
+        assertTrue(displayed(tabs) instanceof FoodDrinkMemberClubFragment);
+        Fragment f = cancelPlan(tabs, "Coffee Club");
         for (String typed : new String[] {"diner@", "someone@example.com"}) {
             find(f, R.id.text_food_drink_membership_email).performClick();
             AlertDialog entry = dialog();
@@ -290,8 +313,11 @@ public class PetWashFoodDrinkTest {
     }
 
     @Test
-    public void aPlanAlreadyCancelledShowsTheServerErrorAndTheButtonComesBack() throws Exception {
-        Fragment f = cancelPlan(openTabs(APP, "north-1", DINER), "FD-SMOOTHIE", "FDP-102");
+    public void aPlanCancelledElsewhereShowsTheServerErrorAndTheButtonComesBack() throws Exception {
+        Fragment f = cancelPlan(openTabs(APP, "north-1", DINER), "Coffee Club");
+        synchronized (WebServiceStandIn.class) {
+            WebServiceStandIn.data.getJSONObject("foodDrinkPlans").getJSONObject(APP).getJSONObject(DINER).getJSONObject("FD-COFFEE").put("status", "cancelled");
+        }
         Button cancel = find(f, R.id.button_food_drink_member_club_cancel_plan);
         find(f, R.id.text_food_drink_membership_email).performClick();
         enter(dialog(), R.id.input_cancel_plan_member_email, R.id.button_cancel_plan_member_done, DINER);
@@ -303,32 +329,62 @@ public class PetWashFoodDrinkTest {
         assertEquals("Cancel My Plan", cancel.getText().toString());
     }
 
-    // Screens whose screen before is not in this project, opened as it would open them.
-    private static Fragment addBilling(TabsActivity tabs, String planId, String name, String price) throws Exception {
-        return show(tabs, "PetWashMemberClubAddBillingStripe", "KEY_SELECTED_PLAN_ID", planId, "KEY_SELECTED_PLAN_NAME", name, "KEY_SELECTED_PLAN_MONTHLY_PRICE", price);
+    // From the Pet Wash tab, as a user with no pet wash plan, through the plan choice to its billing screen.
+    private static Fragment addBilling(TabsActivity tabs, String plan) throws Exception {
+        openTab(tabs, "PetWashMemberClub");
+        idleUntil(() -> find(displayed(tabs), R.id.button_pet_wash_member_club_continue).isEnabled());
+        find(displayed(tabs), R.id.button_pet_wash_member_club_continue).performClick();
+        pick(screen(tabs, "PetWashMemberClubSelectPlan"), R.id.listview_pet_wash_membership_plans, plan);
+        return screen(tabs, "PetWashMemberClubAddBillingStripe");
     }
 
-    private static Fragment updateBilling(TabsActivity tabs, String planId, String name) throws Exception {
-        return show(tabs, "PetWashMemberClubUpdateBillingStripe", "KEY_SELECTED_PLAN_ID", planId, "KEY_SELECTED_PLAN_NAME", name, "KEY_SELECTED_PLAN_MONTHLY_PRICE", "29.50", "KEY_PET_ID", "PET-1");
+    // From the Pet Wash tab, as a member, through the summary's Change Plan.
+    private static Fragment updatePlan(TabsActivity tabs) throws Exception {
+        openTab(tabs, "PetWashMemberClub");
+        find(summary(tabs), R.id.button_pet_wash_member_club_change_plan).performClick();
+        return screen(tabs, "PetWashMemberClubUpdatePlan");
     }
 
+    private static Fragment updateBilling(TabsActivity tabs, Fragment plans, String plan) throws Exception {
+        pick(plans, R.id.listview_pet_wash_membership_plans, plan);
+        find(plans, R.id.button_pet_wash_update_plan_continue).performClick();
+        return screen(tabs, "PetWashMemberClubUpdateBillingStripe");
+    }
+
+    // From the Pet Wash tab, as a member, through the summary's Start at that machine.
     private static Fragment nayax(TabsActivity tabs, String machineId) throws Exception {
-        return show(tabs, "PetWashMemberClubNayax", "KEY_SELECTED_PROGRAM_NAME", "Pet Wash Deluxe", "KEY_SELECTED_PROGRAM_PRICE", "0.00", "KEY_NAYAX_MACHINE_ID", machineId,
-            "KEY_SELECTED_PROGRAM_ID", "PW-DELUXE", "KEY_SELECTED_PLAN_ID", "PET-BASIC", "KEY_PET_ID", "PET-1");
+        openTab(tabs, "PetWashMemberClub");
+        pick(summary(tabs), R.id.listview_pet_wash_nayax_machines, "Start at " + machineId);
+        return screen(tabs, "PetWashMemberClubNayax");
     }
 
-    private static Fragment cancelPlan(TabsActivity tabs, String planId, String foodDrinkPlanId) throws Exception {
-        return show(tabs, "FoodDrinkMemberClubCancelPlan", "KEY_FOOD_DRINK_CLUB_PLAN_NAME", planId.equals("FD-COFFEE") ? "Coffee Club" : "Smoothie Club", "KEY_PREVIOUS_TOOLBAR_TITLE", "Food & Drink",
-            "KEY_FOOD_DRINK_CLUB_PLAN_ID", planId, "KEY_FOOD_DRINK_CLUB_FOOD_DRINK_PLAN_ID", foodDrinkPlanId);
+    // From the Food & Drink tab through that plan.
+    private static Fragment cancelPlan(TabsActivity tabs, String plan) throws Exception {
+        openTab(tabs, "FoodDrinkMemberClub");
+        pick(screen(tabs, "FoodDrinkMemberClub"), R.id.listview_food_drink_plans, plan);
+        return screen(tabs, "FoodDrinkMemberClubCancelPlan");
     }
 
-    private static Fragment show(final TabsActivity tabs, final String screen, String... params) throws Exception {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < params.length; i += 2)
-            map.put("com.jalrevik.MegaWash." + params[i], params[i + 1]);
-        tabs.displayFragment(screen, "", false, map);
+    // The summary once it lists the member's pets from the content it loads.
+    private static Fragment summary(TabsActivity tabs) throws Exception {
+        Fragment f = screen(tabs, "PetWashMemberClubSummary");
+        idleUntil(() -> !text(f, R.id.text_pet_wash_member_club_info_message).equals("Loading..."));
+        return f;
+    }
+
+    private static Fragment screen(final TabsActivity tabs, final String screen) throws Exception {
         idleUntil(() -> displayed(tabs).getClass().getSimpleName().equals(screen + "Fragment") && displayed(tabs).getView() != null);
         return displayed(tabs);
+    }
+
+    // Taps the row of the list that starts with that text, once it shows.
+    private static void pick(Fragment f, int list, String text) throws Exception {
+        ListView listView = find(f, list);
+        idleUntil(() -> texts(listView).contains(text));
+        for (int i = 0; i < listView.getChildCount(); i++)
+            if (texts(listView.getChildAt(i)).startsWith(text))
+                listView.performItemClick(listView.getChildAt(i), i, i);
+        idle();
     }
 
     // The pet wash club as the server holds it for a member whose pet PET-1 is on the basic plan.
@@ -381,10 +437,6 @@ public class PetWashFoodDrinkTest {
 
     private static String message(AlertDialog dialog) {
         return (dialog == null) ? "" : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private static boolean logged(String text) {
-        return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(text));
     }
 
 }
