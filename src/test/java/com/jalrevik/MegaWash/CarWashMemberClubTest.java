@@ -121,8 +121,8 @@ public class CarWashMemberClubTest {
         String screen = screen(tabs);
         assertTrue(screen, screen.contains("Member Express Wash\nEnter this wash code at the pay station\n" + code + "\nCreated on "));
         idleUntil(() -> screen(tabs).contains("Toyota Camry Blue\nPlate # ABC123 (IL)\n"));
+        idleUntil(() -> requested("lib/barcode/barcode").contains("text=" + code));
         assertTrue(requested("lib/barcode/barcode").contains("codetype=code39"));
-        assertTrue(requested("lib/barcode/barcode").contains("text=" + code));
         // The Wash Club tab brings the same code back without asking for another.
         openTab(tabs, "CarWashMembership");
         idleUntil(() -> displayed(tabs) instanceof CarWashMemberClubWashCodeFragment && screen(tabs).contains(code));
