@@ -145,8 +145,8 @@ public class AccountRewardsTest {
         assertTrue(screen(tabs), screen(tabs).contains("$50 (+ $10 FREE)\nSelect Payment Method"));
         assertTrue(next.isEnabled());
         click(next);
-        assertTrue(screen(tabs), screen(tabs).startsWith("$50.00 (+ $10.00 FREE)\n"));
-        ((EditText) ((ViewGroup) displayed(tabs).getView()).getChildAt(1)).setText("4242 4242 4242 4242");
+        assertTrue(screen(tabs), screen(tabs).startsWith("Payment Details\n$50.00 (+ $10.00 FREE)\n"));
+        ((EditText) ((ViewGroup) displayed(tabs).getView()).getChildAt(2)).setText("4242 4242 4242 4242");
         pay(tabs);
         waitFor(tabs, "Your card was declined.");
         assertTrue(requests("updatebalance").isEmpty());

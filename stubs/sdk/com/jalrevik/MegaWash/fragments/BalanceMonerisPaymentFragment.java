@@ -1,8 +1,8 @@
 // Stand-in for the Moneris payment screen of a balance reload, which is not in this project (Moneris billing is
-// not rebuilt here): it shows the reload amount, takes a card number or, left empty, uses the Moneris customer's
-// saved card, and asks the web-service stand-in's Moneris payment call (monerispurchase) for the charge. That
-// call declines unless a test has called AppCalls.setTestMonerisPaid(true). Paid, it sets the balance to
-// balance + reload + bonus with updateAccountBalance and returns to BalanceMoneris.
+// not rebuilt here): it shows its title and the reload amount, takes a card number or, left empty, uses the
+// Moneris customer's saved card, and asks the web-service stand-in's Moneris payment call (monerispurchase) for
+// the charge. That call declines unless a test has called AppCalls.setTestMonerisPaid(true). Paid, it sets the
+// balance to balance + reload + bonus with updateAccountBalance and returns to BalanceMoneris, as Back does.
 package com.jalrevik.MegaWash.fragments;
 
 import android.app.Fragment;
@@ -41,9 +41,11 @@ public class BalanceMonerisPaymentFragment extends Fragment {
         LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(32, 32, 32, 32);
+        TextView title = new TextView(getActivity());
+        title.setText(getArguments().getString("MENU_ITEM_TITLE"));
+        title.setTextSize(20);
         TextView amount = new TextView(getActivity());
         amount.setText(currencySymbol + String.format(Locale.US, "%.2f", reload) + (bonus > 0 ? " (+ " + currencySymbol + String.format(Locale.US, "%.2f", bonus) + " FREE)" : ""));
-        amount.setTextSize(20);
         final EditText card = new EditText(getActivity());
         card.setHint(dataKey.isEmpty() ? "Card number" : "Card number, or empty for your saved card " + customer.optString("maskedPan"));
         final TextView message = new TextView(getActivity());
@@ -82,10 +84,21 @@ public class BalanceMonerisPaymentFragment extends Fragment {
                 }));
             }
         });
+        Button back = new Button(getActivity());
+        back.setText("Back");
+        back.setVisibility(getArguments().getBoolean("INCLUDE_BACK_BUTTON") ? View.VISIBLE : View.GONE);
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((TabsActivity) getActivity()).displayFragment("BalanceMoneris", "", false, null);
+            }
+        });
+        layout.addView(title);
         layout.addView(amount);
         layout.addView(card);
         layout.addView(pay);
         layout.addView(message);
+        layout.addView(back);
         return layout;
     }
 
