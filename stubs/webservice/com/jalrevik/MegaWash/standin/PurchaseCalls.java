@@ -199,7 +199,9 @@ public class PurchaseCalls {
             for (Iterator<String> ids = rainChecks.keys(); ids.hasNext(); ) {
                 String id = ids.next();
                 JSONObject rainCheck = rainChecks.optJSONObject(id);
-                JSONObject program = (program(request.param("appid"), rainCheck.optString("programId")) == null) ? new JSONObject() : program(request.param("appid"), rainCheck.optString("programId"));
+                JSONObject program = program(request.param("appid"), rainCheck.optString("programId"));
+                if (program == null)
+                    program = new JSONObject();
                 if (rainCheck.optString("appId").equals(request.param("appid")) && rainCheck.optString("email").equals(request.param("email")) && rainCheck.optString("washCode").isEmpty())
                     list.put(new JSONObject().put("rainCheckWashId", id).put("programName", rainCheck.optString("programName")).put("posType", program.optString("posType"))
                         .put("barcodeType", program.optString("barcodeType")).put("barcodePercentWidth", program.optString("barcodePercentWidth")));
