@@ -132,7 +132,7 @@ public class CarWashMembershipFragment extends Fragment {
 
             }
 
-            // Put any user straight to the check in screen if they have purchase, and encourage non paying users to change that.
+            // Put any user straight to the member summary (where they check in) if they have purchase, and encourage non paying users to change that.
             String purchased = AppManager.getInstance().appContent.getJSONObject("carwashmembership").optString("purchased");
             Log.i("INFO", "Car Wash Membership Purchased [" + purchased + "]");
             if (purchased.equals("Y")) {
@@ -456,7 +456,7 @@ public class CarWashMembershipFragment extends Fragment {
 
         if (purchased.equals("Y")) {
 
-            // User has purchased a package, send them to the Check In fragment
+            // User has purchased a package, send them to the member summary (where they check in)
             TabsActivity activity = (TabsActivity) getActivity();
             activity.displayFragment("CarWashMemberClubSummary", "", false, null);
 
