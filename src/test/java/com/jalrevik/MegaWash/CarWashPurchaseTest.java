@@ -147,7 +147,7 @@ public class CarWashPurchaseTest {
     // The stand-in's log of that call's requests, as "call {query} {body}".
     static JSONObject user(String email) throws Exception { return WebServiceStandIn.user("megawash-north", email); }
 
-    // The program list of a service with restrictions: nothing in this project sets them.
+    // The program list opened directly, for the rules it rests on; restrictions are set by nothing in this project.
     void selectProgram(String service, String restricted) throws Exception {
         show("CarWashServicesSelectProgram", "LOCATION_NAME", "MegaWash Lakeside", "SELECTED_SERVICE_ID", service, "CAR_WASH_SERVICES_HAS_RESTRICTIONS", restricted);
         idleUntil(() -> !screen().contains("Loading..."));
