@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import android.app.AlertDialog;
@@ -18,6 +19,7 @@ import com.android.volley.RequestQueue;
 import com.jalrevik.MegaWash.activities.NetworkAppSummaryActivity;
 import com.jalrevik.MegaWash.activities.SplashActivity;
 import com.jalrevik.MegaWash.activities.TabsActivity;
+import com.jalrevik.MegaWash.standin.AppCalls;
 import com.jalrevik.MegaWash.standin.PurchaseCalls;
 import com.jalrevik.MegaWash.standin.WebServiceStandIn;
 import com.jalrevik.MegaWash.utilities.AppManager;
@@ -47,7 +49,7 @@ public class AppTestSupport {
         Stripe.setTestToken(null);
         HPPManager.setTestResultPaid(false);
         PurchaseCalls.setTestCashierPaid(false);
-        com.jalrevik.MegaWash.standin.AppCalls.setTestMonerisPaid(false);
+        AppCalls.setTestMonerisPaid(false);
     }
 
     public static SharedPreferences prefs() {
@@ -100,6 +102,19 @@ public class AppTestSupport {
         for (int i = 0; i < bar.getChildCount(); i++)
             if (((TabsActivity.MenuItem) bar.getChildAt(i).getTag()).getFragmentId().equals(fragmentId))
                 bar.getChildAt(i).performClick();
+        idle();
+    }
+
+    // Taps the first row of the list whose item starts with that text, once the list has it.
+    public static void pickItem(ListView list, String text) throws Exception {
+        int[] position = {-1};
+        idleUntil(() -> {
+            for (int i = list.getCount() - 1; i >= 0; i--)
+                if (String.valueOf(list.getItemAtPosition(i)).startsWith(text))
+                    position[0] = i;
+            return position[0] >= 0;
+        });
+        list.performItemClick(list.getAdapter().getView(position[0], null, list), position[0], position[0]);
         idle();
     }
 

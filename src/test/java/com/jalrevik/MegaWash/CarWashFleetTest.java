@@ -6,6 +6,7 @@ import static com.jalrevik.MegaWash.AppTestSupport.idle;
 import static com.jalrevik.MegaWash.AppTestSupport.idleUntil;
 import static com.jalrevik.MegaWash.AppTestSupport.openTab;
 import static com.jalrevik.MegaWash.AppTestSupport.openTabs;
+import static com.jalrevik.MegaWash.AppTestSupport.pickItem;
 import static com.jalrevik.MegaWash.AppTestSupport.prefs;
 import static com.jalrevik.MegaWash.AppTestSupport.requests;
 import static com.jalrevik.MegaWash.AppTestSupport.texts;
@@ -115,7 +116,7 @@ public class CarWashFleetTest {
         assertTrue(texts(displayed(tabs).getView()).contains("MegaWash Main Street"));
         // The services of the company's programs, each once.
         assertEquals("[Tunnel, Wash Bay, Vacuum]", items(tabs, R.id.listview_car_wash_fleet_check_in_services).toString());
-        pick(tabs, R.id.listview_car_wash_fleet_check_in_services, "Wash Bay");
+        pickItem(tabs.findViewById(R.id.listview_car_wash_fleet_check_in_services), "Wash Bay");
         tabs.findViewById(R.id.text_car_wash_fleet_restrictions_help).performClick();
         idle();
         assertEquals("Vehicle Accessories Warning", shadowOf(dialog()).getTitle());
@@ -309,11 +310,11 @@ public class CarWashFleetTest {
     // with that program if one is named.
     private static void choose(TabsActivity tabs, String service, boolean restrictions, String program) throws Exception {
         openTab(tabs, "CarWashFleet");
-        pick(tabs, R.id.listview_car_wash_fleet_check_in_services, service);
+        pickItem(tabs.findViewById(R.id.listview_car_wash_fleet_check_in_services), service);
         tabs.findViewById(restrictions ? R.id.button_car_wash_fleet_restrictions_yes : R.id.button_car_wash_fleet_restrictions_no).performClick();
         idle();
         if (program != null)
-            pick(tabs, R.id.listview_car_wash_fleet_programs, program);
+            pickItem(tabs.findViewById(R.id.listview_car_wash_fleet_programs), program);
     }
 
     // Chooses that program, and waits for its fleet wash code or an alert.
@@ -348,15 +349,6 @@ public class CarWashFleetTest {
         for (int i = 0; i < list.getCount(); i++)
             items.add(String.valueOf(list.getItemAtPosition(i)));
         return items;
-    }
-
-    // Taps the row of the list that shows that text.
-    private static void pick(TabsActivity tabs, int listId, String text) {
-        ListView list = (ListView) tabs.findViewById(listId);
-        int position = items(tabs, listId).indexOf(text);
-        assertTrue(text, position >= 0);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
     }
 
     private static String emailedTo(TabsActivity tabs) {

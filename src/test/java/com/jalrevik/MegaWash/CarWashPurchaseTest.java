@@ -162,10 +162,7 @@ public class CarWashPurchaseTest {
 
     void pickService(String name) throws Exception {
         assertEquals("CarWashServicesSelectService", screenName());
-        ListView services = view().findViewById(R.id.listview_car_wash_services_services);
-        for (int i = 0; i < services.getAdapter().getCount(); i++)
-            if (services.getAdapter().getItem(i).equals(name))
-                services.performItemClick(null, i, i);
+        pickItem(view().findViewById(R.id.listview_car_wash_services_services), name);
         idleUntil(() -> screenName().equals("CarWashServicesSelectProgram") && !screen().contains("Loading..."));
     }
 

@@ -5,6 +5,7 @@ import static com.jalrevik.MegaWash.AppTestSupport.idle;
 import static com.jalrevik.MegaWash.AppTestSupport.idleUntil;
 import static com.jalrevik.MegaWash.AppTestSupport.openTab;
 import static com.jalrevik.MegaWash.AppTestSupport.openTabs;
+import static com.jalrevik.MegaWash.AppTestSupport.pickItem;
 import static com.jalrevik.MegaWash.AppTestSupport.requests;
 import static com.jalrevik.MegaWash.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -156,7 +157,7 @@ public class PetWashFoodDrinkTest {
         register.performClick();
         idleUntil(() -> "Registration Complete!".equals(title(dialog())) && WebServiceStandIn.user(APP, EMAIL).optJSONObject("petWash").optJSONObject("pets").has("PET-1"));
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        pick(summary(tabs), R.id.listview_pet_wash_nayax_machines, "Start at NX-7001");
+        pickItem(find(summary(tabs), R.id.listview_pet_wash_nayax_machines), "Start at NX-7001");
         find(screen(tabs, "PetWashMemberClubNayax"), R.id.button_activate_nayax_machine).performClick();
         idleUntil(() -> ((TextView) dialog().findViewById(R.id.nayax_transaction_status_description)).getText().toString().equals("Contacting Machine..."));
         JSONObject transaction = WebServiceStandIn.data.getJSONObject("nayaxTransactions").getJSONObject("NXT-1");
@@ -203,7 +204,7 @@ public class PetWashFoodDrinkTest {
         Stripe.setTestToken("tok_visa");
         Fragment plans = updatePlan(tabs);
         assertTrue(texts(plans.getView()).contains("PET-1 - Pet Wash Basic\n"));
-        pick(plans, R.id.listview_pet_wash_membership_plans, "Pet Wash Basic");
+        pickItem(find(plans, R.id.listview_pet_wash_membership_plans), "Pet Wash Basic");
         assertFalse(find(plans, R.id.button_pet_wash_update_plan_continue).isEnabled());
         Fragment f = updateBilling(tabs, plans, "Pet Wash Plus");
         Button register = find(f, R.id.button_pet_wash_member_club_register);
@@ -294,7 +295,7 @@ public class PetWashFoodDrinkTest {
         ((EditText) signIn.getChildAt(2)).setText(DINER);
         signIn.getChildAt(3).performClick();
         // A cancelled plan has nothing to cancel.
-        pick(screen(tabs, "FoodDrinkMemberClub"), R.id.listview_food_drink_plans, "Smoothie Club");
+        pickItem(find(screen(tabs, "FoodDrinkMemberClub"), R.id.listview_food_drink_plans), "Smoothie Club");
         assertTrue(displayed(tabs) instanceof FoodDrinkMemberClubFragment);
         Fragment f = cancelPlan(tabs, "Coffee Club");
         for (String typed : new String[] {"diner@", "someone@example.com"}) {
@@ -334,7 +335,7 @@ public class PetWashFoodDrinkTest {
         openTab(tabs, "PetWashMemberClub");
         idleUntil(() -> find(displayed(tabs), R.id.button_pet_wash_member_club_continue).isEnabled());
         find(displayed(tabs), R.id.button_pet_wash_member_club_continue).performClick();
-        pick(screen(tabs, "PetWashMemberClubSelectPlan"), R.id.listview_pet_wash_membership_plans, plan);
+        pickItem(find(screen(tabs, "PetWashMemberClubSelectPlan"), R.id.listview_pet_wash_membership_plans), plan);
         return screen(tabs, "PetWashMemberClubAddBillingStripe");
     }
 
@@ -346,7 +347,7 @@ public class PetWashFoodDrinkTest {
     }
 
     private static Fragment updateBilling(TabsActivity tabs, Fragment plans, String plan) throws Exception {
-        pick(plans, R.id.listview_pet_wash_membership_plans, plan);
+        pickItem(find(plans, R.id.listview_pet_wash_membership_plans), plan);
         find(plans, R.id.button_pet_wash_update_plan_continue).performClick();
         return screen(tabs, "PetWashMemberClubUpdateBillingStripe");
     }
@@ -354,14 +355,14 @@ public class PetWashFoodDrinkTest {
     // From the Pet Wash tab, as a member, through the summary's Start at that machine.
     private static Fragment nayax(TabsActivity tabs, String machineId) throws Exception {
         openTab(tabs, "PetWashMemberClub");
-        pick(summary(tabs), R.id.listview_pet_wash_nayax_machines, "Start at " + machineId);
+        pickItem(find(summary(tabs), R.id.listview_pet_wash_nayax_machines), "Start at " + machineId);
         return screen(tabs, "PetWashMemberClubNayax");
     }
 
     // From the Food & Drink tab through that plan.
     private static Fragment cancelPlan(TabsActivity tabs, String plan) throws Exception {
         openTab(tabs, "FoodDrinkMemberClub");
-        pick(screen(tabs, "FoodDrinkMemberClub"), R.id.listview_food_drink_plans, plan);
+        pickItem(find(screen(tabs, "FoodDrinkMemberClub"), R.id.listview_food_drink_plans), plan);
         return screen(tabs, "FoodDrinkMemberClubCancelPlan");
     }
 
@@ -375,16 +376,6 @@ public class PetWashFoodDrinkTest {
     private static Fragment screen(final TabsActivity tabs, final String screen) throws Exception {
         idleUntil(() -> displayed(tabs).getClass().getSimpleName().equals(screen + "Fragment") && displayed(tabs).getView() != null);
         return displayed(tabs);
-    }
-
-    // Taps the row of the list that starts with that text, once it shows.
-    private static void pick(Fragment f, int list, String text) throws Exception {
-        ListView listView = find(f, list);
-        idleUntil(() -> texts(listView).contains(text));
-        for (int i = 0; i < listView.getChildCount(); i++)
-            if (texts(listView.getChildAt(i)).startsWith(text))
-                listView.performItemClick(listView.getChildAt(i), i, i);
-        idle();
     }
 
     // The pet wash club as the server holds it for a member whose pet PET-1 is on the basic plan.
