@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -487,7 +488,7 @@ public class BaseActivity extends Activity {
 
         String url = "https://www.appservices.example/ws/mobile/getappcontent.php?"
                 + "appid=" + AppManager.getInstance().getAppId()
-                + "&email=" + userEmail
+                + "&email=" + Uri.encode(userEmail)
                 + "&deviceid=" + deviceId
                 + "&locationid=" + userSelectedLocationId;
 
@@ -670,7 +671,7 @@ public class BaseActivity extends Activity {
         String url = "https://www.appservices.example/ws/mobile/getmenuitems.php?"
                 + "appid=" + AppManager.getInstance().getAppId()
                 + "&locationid=" + locationId
-                + "&email=" + email;
+                + "&email=" + Uri.encode(email);
 
         Response.Listener<JSONArray> listener = new Response.Listener<JSONArray>() {
             @Override
@@ -728,7 +729,7 @@ public class BaseActivity extends Activity {
         String url = "https://www.appservices.example/ws/mobile/getpushnotificationhistory.php?"
                 + "appid=" + AppManager.getInstance().getAppId()
                 + "&deviceid=" + deviceId
-                + "&email=" + email
+                + "&email=" + Uri.encode(email)
                 + "&locationid=" + locationId;
 
         Response.Listener<JSONArray> listener = new Response.Listener<JSONArray>() {
@@ -911,7 +912,7 @@ public class BaseActivity extends Activity {
 
         String url = "https://www.appservices.example/ws/mobile/stripegetcustomer.php?"
                 + "appid=" + AppManager.getInstance().getAppId()
-                + "&email=" + email
+                + "&email=" + Uri.encode(email)
                 + "&locationid=" + locationId;
 
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
@@ -979,7 +980,7 @@ public class BaseActivity extends Activity {
         // Form the url...
         String url = "https://www.appservices.example/ws/mobile/monerisgetcustomer.php?"
                 + "appid=" + AppManager.getInstance().getAppId()
-                + "&email=" + userEmailAddress
+                + "&email=" + Uri.encode(userEmailAddress)
                 + "&locationid=" + userSelectedLocationId;
 
         // Set the response and error listeners and connect to the web service...
