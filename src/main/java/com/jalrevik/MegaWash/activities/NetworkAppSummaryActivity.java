@@ -140,8 +140,8 @@ public class NetworkAppSummaryActivity extends BaseActivity {
                 prefsEditor.commit();
 
                 // Both buttons stay disabled while loading so that a second tap cannot start
-                // another load. Only refreshView sets them back, and in this class it runs only
-                // from onCreate.
+                // another load. Only refreshView sets them back, and in this class it runs from
+                // onCreate and onResume.
                 selectCarWashButton.setEnabled(false);
                 startWashingButton.setEnabled(false);
 
@@ -209,6 +209,8 @@ public class NetworkAppSummaryActivity extends BaseActivity {
         super.onResume();
 
         Log.i("INFO", "Inside NetworkAppSummaryActivity onResume...");
+
+        refreshView();
     }
 
     @Override
