@@ -382,7 +382,7 @@ public class BalanceMonerisFragment extends Fragment
         String downloadCredit = AppManager.getInstance().appContent.optJSONObject("balance").optString("downloadCredit");
         // The credit alert shows only for a positive credit and only until the flag below is
         // saved.
-        if ((Double.valueOf(downloadCredit) > 0) && !downloadCreditAlertDisplayed)
+        if (!downloadCredit.isEmpty() && (Double.valueOf(downloadCredit) > 0) && !downloadCreditAlertDisplayed)
         {
             //get user first name
             String userFirstName = sharedPreferences.getString("com.jalrevik.MegaWash.KEY_USER_FIRST_NAME","");
