@@ -138,7 +138,7 @@ public class BalanceRealexHostedPaymentPageFragment extends Fragment {
         Fragment hppFragment = manager.newInstance();
 
         // Load the HPP fragment into the container.
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.fragment_container_hpp, hppFragment);
         fragmentTransaction.commit();
     }
