@@ -87,8 +87,8 @@ public class CarWashFleetRestrictionsFragment extends Fragment {
 
         try {
             // getJSONObject and getString throw JSONException when "styles" or the URL is missing.
-            // In that case the whole rest of setup is skipped, including the buttons, so this
-            // screen shows without click handlers.
+            // In that case the rest of setup is skipped, and only the Yes/No buttons are given
+            // click handlers in the catch below.
             final String backgroundUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
             // This ImageView is never added to the layout. It only receives the downloaded image
             // so its drawable can become the container background.
@@ -325,7 +325,29 @@ public class CarWashFleetRestrictionsFragment extends Fragment {
         catch (JSONException e) {
 
             Log.e("ERROR", "Exception [" + e.getClass().getSimpleName() + "] Occurred... Message [" + e.getMessage() + "]");
+
+            setAnswerListener(view, R.id.button_car_wash_fleet_restrictions_yes, "Y");
+            setAnswerListener(view, R.id.button_car_wash_fleet_restrictions_no, "N");
         }
+    }
+
+
+    private void setAnswerListener(View view, int buttonId, final String answer) {
+
+        view.findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+
+                view.playSoundEffect(android.view.SoundEffectConstants.CLICK);
+
+                HashMap parametersMap = (HashMap) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
+
+                parametersMap.put("com.jalrevik.MegaWash.KEY_CAR_WASH_FLEET_HAS_RESTRICTIONS", answer);
+
+                ((TabsActivity) getActivity()).displayFragment("CarWashFleetSelectProgram", "", false, parametersMap);
+            }
+        });
     }
 
 
