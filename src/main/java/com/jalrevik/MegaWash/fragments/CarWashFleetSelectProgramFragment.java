@@ -91,6 +91,8 @@ public class CarWashFleetSelectProgramFragment extends Fragment
 
         // The Driver's Fleet Programs of the Selected Service (only those allowing Restrictions if Restricted)
         JSONArray jsonFleetPrograms = AppManager.getInstance().appContent.optJSONObject("carwashfleet").optJSONArray("programs");
+        programs.clear();
+        programNames.clear();
         for (int index = 0; index < jsonFleetPrograms.length(); index++)
         {
             JSONObject jsonFleetProgram = jsonFleetPrograms.optJSONObject(index);
