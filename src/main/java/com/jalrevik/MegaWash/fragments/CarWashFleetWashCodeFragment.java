@@ -443,7 +443,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 		super.onDetach();
 
 		// context is cleared on detach. displayWashCodeErrorAlert therefore falls back to the
-		// activity or the AppManager when a late error arrives.
+		// activity, or shows nothing when there is none, when a late error arrives.
 		context = null;
 
         // Stop the timer running the Get Transaction Status method
@@ -486,7 +486,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
                             // window the image becomes 540 px wide. A QR code also gets 540 px
                             // height to stay square. A value that does not parse as a number
                             // throws here, inside the image callback.
-                            if ( Double.valueOf(sBarcodePercentWidth) < Double.valueOf("0.9") ) {
+                            if ( ( getActivity() != null ) && ( Double.valueOf(sBarcodePercentWidth) < Double.valueOf("0.9") ) ) {
 
                                 // Adjust the width and height of the image based on barcode percent width
                                 DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -627,7 +627,8 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         Context contextToUse;
         if ( context == null ) {
             if ( getActivity() == null ) {
-                contextToUse = AppManager.getInstance();
+                // No window is left to show a dialog on
+                return;
             } else {
                 contextToUse = getActivity();
             }
@@ -798,7 +799,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         }
         String requestUrl = "https://www.washcodes.example/ws/mobile/getcarwashcodefleet.php" +
                 "?appid=" + AppManager.getInstance().getAppId() +
-                "&locationid=" + sLocationId + "&email=" + sEmail +
+                "&locationid=" + sLocationId + "&email=" + Uri.encode(sEmail) +
                 "&programid=" + sProgramId + "&serviceid=" + sServiceId +
                 "&localtime=" + sLocalTimeString + "&preauthamount=" + preAuthAmount;
 
@@ -841,7 +842,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 
                         // This is read after the branch above. When the update was posted, the
                         // field may not be assigned yet at this point.
-                        if ( !sPreAuthorizationTransactionId.isEmpty() ) {
+                        if ( !sPreAuthorizationTransactionId.isEmpty() && getActivity() != null ) {
                             // Start running the timer to try the get the transaction status
                             setupStatusCheckTimer();
                         }
