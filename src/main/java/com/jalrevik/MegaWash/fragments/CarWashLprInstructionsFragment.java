@@ -19,6 +19,8 @@ import com.jalrevik.MegaWash.utilities.AppManager;
 
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 /**
  * Shows license plate recognition instructions to signed-in users. Signed-out users are sent
  * straight to AccountOverview, along with enough data to return here after login.
@@ -147,9 +149,10 @@ public class CarWashLprInstructionsFragment extends Fragment {
             welcomeTextView.setText(welcomeText);
 
 
-            // optJSONObject returns null if "carwashmembership" is missing, and the chained call
-            // would then throw. A missing key leaves the description empty.
-            String descriptionText = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLprInstructions");
+            // optJSONObject returns null if "carwashmembership" is missing. A missing key leaves
+            // the description empty.
+            JSONObject carWashMembership = AppManager.getInstance().appContent.optJSONObject("carwashmembership");
+            String descriptionText = carWashMembership == null ? "" : carWashMembership.optString("carWashLprInstructions");
 
             TextView descriptionTextView = (TextView) view.findViewById(R.id.text_car_wash_lpr_instructions_description);
 
