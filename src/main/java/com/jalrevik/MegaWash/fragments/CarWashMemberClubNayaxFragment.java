@@ -46,6 +46,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
     // Instance fields
     Context context;
     Button activateMachineButton, closeDialogButton;
+    CharSequence activateButtonText;
     TextView transactionStatus;
     ProgressBar progressBar;
     String nayaxTransactionId = "";
@@ -156,6 +157,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                 view.playSoundEffect(SoundEffectConstants.CLICK);
 
                 // Set the button to show the processing state
+                activateButtonText = activateMachineButton.getText();
                 activateMachineButton.setText(AppManager.getLocalizedString("com.jalrevik.MegaWash.STRING_PROCESSING"));
                 // Disabling the button blocks a second tap from sending a second activation
                 // request while the first is in progress.
@@ -460,10 +462,13 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 
                     String errorMessage = "An unexpected error occurred when attempting to activate your selected machine. Please " +
                             "try again or contact support if the error continues.";
-                    // After a parse failure no transaction id is stored and no polling starts.
+                    // After a parse failure no transaction id is stored and no polling starts; the
+                    // activate button is restored so the user can try again.
                     transactionStatus.setText(errorMessage);
                     progressBar.setVisibility(View.GONE);
                     closeDialogButton.setVisibility(View.VISIBLE);
+                    activateMachineButton.setText(activateButtonText);
+                    activateMachineButton.setEnabled(true);
 
                 }
             }
@@ -479,10 +484,13 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 
                 String errorMessage = "An unexpected error occurred when attempting to activate your selected machine. Please " +
                         "try again or contact support if the error continues.";
-                // After a network failure only the dialog changes; no polling is started.
+                // After a network failure no polling is started; the activate button is restored
+                // so the user can try again.
                 transactionStatus.setText(errorMessage);
                 progressBar.setVisibility(View.GONE);
                 closeDialogButton.setVisibility(View.VISIBLE);
+                activateMachineButton.setText(activateButtonText);
+                activateMachineButton.setEnabled(true);
             }
         };
 
@@ -498,9 +506,9 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 
         // Disable caching
         request.setShouldCache(false);
-        // A zero initial timeout and a maximum of -1 retries mean Volley sends the request once
+        // Volley's default timeout and a maximum of -1 retries mean Volley sends the request once
         // and never resends it automatically.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0f));
 
         AppManager.getInstance().httpRequestQueue.add(request);
 
@@ -537,6 +545,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                 Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "]" + ", Network Response Status Code ["
                         + (error.networkResponse != null ? error.networkResponse.statusCode : "") + "]" + ", Raw Data ["
                         + (error.networkResponse != null ? new String(error.networkResponse.data) : "") + "]");
+                closeDialogButton.setVisibility(View.VISIBLE);
             }
         };
 
