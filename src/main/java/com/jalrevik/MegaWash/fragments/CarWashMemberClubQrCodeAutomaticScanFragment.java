@@ -240,8 +240,8 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                         }
 
                         // This check runs off the UI thread, while the flag is set on it. Two
-                        // detections can both pass before the posted Runnable runs, so the flag
-                        // alone does not rule out a second request.
+                        // detections can both pass before the posted Runnable runs, so the
+                        // Runnable checks the flag again.
                         if(getActivity() != null && !displayedModalDialog){
                             final String sQrCodeValueConst = sQrCodeValue;
 
@@ -252,6 +252,10 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                                 public void run() {
                                     //Code that uses UI elements and needs to run on the Main UI thread goes here...
                                     Log.i("INFO", "Execute Code on Main Thread");
+
+                                    if(displayedModalDialog){
+                                        return;
+                                    }
 
                                     qrCodeValue.setText("QR Code Detected");
 
@@ -826,9 +830,9 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         };
         jsonObjectRequest.setShouldCache(false);
 
-        // A timeout of 0 hands the request to the HTTP stack's own default. A retry count of -1
+        // The timeout is Volley's own default request timeout. A retry count of -1
         // means no retries, so a timed-out activation is never sent twice.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0f));
 
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + postUrl + "], Post Parameters [" + postParam.toString() + "]");
@@ -975,7 +979,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         };
         jsonObjectRequest.setShouldCache(false);
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0f));
 
         //Use the shared Volley Request Queue from the AppManager
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
