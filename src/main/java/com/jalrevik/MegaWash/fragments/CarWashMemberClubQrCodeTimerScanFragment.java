@@ -66,6 +66,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
     private boolean displayedModalDialog = false;
+    private ToneGenerator toneGenerator;
     TextView qrCodeValue;
     TextView responseMessage;
     ProgressBar progressBar;
@@ -171,8 +172,14 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                     // check do not overlap.
                     synchronized (context) {
 
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                        toneGenerator.startTone(44, 150);
+                        if (!displayedModalDialog) {
+
+                            if (toneGenerator == null) {
+
+                                toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                            }
+                            toneGenerator.startTone(44, 150);
+                        }
 
                         // Only the first detected code is used. Any others in the same frame are
                         // ignored.
@@ -187,11 +194,11 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                             Log.i("INFO", "Extracted Numeric QR Code from URL [" + rawValue + "]");
                         }
 
-                        // The flag is set only inside the posted runnable, so it blocks detections
-                        // that arrive after the dialog is up. Frames delivered before the runnable
-                        // runs can still pass this check.
+                        // The flag is set here before the runnable is posted, so it blocks every
+                        // later detection, including frames delivered before the runnable runs.
                         if (getActivity() != null && !displayedModalDialog) {
 
+                            displayedModalDialog = true;
                             final String sQrCodeValue = rawValue;
                             getActivity().runOnUiThread(new Runnable() {
 
@@ -254,6 +261,11 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
         // cameraSource is created in onViewCreated. It is released here so the camera is not held
         // after the fragment leaves its activity.
         cameraSource.release();
+        if (toneGenerator != null) {
+
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     private void configureCamera() {
@@ -568,8 +580,8 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
 
         // Caching is turned off so every scan reaches the service.
         httpRequest.setShouldCache(false);
-        int socketTimeout = 0;
-        // A timeout of 0 is passed to the connection as no limit. With -1 retries, Volley's retry
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
+        // The library's default timeout bounds the wait on the connection. With -1 retries, Volley's retry
         // check fails at once, so the request is sent only once.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         httpRequest.setRetryPolicy(policy);
