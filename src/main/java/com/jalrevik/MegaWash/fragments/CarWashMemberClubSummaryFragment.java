@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -557,7 +558,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
 
     /**
      * Shows the loading state first, then fetches the plans asynchronously; refreshView runs only
-     * on success, so after a failure the screen stays on "Loading..." with Start disabled.
+     * on success, and after a failure the info message offers a tap to load again.
      */
     private void getVehiclesPlans() {
 
@@ -578,14 +579,13 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
         listView.setVisibility(View.GONE);
         infoMessage.setVisibility(View.VISIBLE);
         infoMessage.setText ("Loading...");
+        infoMessage.setOnClickListener(null);
 
         SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.jalrevik.MegaWash.SHARED_PREFERENCES_KEY", AppManager.MODE_PRIVATE);
 
         String sEncUserEmailAddress = prefs.getString("com.jalrevik.MegaWash.KEY_USER_EMAIL_ADDRESS","");
 
-        // The email address is added to the query exactly as stored, without URL encoding, so it
-        // has to be valid in a query string already.
-        String urlString = "https://api.washclub.example/ws/getvehiclesplans.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + sEncUserEmailAddress;
+        String urlString = "https://api.washclub.example/ws/getvehiclesplans.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(sEncUserEmailAddress);
 
         // The request for the vehicles plans list is a GET and no parameters are passed in a post body... but the request header also needs to be updated
         JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, urlString, null, new Response.Listener<JSONArray>() {
@@ -609,6 +609,14 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Vehicles Plans)... Error Message [" + error.getMessage() + "]");
+
+                infoMessage.setText("Unable to load plans. Tap to try again.");
+                infoMessage.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        getVehiclesPlans();
+                    }
+                });
             }
         }
         ) {   // Adds the web service access token header to the request
