@@ -445,6 +445,12 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment
                 // field rather than taking a parameter.
                 jsonCarWashMembershipPlans = response;
 
+                // Nothing is shown once the fragment has been detached
+                if (context == null)
+                {
+                    return;
+                }
+
                 // Load the list of available plans for the specified location
                 listView.setVisibility(View.VISIBLE);
                 infoMessage.setVisibility(View.GONE);
