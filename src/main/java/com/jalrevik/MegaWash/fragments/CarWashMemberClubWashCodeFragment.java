@@ -516,7 +516,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                         // view, for example 0.5 on a 1080 px wide screen gives 540 px. A
                         // non-numeric width throws here inside the image callback, outside the
                         // surrounding try.
-                        if (Double.valueOf(sBarcodePercentWidth) < Double.valueOf("0.9")) {
+                        if ((getActivity() != null) && (Double.valueOf(sBarcodePercentWidth) < Double.valueOf("0.9"))) {
                             // Determine Screen Width
                             DisplayMetrics displayMetrics = new DisplayMetrics();
                             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -660,8 +660,8 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
     }
 
     /**
-     * The dialog context falls back from the stored context to the activity, then to the app
-     * manager, because the request can fail after detach.
+     * The dialog context falls back from the stored context to the activity. The request can fail
+     * after detach, and with neither available no alert is shown.
      */
     private void displayWashCodeErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
@@ -669,7 +669,10 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         // Define Context, If Necessary
         Context alertContext = this.context;
         if (alertContext == null) {
-            alertContext = (getActivity() == null ? AppManager.getInstance() : getActivity());
+            alertContext = getActivity();
+        }
+        if (alertContext == null) {
+            return;
         }
 
         // Display Alert Informing User of Error
@@ -839,7 +842,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         String url = "https://www.carwash-backend.example/ws/mobile/getcarwashcodemember.php" +
                 "?appid=" + AppManager.getInstance().getAppId() +
                 "&locationid=" + locationId +
-                "&email=" + appEmailAddress +
+                "&email=" + Uri.encode(appEmailAddress) +
                 "&programid=" + programId +
                 "&serviceid=" + serviceId +
                 "&localtime=" + timestamp +
@@ -892,11 +895,13 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                             sPreAuthorizationTransactionId = transactionId;
                             sLimitReached = limitReached;
                             washCodeTimestampUTC = System.currentTimeMillis();
-                            refreshView();
+                            if (context != null) {
+                                refreshView();
+                            }
                         }
 
                         // If Pre-Authorization Transaction ID Is Valid, Setup Status Check Timer
-                        if (!sPreAuthorizationTransactionId.isEmpty()) {
+                        if (!sPreAuthorizationTransactionId.isEmpty() && getActivity() != null) {
                             setupStatusCheckTimer();
                         }
 
