@@ -174,6 +174,9 @@ public class CarWashRainCheckFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Car Wash Rain Checks)... Error Message [" + error.getMessage() + "]");
+                listView.setVisibility(View.GONE);
+                infoMessage.setVisibility(View.VISIBLE);
+                infoMessage.setText("Unable to load your rain checks. Please try again later.");
             }
         };
 
