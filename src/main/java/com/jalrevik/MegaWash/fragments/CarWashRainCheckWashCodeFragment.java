@@ -360,7 +360,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
                         // The image is resized only when the configured fraction is below 0.9;
                         // otherwise the layout's own size is kept. For example, 0.6 on a 1080 px
                         // wide display gives a width of 648 px.
-                        if (Double.valueOf(sBarcodePercentWidth) < Double.valueOf("0.9")) {
+                        if ((getActivity() != null) && (Double.valueOf(sBarcodePercentWidth) < Double.valueOf("0.9"))) {
                             DisplayMetrics metrics = new DisplayMetrics();
                             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                             int windowWidth = metrics.widthPixels;
@@ -438,17 +438,21 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
 
     private void displayWashCodeErrorAlert(final String sMessage) {
         Log.i("INFO", "Display Wash Code Error Alert [" + sMessage + "]");
-        // The fragment's context is cleared in onDetach, so the alert falls back to the activity
-        // and then to the AppManager instance. This lets a late network callback still build the
-        // dialog.
-        Context alertContext = (context == null) ? (getActivity() == null) ? AppManager.getInstance() : getActivity() : context;
+        // The fragment's context is cleared in onDetach, so the alert falls back to the activity.
+        // A late network callback after the fragment has left its activity shows no dialog.
+        if (getActivity() == null) {
+            return;
+        }
+        Context alertContext = (context == null) ? getActivity() : context;
         AlertDialog alertDialog = new AlertDialog.Builder(alertContext).create();
         alertDialog.setTitle("Oops!");
         alertDialog.setMessage(sMessage);
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                ((TabsActivity) getActivity()).displayFragment("CarWashRainCheck", "", false, null);
+                if (getActivity() != null) {
+                    ((TabsActivity) getActivity()).displayFragment("CarWashRainCheck", "", false, null);
+                }
             }
         });
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Contact Support", new DialogInterface.OnClickListener() {
@@ -503,7 +507,7 @@ public class CarWashRainCheckWashCodeFragment extends Fragment {
 
         // Location and email come from preferences and default to "" when never saved, so they are
         // sent empty in that case.
-        String url = "https://www.appservice.example/ws/mobile/getcarwashcoderaincheck.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sLocationId + "&email=" + sEmailAddress + "&raincheckwashid=" + sRainCheckWashId;
+        String url = "https://www.appservice.example/ws/mobile/getcarwashcoderaincheck.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + Uri.encode(sLocationId) + "&email=" + Uri.encode(sEmailAddress) + "&raincheckwashid=" + Uri.encode(sRainCheckWashId);
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
