@@ -415,7 +415,7 @@ public class CarWashServicesFragment extends Fragment {
                                     String locationDetectionRadiusMeters = locationObject.optString("detectionRadiusMeters");
                                     String sLocationImageUrl = locationObject.optString("locationImageUrl");
 
-                                    if (locationLatitude != null && locationLongitude != null) {
+                                    if (!locationLatitude.isEmpty() && !locationLongitude.isEmpty() && !locationDetectionRadiusMeters.isEmpty()) {
 
                                         Location targetLocation = new Location("");
 
@@ -735,6 +735,10 @@ public class CarWashServicesFragment extends Fragment {
     public void onDetach() {
 
         Log.i("INFO", "Inside CarWashServicesFragment onDetach...");
+
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
 
         super.onDetach();
 
