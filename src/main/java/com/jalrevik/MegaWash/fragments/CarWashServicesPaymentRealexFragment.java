@@ -38,6 +38,7 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
 
     Context context;
     double creditCardChargeAmountDollars;
+    String updatedAccountBalance;
 
     FrameLayout frameLayout;
 
@@ -102,8 +103,7 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
         Log.i("INFO", "Account Balance [" + String.format(Locale.US, "%s", accountBalanceString, Locale.US) + "], Account Balance Updated [" + String.format(Locale.US, "%.2f", updatedBalance, Locale.US) + "], Program Price [" + selectedProgramPrice + "], Credit Card Charge Amount [" + String.format(Locale.US, "%.2f", this.creditCardChargeAmountDollars, Locale.US) + "]");
         parameterNameValuePairsMap.put("com.jalrevik.MegaWash.KEY_CREDIT_CARD_CHARGE_AMOUNT", String.format(Locale.US, "%.2f", this.creditCardChargeAmountDollars, Locale.US));
         if (accountBalance != updatedBalance) {
-            //noinspection ConstantConditions
-            ((BaseActivity) getActivity()).updateAccountBalance(String.format(Locale.US, "%.2f", updatedBalance, Locale.US));
+            this.updatedAccountBalance = String.format(Locale.US, "%.2f", updatedBalance, Locale.US);
         }
         if (creditCardChargeAmount > 0) {
             if (accountBalance != updatedBalance) {
@@ -201,13 +201,16 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
         Fragment hppFragment = manager.newInstance();
 
         // Load the HPP fragment into the container.
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.fragment_container_hpp, hppFragment);
         fragmentTransaction.commit();
     }
 
     private void processSuccessfulPayment() {
         Log.i("INFO", "Process Successful Payment...");
+        if (updatedAccountBalance != null && getActivity() != null) {
+            ((BaseActivity) getActivity()).updateAccountBalance(updatedAccountBalance);
+        }
         UUID uuid = UUID.randomUUID();
         String uuidString = uuid.toString().replaceFirst("-", "").substring(0, 10).toUpperCase();
         HashMap<String, String> parameterNameValuePairsMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
@@ -217,6 +220,9 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
 
     private void displayOrderCompleteAlert(final String orderReferenceId) {
         Log.i("INFO", "Display Order Complete Alert... Order Reference ID [" + orderReferenceId + "]");
+        if (context == null) {
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Order Complete!");
         alertDialog.setMessage("Thank you for your purchase! Your order was successfully processed, and your order reference ID is " + orderReferenceId + ".");
@@ -239,6 +245,9 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
 
     private void displayChargeProcessingError(final String message) {
         Log.i("INFO", "Display Charge Processing Error... Message [" + message + "]");
+        if (context == null) {
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
         alertDialog.setMessage(message);
