@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
@@ -405,6 +406,11 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
 
                 Log.i("INFO", "Error in Web Service Response (Get Car Wash POS Type)... Error Message [" + error.getMessage() + "]");
+
+                if (context != null) {
+
+                    Toast.makeText(context, "Unable to reach the server. Please try again.", Toast.LENGTH_LONG).show();
+                }
             }
         };
 
