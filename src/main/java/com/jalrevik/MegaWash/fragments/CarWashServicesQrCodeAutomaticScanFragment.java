@@ -83,6 +83,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 	private CameraSource cameraSource;
 	private BarcodeDetector barcodeDetector;
     TextView qrCodeValue;
+	private ToneGenerator toneGenerator;
 
     /**
      * Set once a purchase request has been started. From then on, every later detection is
@@ -250,7 +251,10 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 								{
 									Log.i("INFO", "Execute Code on Main Thread");
 
-									ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+									if (toneGenerator == null)
+									{
+										toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+									}
 									toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
 									qrCodeValue.setText("QR Code Detected");
@@ -258,15 +262,14 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 									// A purchase checked in longer ago than the configured timeout requires checking in again
 									String sQrCodeTimeoutSeconds = AppManager.getInstance().appContent.optJSONObject("styles").optString("singleWashQrCodeTimeoutSeconds");
 									// An empty or non-positive timeout turns the check-in expiry
-									// off. The value is then parsed again as a whole number of
-									// seconds.
+									// off. The value may be a decimal number of seconds.
 									if (!sQrCodeTimeoutSeconds.isEmpty() && Double.valueOf(sQrCodeTimeoutSeconds) > 0.0)
 									{
 										long checkInTimestamp = AppManager.getInstance().getSharedPreferences("com.jalrevik.MegaWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getLong("com.jalrevik.MegaWash.KEY_QR_CODE_AUTOMATIC_PURCHASE_CHECKIN_TIMESTAMP", 0);
 										// The timeout is in seconds and the stored check-in time
 										// is in milliseconds. For example, a 300 s timeout with
 										// check-in at 1,000,000 ms expires at 1,300,000 ms.
-										long qrCodeTimeoutThresholdTimestamp = checkInTimestamp + (Long.valueOf(sQrCodeTimeoutSeconds) * 1000);
+										long qrCodeTimeoutThresholdTimestamp = checkInTimestamp + (long) (Double.valueOf(sQrCodeTimeoutSeconds) * 1000);
 										long currentTimestamp = System.currentTimeMillis();
 
 										Log.i("INFO", "QR Timeout Seconds [" + sQrCodeTimeoutSeconds + "], Check In Timestamp [" + checkInTimestamp + "], Timeout Threshold [" + qrCodeTimeoutThresholdTimestamp + "], Current Timestamp [" + currentTimestamp + "]");
@@ -297,7 +300,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 										}
 									}
 
-									if (!displayedTimeoutAlert)
+									if (!displayedTimeoutAlert && !displayedModalDialog)
 									{
 										// This is set before the request goes out, so detections
 										// queued meanwhile do not start a second purchase.
@@ -380,6 +383,11 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 		context = null;
 		cameraSource.release();
 		stopTimer();
+		if (toneGenerator != null)
+		{
+			toneGenerator.release();
+			toneGenerator = null;
+		}
 	}
 
 	private void configureCamera()
@@ -765,9 +773,9 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 			}
 		};
 		jsonObjectRequest.setShouldCache(false);
-		// A timeout of zero with a negative retry count means the purchase request is sent once
-		// and never retried by the queue, so a single scan cannot trigger two activations.
-		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+		// Volley's default timeout with a negative retry count means the purchase request is sent
+		// once and never retried by the queue, so a single scan cannot trigger two activations.
+		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0F));
 		AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 		Log.i("INFO", "Invoked Web Service at URL [" + sWebServiceUrl + "], Post Parameters [" + webServicePostParams.toString() + "]");
 	}
@@ -878,7 +886,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 			}
 		};
 		jsonObjectRequest.setShouldCache(false);
-		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0F));
 		AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 		Log.i("INFO", "Invoked Web Service at URL [" + sWebServiceUrl + "], Post Parameters [" + webServicePostParams.toString() + "]");
 	}
