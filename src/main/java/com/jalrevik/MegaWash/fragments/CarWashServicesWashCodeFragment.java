@@ -306,6 +306,9 @@ public class CarWashServicesWashCodeFragment extends Fragment {
             } else {
                 getCarWashCode(sCarWashProgramId, sCarWashServiceId, orderReferenceId);
             }
+        } else if (transactionInProgress) {
+            // Resume checking the status of a restored pre-authorized transaction
+            setupStatusCheckTimer();
         }
 
         // Set the text color if we can determine the RGB color from the JSON property
@@ -487,7 +490,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                                 Log.i("INFO", "Barcode Image Load Callback Success");
 
                                 // Check if we need to modify the image width
-                                if (Double.valueOf(sBarcodePercentWidth) < Double.valueOf("0.9")) {
+                                if ((getActivity() != null) && (Double.valueOf(sBarcodePercentWidth) < Double.valueOf("0.9"))) {
                                     // Resize the image width to the configured percentage of the window width
                                     DisplayMetrics displayMetrics = new DisplayMetrics();
                                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -596,6 +599,11 @@ public class CarWashServicesWashCodeFragment extends Fragment {
     // Method to display an error message when trying to initialize the screen
     private void displayWashCodeErrorAlert(String errorMessage) {
         Log.i("INFO","Display Wash Code Error Alert [" + errorMessage + "]");
+
+        // No alert can be shown once the fragment is no longer attached to its activity
+        if (getActivity() == null) {
+            return;
+        }
 
         // Network callbacks can arrive after onDetach has cleared context. This fallback order
         // (saved context, then activity, then AppManager) still gives the dialog builder a
