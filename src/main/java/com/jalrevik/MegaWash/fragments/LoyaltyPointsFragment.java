@@ -344,13 +344,13 @@ public class LoyaltyPointsFragment extends Fragment {
     private void displayRedeemRewardErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Redeem Reward Error Alert [" + errorMessage + "]");
 
-        // The context is cleared in onDetach, so the alert falls back to the activity or the
-        // application object when the reply arrives after the fragment is gone.
+        // The context is cleared in onDetach, so the alert falls back to the activity, and is
+        // skipped when the reply arrives after the fragment is gone.
         Context alertContext;
         if (this.context != null) {
             alertContext = this.context;
         } else if (getActivity() == null) {
-            alertContext = AppManager.getInstance();
+            return;
         } else {
             alertContext = getActivity();
         }
@@ -375,6 +375,10 @@ public class LoyaltyPointsFragment extends Fragment {
      */
     private void processSuccessfulRedemption(String rewardItemTitle, String balanceReward, String balanceCreditAmount) {
         Log.i("INFO", "Process Successful Redemption... Reward Item Title [" + rewardItemTitle + "]");
+
+        if (getActivity() == null || context == null) {
+            return;
+        }
 
         ((BaseActivity) getActivity()).getAppContent("com.jalrevik.MegaWash.SOURCE_UPDATED_LOYALTY_POINTS_BALANCE_REFRESH");
 
