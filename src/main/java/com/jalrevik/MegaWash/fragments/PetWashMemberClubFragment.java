@@ -33,6 +33,7 @@ public class PetWashMemberClubFragment extends Fragment {
 	Context context;
 	FrameLayout frameLayout;
 	Button continueButton;
+	boolean bRefreshPending = false;
 	
 	@Override
 	public void onAttach(Context context) {
@@ -68,6 +69,11 @@ public class PetWashMemberClubFragment extends Fragment {
 		// The receiver is registered while the fragment is started, so a refresh that completes
 		// after onStop never reaches checkPurchasedStatus.
 		getActivity().registerReceiver(broadcastReceiver, filter);
+		// A refresh left waiting at onStop is requested again so its broadcast arrives while registered.
+		if(bRefreshPending) {
+			bRefreshPending = false;
+			((BaseActivity)getActivity()).getAppContent("com.jalrevik.MegaWash.SOURCE_PET_WASH_MEMBERSHIP_REFRESH");
+		}
 	}
 	
 	@Override
@@ -76,6 +82,7 @@ public class PetWashMemberClubFragment extends Fragment {
 		Log.i("INFO", "Inside PetWashMemberClubFragment onStop...");
 		// Unregistering here pairs with the registration in onStart; a new receiver is created on
 		// every start, so each start/stop cycle registers and removes exactly one instance.
+		bRefreshPending = continueButton != null && !continueButton.isEnabled();
 		getActivity().unregisterReceiver(broadcastReceiver);
 	}
 	
