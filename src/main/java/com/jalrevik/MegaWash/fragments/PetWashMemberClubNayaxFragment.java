@@ -48,6 +48,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
     boolean exitScreen = false;
     String nayaxTransactionId = "";
     FrameLayout frameLayout;
+    CharSequence activateMachineButtonText;
 
     @Override
     public void onAttach (Context context) {
@@ -106,9 +107,11 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
             public void onClick (View view) {
                 Log.i("INFO", "Pressed ACTIVATE");
                 view.playSoundEffect(SoundEffectConstants.CLICK);
+                activateMachineButtonText = activateMachineButton.getText();
                 activateMachineButton.setText(AppManager.getLocalizedString("com.jalrevik.MegaWash.STRING_PROCESSING"));
                 // Disabling the button blocks a second activation request while the first is in
-                // flight. Nothing in this class enables it again.
+                // flight. It is enabled again only when the dialog is closed without leaving the
+                // screen.
                 activateMachineButton.setEnabled(false);
                 notifyNayax();
             }
@@ -167,9 +170,12 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
                 transactionStatusDialog.dismiss();
                 // exitScreen is set only on a final transaction step or a service-reported error.
                 // In those cases closing the dialog also moves on to the summary screen. After a
-                // network or parse error the user stays here.
+                // network or parse error the user stays here and may try again.
                 if (exitScreen) {
                     ((TabsActivity)getActivity()).displayFragment("PetWashMemberClubSummary", "", false, null);
+                } else {
+                    activateMachineButton.setText(activateMachineButtonText);
+                    activateMachineButton.setEnabled(true);
                 }
             }
         });
@@ -353,8 +359,8 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
         // Caching is turned off because each call must reach the service and not reuse an earlier
         // reply.
         webServiceRequest.setShouldCache(false);
-        int socketTimeout = 0;
-        // A timeout of 0 passes a zero timeout to the connection. With -1 retries, the first
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
+        // The library's default timeout bounds the wait on the connection. With -1 retries, the first
         // failure goes straight to the error listener with no retry.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         webServiceRequest.setRetryPolicy(policy);
