@@ -561,13 +561,16 @@ public class PetWashMemberClubUpdateBillingStripeFragment extends Fragment {
 
 
     /**
-     * Needs a non-null context, so it only works while the fragment is attached.
+     * Needs a non-null context, so it shows nothing once the fragment is detached.
      */
     private void displayChargeProcessingError(String errorMessage) {
         Log.i("INFO", "Display Charge Processing Error... Message [" + errorMessage + "]");
 
         // Display the alert dialog
         //
+        if(context == null) {
+            return;
+        }
         AlertDialog dialog = new AlertDialog.Builder(context).create();
         dialog.setTitle("Error");
         dialog.setMessage(errorMessage);
@@ -631,6 +634,9 @@ public class PetWashMemberClubUpdateBillingStripeFragment extends Fragment {
 
         // Display the alert dialog
         //
+        if(context == null) {
+            return;
+        }
         AlertDialog dialog = new AlertDialog.Builder(context).create();
         dialog.setTitle("Update Complete!");
         dialog.setMessage("Thank you for your purchase! Your order was successfully processed, and you are now subscribed to " + planName + ". Your order ID is " + orderId + ".");
