@@ -516,7 +516,7 @@ public class SettingsFragment extends Fragment {
                     boolean isError = response.getBoolean("error");
                     // Content is reloaded only when "error" is false. A response without an
                     // "error" key throws and is only logged.
-                    if(!isError) {
+                    if(!isError && getActivity() != null) {
                         // Refresh content and menu
                         ((TabsActivity)getActivity()).getAppContent("com.jalrevik.MegaWash.SOURCE_UPDATE_PUSH_NOTIFICATION_SETTING");
                     }
