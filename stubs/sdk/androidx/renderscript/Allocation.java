@@ -30,4 +30,8 @@ public class Allocation {
         if (bitmap.isMutable())
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
     }
+
+    // Nothing is held outside the Java heap, so there is nothing to release.
+    public void destroy() {
+    }
 }

@@ -31,4 +31,8 @@ public class ScriptIntrinsicBlur {
             throw new IllegalArgumentException("Input and output allocations differ in size");
         System.arraycopy(input.pixels, 0, output.pixels, 0, input.pixels.length);
     }
+
+    // Nothing is held outside the Java heap, so there is nothing to release.
+    public void destroy() {
+    }
 }

@@ -2149,6 +2149,10 @@ public class AppManager extends Application {
             scriptIntrinsicBlur.setInput(inputAllocation);
             scriptIntrinsicBlur.forEach(outputAllocation);
             outputAllocation.copyTo(outputBitmap);
+            inputAllocation.destroy();
+            outputAllocation.destroy();
+            scriptIntrinsicBlur.destroy();
+            renderScript.destroy();
         }
         return outputBitmap;
     }
