@@ -37,7 +37,8 @@ public class GoogleReviewsManager {
             .setTitle(AppManager.getLocalizedString("com.jalrevik.MegaWash.STRING_RATE_APP_HOW_DO_YOU_LIKE") + "?")
             .setNegativeButton(AppManager.getLocalizedString("com.jalrevik.MegaWash.STRING_ITS_OK"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    String email = AppManager.getInstance().appContent.optJSONObject("contact").optString("emailAddress");
+                    JSONObject contact = AppManager.getInstance().appContent.optJSONObject("contact");
+                    String email = (contact == null) ? "" : contact.optString("emailAddress");
                     displayFollowUpPrompt("com.jalrevik.MegaWash.STRING_RATE_LOVE_TO_HEAR_MORE", "com.jalrevik.MegaWash.STRING_NEGATIVE_RATING_PROMPT_BODY", "com.jalrevik.MegaWash.STRING_GIVE_FEEDBACK", new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email)));
                 }
             })
