@@ -366,9 +366,8 @@ public class BalanceRealexFragment extends Fragment
         //credit is greater than 0 AND the free download credit alert has not yet been displayed previously
         boolean freeDownloadCreditAlertDisplayed = preferences.getBoolean("com.jalrevik.MegaWash.KEY_DOWNLOAD_CREDIT_ALERT_DISPLAYED", false);
         String freeDownloadCredit = AppManager.getInstance().appContent.optJSONObject("balance").optString("downloadCredit");
-        // downloadCredit must parse as a number. Double.valueOf throws NumberFormatException on an
-        // empty or non-numeric value, and nothing in this method catches it.
-        double freeDownloadCreditAmount = Double.valueOf(freeDownloadCredit);
+        // A missing downloadCredit counts as no credit.
+        double freeDownloadCreditAmount = freeDownloadCredit.isEmpty() ? 0.0 : Double.valueOf(freeDownloadCredit);
         // The alert needs both a positive credit and no earlier display; a credit of "0" or "0.00"
         // never shows it.
         if (freeDownloadCreditAmount > 0.0 && !freeDownloadCreditAlertDisplayed)
