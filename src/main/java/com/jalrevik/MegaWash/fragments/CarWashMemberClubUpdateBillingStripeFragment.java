@@ -644,6 +644,12 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment
 	{
 		Log.i("INFO", "Display Charge Processing Error... Message [" + sMessage + "]");
 		
+		// Nothing is shown once the fragment has been detached
+		if (context == null)
+		{
+			return;
+		}
+		
 		AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 		alertDialog.setTitle("Error");
 		alertDialog.setMessage(sMessage);	    	
@@ -765,6 +771,10 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment
     	
     	
     	// Onscreen confirmation that the payment was successful and the order was placed
+    	if (context == null)
+    	{
+    		return;
+    	}
     	AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 	    alertDialog.setTitle("Update Complete!");
 	    alertDialog.setMessage("Thank you for your purchase! Your order was successfully processed, and you are now subscribed to " + sPlanName + ". Your order ID is " + sOrderId + ".");
