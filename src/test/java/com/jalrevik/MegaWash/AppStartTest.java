@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,8 +35,10 @@ import com.jalrevik.MegaWash.utilities.AppManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -87,6 +90,20 @@ public class AppStartTest {
     }
 
     @Test
+    public void backFromTheTabsTheSummaryCanStartWashingAgain() throws Exception {
+        prefs().edit().putString("com.jalrevik.MegaWash.KEY_APP_ID_SELECTED", "megawash-south").putString("com.jalrevik.MegaWash.KEY_LOCATION_ID_SELECTED", "south-1").commit();
+        launch();
+        ActivityController<NetworkAppSummaryActivity> summary = Robolectric.buildActivity(NetworkAppSummaryActivity.class).setup();
+        View startWashing = summary.get().findViewById(R.id.button_network_app_summary_start_washing);
+        startWashing.performClick();
+        nextActivity(summary.get(), TabsActivity.class);
+        assertFalse(startWashing.isEnabled());
+        // Back from the tabs the summary shows again, ready to start.
+        summary.pause().stop().restart().resume();
+        assertTrue(startWashing.isEnabled());
+    }
+
+    @Test
     public void eachContentLoadSetsTheGeofenceOfTheChosenCarWash() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         openTabs("megawash-north", "north-2", null);
@@ -124,6 +141,14 @@ public class AppStartTest {
         idleUntil(() -> WebServiceStandIn.requests.toString().split("updatebalance").length == 3);
         Thread.sleep(200);
         assertEquals("10.00", WebServiceStandIn.user("megawash-north", "pat@example.com").getJSONObject("balance").getString("balanceAmount"));
+    }
+
+    @Test
+    public void anEmailWithAPlusSignLoadsThatUsersContent() throws Exception {
+        TabsActivity tabs = openTabs("megawash-north", "north-1", "pat+wash@example.com");
+        idleUntil(() -> !AppManager.getInstance().getDeviceId_2().isEmpty());
+        tabs.updateAccountBalance("10.00");
+        idleUntil(() -> AppManager.getInstance().appContent.getJSONObject("balance").getString("balanceAmount").equals("10.00"));
     }
 
 }
