@@ -333,6 +333,12 @@ public class CarWashPurchaseTest {
         selectProgram("wash", "N");
         pickProgram("Basic Wash");
         assertTrue(alert().endsWith("apply $7.90 from your account balance to this order. The remaining payment amount is $0.10 and your new account balance is $0.05."));
+        // A declined card leaves the balance as it was.
+        press(AlertDialog.BUTTON_NEUTRAL);
+        HPPManager.setTestResultPaid(false);
+        tap("Pay");
+        idleUntil(() -> alert().startsWith("Error"));
+        assertEquals("7.95", user("near@megawash.example").getJSONObject("balance").getString("balanceAmount"));
 
         user("rich@megawash.example").getJSONObject("balance").put("balanceAmount", "20.00");
         reloadContentFor("rich@megawash.example");
