@@ -77,7 +77,7 @@ public class AppStartTest {
         assertEquals(AppManager.getInstance().menuItems.length(), bar.getChildCount());
         assertEquals("Settings", texts(bar.getChildAt(11)).trim());
         // The device is created on the first start.
-        idleUntil(() -> !AppManager.getInstance().getDeviceId_2().isEmpty());
+        idleUntil(() -> !AppManager.getInstance().getAppUserDeviceId().isEmpty());
         // The first tab's screen shows; signed out, it asks for the sign-in first and comes back to it signed in,
         // which at this single car wash goes on to its services.
         assertTrue(displayed(tabs) instanceof AccountOverviewFragment);
@@ -114,7 +114,7 @@ public class AppStartTest {
     @Test
     public void becomingActiveAgainReloadsTheStoredApp() throws Exception {
         TabsActivity tabs = openTabs("megawash-north", "north-2", null);
-        idleUntil(() -> !AppManager.getInstance().getDeviceId_2().isEmpty());
+        idleUntil(() -> !AppManager.getInstance().getAppUserDeviceId().isEmpty());
         AppManager.getInstance().appContent = null;
         // Without a connection it only warns.
         tabs.applicationDidBecomeActive("com.jalrevik.MegaWash.SOURCE_RESTART");
@@ -132,7 +132,7 @@ public class AppStartTest {
     @Test
     public void balanceUpdatesWithTheAppsHashAndReloadsTheContent() throws Exception {
         TabsActivity tabs = openTabs("megawash-north", "north-1", "pat@example.com");
-        idleUntil(() -> !AppManager.getInstance().getDeviceId_2().isEmpty());
+        idleUntil(() -> !AppManager.getInstance().getAppUserDeviceId().isEmpty());
         tabs.updateAccountBalance("10.00");
         idleUntil(() -> AppManager.getInstance().appContent.getJSONObject("balance").getString("balanceAmount").equals("10.00"));
         // Signed out, the hash no longer matches the user and nothing changes.
@@ -146,7 +146,7 @@ public class AppStartTest {
     @Test
     public void anEmailWithAPlusSignLoadsThatUsersContent() throws Exception {
         TabsActivity tabs = openTabs("megawash-north", "north-1", "pat+wash@example.com");
-        idleUntil(() -> !AppManager.getInstance().getDeviceId_2().isEmpty());
+        idleUntil(() -> !AppManager.getInstance().getAppUserDeviceId().isEmpty());
         tabs.updateAccountBalance("10.00");
         idleUntil(() -> AppManager.getInstance().appContent.getJSONObject("balance").getString("balanceAmount").equals("10.00"));
     }

@@ -168,12 +168,12 @@ public class BaseActivity extends Activity {
                 getMenuItems(source);
                 getPushNotificationHistory();
 
-                String deviceId_2 = AppManager.getInstance().getDeviceId_2();
-                if( deviceId_2.isEmpty() ){
+                String deviceId = AppManager.getInstance().getAppUserDeviceId();
+                if( deviceId.isEmpty() ){
                     createAppUserDevice();
                 } else { /* Device ID is NOT blank, so we've already created the app user device */
 
-                    Log.i("INFO", "Loaded Device ID [" + deviceId_2 + "]");
+                    Log.i("INFO", "Loaded Device ID [" + deviceId + "]");
                     logAccess();
 
                 }
@@ -483,7 +483,7 @@ public class BaseActivity extends Activity {
                         "com.jalrevik.MegaWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         String userEmail = appSharedPrefs.getString("com.jalrevik.MegaWash.KEY_USER_EMAIL_ADDRESS", "");
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
         String userSelectedLocationId = appSharedPrefs.getString("com.jalrevik.MegaWash.KEY_LOCATION_ID", "");
 
         String url = "https://www.appservices.example/ws/mobile/getappcontent.php?"
@@ -722,7 +722,7 @@ public class BaseActivity extends Activity {
         SharedPreferences sharedPrefs =
                 getApplicationContext().getSharedPreferences(
                         "com.jalrevik.MegaWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
         String email = sharedPrefs.getString("com.jalrevik.MegaWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPrefs.getString("com.jalrevik.MegaWash.KEY_LOCATION_ID", "");
 
@@ -780,7 +780,7 @@ public class BaseActivity extends Activity {
         SharedPreferences appSharedPrefs =
                 getApplicationContext().getSharedPreferences(
                         "com.jalrevik.MegaWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
 
         // Form the post parameters...
         Map<String, String> params = new HashMap<String, String>();
@@ -833,7 +833,7 @@ public class BaseActivity extends Activity {
                     getApplicationContext().getSharedPreferences(
                         "com.jalrevik.MegaWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
 
         Map<String, String> params = new HashMap<String, String>();
 
@@ -1045,7 +1045,7 @@ public class BaseActivity extends Activity {
                 getApplicationContext().getSharedPreferences(
                         "com.jalrevik.MegaWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
 
         String email = appSharedPrefs.getString("com.jalrevik.MegaWash.KEY_USER_EMAIL_ADDRESS", "");
 

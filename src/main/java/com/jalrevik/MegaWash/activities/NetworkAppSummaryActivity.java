@@ -153,10 +153,10 @@ public class NetworkAppSummaryActivity extends BaseActivity {
                 getPushNotificationHistory();
 
                 // Create the Device if none is stored yet, otherwise log the access
-                if (AppManager.getInstance().getDeviceId_2().isEmpty()) {
+                if (AppManager.getInstance().getAppUserDeviceId().isEmpty()) {
                     createAppUserDevice();
                 } else {
-                    Log.i("INFO", "Loaded Device ID [" + AppManager.getInstance().getDeviceId_2() + "]");
+                    Log.i("INFO", "Loaded Device ID [" + AppManager.getInstance().getAppUserDeviceId() + "]");
                     logAccess();
                 }
             }

@@ -497,7 +497,7 @@ public class SettingsFragment extends Fragment {
 
         // Retrieve preferences
         SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.jalrevik.MegaWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
 
         Map<String, String> map = new HashMap<String, String>();
         map.put("appid", AppManager.getInstance().getAppId());

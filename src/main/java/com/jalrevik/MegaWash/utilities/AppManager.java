@@ -1739,7 +1739,7 @@ public class AppManager extends Application {
 
                 // Save OneSignal Player ID and device token for push notifications.
                 Context applicationContext = AppManager.this.getApplicationContext();
-                // Writes to the same preferences file that getDeviceId_2, getAccessToken and the
+                // Writes to the same preferences file that getAppUserDeviceId, getAccessToken and the
                 // other readers use. Changing this name would hide every stored value from them.
                 SharedPreferences prefs = applicationContext.getSharedPreferences("com.jalrevik.MegaWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -1750,7 +1750,7 @@ public class AppManager extends Application {
                 prefsEditor.commit();
 
                 // If the device ID is already saved when the player ID and device token are first downloaded, then save them on the server.
-                if (!AppManager.getInstance().getDeviceId_2().equals(""))
+                if (!AppManager.getInstance().getAppUserDeviceId().equals(""))
                     AppManager.getInstance().saveDeviceTokenPlayerId(registrationId, playerId);
                 else
                     Log.i("INFO", "Can't Save Device Token and Player ID on Server Yet... Missing Device ID");
@@ -1880,7 +1880,7 @@ public class AppManager extends Application {
         SharedPreferences prefs = applicationContext.getSharedPreferences("com.jalrevik.MegaWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // An empty device ID is sent as is. The OneSignal callback checks it before calling, but
         // other callers must check it themselves.
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
 
         // Create HTTP Post Parameters for Web Service.
         Map<String, String> postParams = new HashMap<String, String>();
@@ -2033,7 +2033,7 @@ public class AppManager extends Application {
 
         Context applicationContext = AppManager.this.getApplicationContext();
         SharedPreferences prefs = applicationContext.getSharedPreferences("com.jalrevik.MegaWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getAppUserDeviceId();
         // An empty location ID is sent as is when none is stored; unlike createStripeCustomerId,
         // nothing is checked before sending.
         String locationId = prefs.getString("com.jalrevik.MegaWash.KEY_LOCATION_ID", "");
@@ -2087,7 +2087,7 @@ public class AppManager extends Application {
      * Returns an empty string, never null, when no device ID is stored. Callers compare with "" to
      * detect that case.
      */
-    public String getDeviceId_2() {
+    public String getAppUserDeviceId() {
         Context applicationContext = getApplicationContext();
         SharedPreferences prefs = applicationContext.getSharedPreferences("com.jalrevik.MegaWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String deviceId = prefs.getString("com.jalrevik.MegaWash.KEY_DEVICE_ID", "");
