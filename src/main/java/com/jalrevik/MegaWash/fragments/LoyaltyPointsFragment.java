@@ -320,25 +320,25 @@ public class LoyaltyPointsFragment extends Fragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        final AlertDialog alert11 = builder.create();
+        final AlertDialog alertDialog = builder.create();
 
-        alert11.setTitle(alertTitle);
-        alert11.setMessage(alertBody);
+        alertDialog.setTitle(alertTitle);
+        alertDialog.setMessage(alertBody);
 
-        alert11.setButton(AlertDialog.BUTTON_NEGATIVE, AppManager.getLocalizedString("com.jalrevik.MegaWash.STRING_NO"), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppManager.getLocalizedString("com.jalrevik.MegaWash.STRING_NO"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        alert11.setButton(AlertDialog.BUTTON_POSITIVE, AppManager.getLocalizedString("com.jalrevik.MegaWash.STRING_YES"), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppManager.getLocalizedString("com.jalrevik.MegaWash.STRING_YES"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 redeemLoyaltyPointsReward(rewardItemId, rewardItemTitle, balanceReward, balanceCreditAmount);
             }
         });
 
-        alert11.show();
+        alertDialog.show();
     }
 
     private void displayRedeemRewardErrorAlert(String errorMessage) {
@@ -356,17 +356,17 @@ public class LoyaltyPointsFragment extends Fragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(alertContext);
-        final AlertDialog alert11 = builder.create();
+        final AlertDialog alertDialog = builder.create();
 
-        alert11.setTitle("Error");
-        alert11.setMessage(errorMessage);
-        alert11.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+        alertDialog.setTitle("Error");
+        alertDialog.setMessage(errorMessage);
+        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        alert11.show();
+        alertDialog.show();
     }
 
     /**
@@ -408,17 +408,17 @@ public class LoyaltyPointsFragment extends Fragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        final AlertDialog alert11 = builder.create();
+        final AlertDialog alertDialog = builder.create();
 
-        alert11.setTitle(alertTitle);
-        alert11.setMessage(alertBody);
-        alert11.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+        alertDialog.setTitle(alertTitle);
+        alertDialog.setMessage(alertBody);
+        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        alert11.show();
+        alertDialog.show();
     }
 
     /**
@@ -716,17 +716,17 @@ public class LoyaltyPointsFragment extends Fragment {
                         String errorMessage = alertMessage1 + iMoreNeeded + alertMessage2;
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        final AlertDialog alert11 = builder.create();
+                        final AlertDialog alertDialog = builder.create();
 
-                        alert11.setTitle("Oops!");
-                        alert11.setMessage(errorMessage);
-                        alert11.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+                        alertDialog.setTitle("Oops!");
+                        alertDialog.setMessage(errorMessage);
+                        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
 
-                        alert11.show();
+                        alertDialog.show();
                     }
                 }
             });
