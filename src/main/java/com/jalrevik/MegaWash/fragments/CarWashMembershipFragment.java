@@ -138,8 +138,8 @@ public class CarWashMembershipFragment extends Fragment {
             if (purchased.equals("Y")) {
 
                 // Replace the main content fragment container
-                TabsActivity activity2 = (TabsActivity) getActivity();
-                activity2.displayFragment("CarWashMemberClubSummary", "", false, null);
+                TabsActivity tabsActivity = (TabsActivity) getActivity();
+                tabsActivity.displayFragment("CarWashMemberClubSummary", "", false, null);
 
                 // Nothing more to do...
                 return;
@@ -174,11 +174,11 @@ public class CarWashMembershipFragment extends Fragment {
 ///////
             String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
 
-            final ImageView imageView1 = new ImageView(view.getContext());
+            final ImageView imageView = new ImageView(view.getContext());
             frameLayout = (FrameLayout)view.findViewById(R.id.fragment_car_wash_membership_container);
 
             // Get our main content background image with Picasso
-            Picasso.with(view.getContext()).load(viewBackgroundImageUrl).into(imageView1, new Callback() {
+            Picasso.with(view.getContext()).load(viewBackgroundImageUrl).into(imageView, new Callback() {
 
                 @Override
                 public void onSuccess() {
@@ -192,7 +192,7 @@ public class CarWashMembershipFragment extends Fragment {
                     // branch, just as "Y" does.
                     if ((viewBackgroundImageBlur.isEmpty() == false) && (viewBackgroundImageBlur.isEmpty() || viewBackgroundImageBlur.equals("Y") == false)) {
 
-                        frameLayout.setBackground(imageView1.getDrawable());
+                        frameLayout.setBackground(imageView.getDrawable());
 
                     } else {
 
@@ -200,26 +200,26 @@ public class CarWashMembershipFragment extends Fragment {
                         // Resizing the image makes it blur more when we resize it back to the desired size.
                         try {
 
-                            Bitmap bitmap1 = ((BitmapDrawable) imageView1.getDrawable()).getBitmap();
+                            Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
                             // The image is shrunk to a quarter of its size before blurring, so the
                             // blur covers more of the picture relative to its size. A 1080x1920
                             // image becomes 270x480. Sizes are truncated to whole pixels.
-                            Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap1, (int) (bitmap1.getWidth() * 0.25), (int) (bitmap1.getHeight() * 0.25), false);
-                            Bitmap bitmap3 = AppManager.getInstance().blurImage(bitmap2);
+                            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.25), (int) (bitmap.getHeight() * 0.25), false);
+                            Bitmap blurredBitmap = AppManager.getInstance().blurImage(scaledBitmap);
                             // The image is scaled back up by 4 with no filtering, which spreads
                             // the blurred pixels out further. The 270x480 example returns to
                             // 1080x1920. An odd source width such as 1081 comes back one pixel
                             // smaller, at 1080.
-                            Bitmap bitmap4 = Bitmap.createScaledBitmap(bitmap3, (int) (bitmap3.getWidth() * 4.0), (int) (bitmap3.getHeight() * 4.0), false);
+                            Bitmap fullSizeBlurredBitmap = Bitmap.createScaledBitmap(blurredBitmap, (int) (blurredBitmap.getWidth() * 4.0), (int) (blurredBitmap.getHeight() * 4.0), false);
 
-                            imageView1.setImageBitmap(bitmap4);
-                            frameLayout.setBackground(imageView1.getDrawable());
+                            imageView.setImageBitmap(fullSizeBlurredBitmap);
+                            frameLayout.setBackground(imageView.getDrawable());
 
                         } catch (OutOfMemoryError e) {
 
                             Log.e("ERROR", "OutOfMemoryError Occurred... Message [" + e.getMessage() + "]");
 
-                            frameLayout.setBackground(imageView1.getDrawable());
+                            frameLayout.setBackground(imageView.getDrawable());
 
                         }
 
@@ -244,8 +244,8 @@ public class CarWashMembershipFragment extends Fragment {
 
             String carWashWelcomeText1 = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashWelcomeText1");
 
-            TextView textView1 = (TextView)view.findViewById(R.id.text_car_wash_membership_welcome_1);
-            textView1.setText(carWashWelcomeText1);
+            TextView welcomeTextView = (TextView)view.findViewById(R.id.text_car_wash_membership_welcome_1);
+            welcomeTextView.setText(carWashWelcomeText1);
 
             // If no subscription is marked primary, or the array is empty, the price stays empty
             // and the label reads "Just $ Per Month", assuming a "$" symbol.
@@ -267,8 +267,8 @@ public class CarWashMembershipFragment extends Fragment {
             // Strip off the cents part of the amount...
             monthlyPlanPriceUSD = monthlyPlanPriceUSD.replace(".00", "");
 
-            TextView textView2 = (TextView)view.findViewById(R.id.text_car_wash_membership_pricing);
-            textView2.setText("Just " + AppManager.getInstance().getCurrencySymbol() + monthlyPlanPriceUSD + " Per Month");
+            TextView pricingTextView = (TextView)view.findViewById(R.id.text_car_wash_membership_pricing);
+            pricingTextView.setText("Just " + AppManager.getInstance().getCurrencySymbol() + monthlyPlanPriceUSD + " Per Month");
 
             continueButton.setOnClickListener(new View.OnClickListener() {
 
@@ -292,7 +292,7 @@ public class CarWashMembershipFragment extends Fragment {
 
                 int textColor = AppManager.getInstance().getColorWithRGB(carWashMembershipTextColor);
 
-                textView1.setTextColor(textColor);
+                welcomeTextView.setTextColor(textColor);
 
             }
 
@@ -313,17 +313,17 @@ public class CarWashMembershipFragment extends Fragment {
 
             }
 
-            Animation slideIn1 = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
-            Animation slideIn2 = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
-            Animation slideIn3 = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
+            Animation slideInTopFadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
+            Animation slideInLeftFadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
+            Animation slideInBottomFadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
 
-            appLogoImageview.startAnimation(slideIn1);
+            appLogoImageview.startAnimation(slideInTopFadeInAnimation);
 
-            textView1.startAnimation(slideIn2);
+            welcomeTextView.startAnimation(slideInLeftFadeInAnimation);
             // Both text views share one Animation instance, so they run on the same timing.
-            textView2.startAnimation(slideIn2);
+            pricingTextView.startAnimation(slideInLeftFadeInAnimation);
 
-            continueButton.startAnimation(slideIn3);
+            continueButton.startAnimation(slideInBottomFadeInAnimation);
 
         } catch (JSONException e) {
             Log.e("ERROR", "Exception [" + e.getClass().getSimpleName() + "] Occurred... Message [" + e.getMessage() + "]");
