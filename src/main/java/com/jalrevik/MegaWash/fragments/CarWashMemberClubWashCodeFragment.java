@@ -336,15 +336,15 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         }
 
         // Set Button Background Color(s)
-        String color1 = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
-        String color2 = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
+        String topLeftColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
+        String bottomRightColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
         String buttonColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipButtonColor");
         // The gradient needs both corner colors. The literal "null" is rejected because optString
         // can return it for JSON null values. If either color is unusable, the code falls back to
         // the solid color, or else to the layout default.
-        boolean useGradient = (((color1 != null && !"null".equals(color1)) && !color1.isEmpty() && color1.indexOf("rgb") >= 0) && ((color2 != null && !"null".equals(color2)) && !color2.isEmpty() && color2.indexOf("rgb") >= 0));
+        boolean useGradient = (((topLeftColor != null && !"null".equals(topLeftColor)) && !topLeftColor.isEmpty() && topLeftColor.indexOf("rgb") >= 0) && ((bottomRightColor != null && !"null".equals(bottomRightColor)) && !bottomRightColor.isEmpty() && bottomRightColor.indexOf("rgb") >= 0));
         if (useGradient) {
-            int colors[] = new int[]{AppManager.getInstance().getColorWithRGB(color1), AppManager.getInstance().getColorWithRGB(color2)};
+            int colors[] = new int[]{AppManager.getInstance().getColorWithRGB(topLeftColor), AppManager.getInstance().getColorWithRGB(bottomRightColor)};
             GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
             gradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
             gradientDrawable.setShape(GradientDrawable.RECTANGLE);
