@@ -178,7 +178,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
 
                                 toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                             }
-                            toneGenerator.startTone(44, 150);
+                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                         }
 
                         // Only the first detected code is used. Any others in the same frame are
