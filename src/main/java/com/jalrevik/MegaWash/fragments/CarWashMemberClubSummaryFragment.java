@@ -583,9 +583,9 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
 
         SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.jalrevik.MegaWash.SHARED_PREFERENCES_KEY", AppManager.MODE_PRIVATE);
 
-        String sEncUserEmailAddress = prefs.getString("com.jalrevik.MegaWash.KEY_USER_EMAIL_ADDRESS","");
+        String sUserEmailAddress = prefs.getString("com.jalrevik.MegaWash.KEY_USER_EMAIL_ADDRESS","");
 
-        String urlString = "https://api.washclub.example/ws/getvehiclesplans.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(sEncUserEmailAddress);
+        String urlString = "https://api.washclub.example/ws/getvehiclesplans.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(sUserEmailAddress);
 
         // The request for the vehicles plans list is a GET and no parameters are passed in a post body... but the request header also needs to be updated
         JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, urlString, null, new Response.Listener<JSONArray>() {
