@@ -291,14 +291,14 @@ public class NetworkAppSummaryActivity extends BaseActivity {
             infoMessage.setText("No Car Wash\nSelected Yet.\n\nPlease Tap Below to\nSelect Your Car Wash.");
 
             // Make the Select Car Wash button entice user to press
-            Drawable enableButtonDrawable = (Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) :
+            Drawable enableButtonDrawable = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) :
                     AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
             selectCarWashButton.setText("Select Your Car Wash");
             selectCarWashButton.setEnabled(true);
             selectCarWashButton.setBackground(enableButtonDrawable);
 
             // Make the Start Washing button look disabled
-            Drawable disableButtonDrawable = (Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) :
+            Drawable disableButtonDrawable = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) :
                     AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
             startWashingButton.setEnabled(false);
             startWashingButton.setBackground(disableButtonDrawable);
@@ -310,14 +310,14 @@ public class NetworkAppSummaryActivity extends BaseActivity {
             infoMessage.setVisibility(View.GONE);
 
             // Make the Select Car Wash button the normal (non-enticing) variant
-            Drawable enableButtonDrawable = (Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_change_car_wash) :
+            Drawable enableButtonDrawable = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_change_car_wash) :
                     AppManager.getInstance().getResources().getDrawable(R.drawable.button_change_car_wash, null));
             selectCarWashButton.setText("Change Your Car Wash");
             selectCarWashButton.setEnabled(true);
             selectCarWashButton.setBackground(enableButtonDrawable);
 
             // Make the Start Washing button the normal (enabled) variant
-            Drawable disableButtonDrawable = (Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) :
+            Drawable disableButtonDrawable = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) :
                     AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
             startWashingButton.setEnabled(true);
             startWashingButton.setBackground(disableButtonDrawable);

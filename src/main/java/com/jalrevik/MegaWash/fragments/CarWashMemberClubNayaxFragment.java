@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
      * Override of the Fragment OnAttach Life Cycle Method
      **/
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onAttach(Context context) {
         // On newer platforms the framework's onAttach(Context) also calls onAttach(Activity), so
         // the context can be stored twice; both store the same host, so that is harmless.

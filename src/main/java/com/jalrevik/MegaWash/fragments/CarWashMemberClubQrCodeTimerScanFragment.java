@@ -271,7 +271,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
     private void configureCamera() {
 
         // Below API 23 the permission is granted at install time, so no runtime check is needed.
-        boolean cameraPermissionGranted = ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED));
+        boolean cameraPermissionGranted = ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED));
         Log.i("INFO", "Configure Camera... Camera Permission Granted [" + cameraPermissionGranted + "]");
 
         if(cameraPermissionGranted) {
@@ -301,7 +301,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                     // The permission is checked again because the surface can be created after the
                     // permission state has changed. start is skipped rather than risking a
                     // security failure.
-                    if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
+                    if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
 
                         cameraSource.start(cameraView.getHolder());
                     }

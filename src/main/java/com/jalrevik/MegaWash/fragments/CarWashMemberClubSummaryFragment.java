@@ -443,7 +443,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
 
         String sMemberActivationMethod = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("memberActivationMethod");
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             button = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         }
         else {
@@ -456,7 +456,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
 
             bEnableStartButton = true;
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 button = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
             }
             else {
@@ -567,7 +567,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
         // Disable the Start button, hide the plans list and display Loading... in the info message until the response arrives
         Drawable button = null;
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             button = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         }
         else {
@@ -899,7 +899,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
 
             Drawable vehicleBackground = null;
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 vehicleBackground = getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan);
             }
             else {
@@ -910,7 +910,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
             // never shown as selected.
             if (sCancelled.equals("Y")) {
 
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     vehicleBackground = getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_cancelled);
                 }
                 else {
@@ -921,7 +921,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
             {
                 if ((selectedVehiclePlanId!= null) && selectedVehiclePlanId.equals(sVehiclePlanId)) {
 
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         vehicleBackground = getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected);
                     }
                     else {

@@ -417,7 +417,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment
 		Drawable buttonDrawable = null;
 		// The two-argument getDrawable with a theme exists from API 21. Older devices use the
 		// one-argument form.
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			buttonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
 		else
 			buttonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -487,7 +487,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment
 					sCardSelected = stripeCustomerCardBrand + " (**** " + stripeCustomerCardLast4 + ")";
 
 					// Enable the REGISTER button
-					if (Build.VERSION.SDK_INT < 21)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 						buttonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
 					else
 						buttonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);	
@@ -522,7 +522,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment
 					AppManager.getInstance().creditDebitCard.getBrand() + " (**** " + AppManager.getInstance().creditDebitCard.getLast4() + ")";
 	
 			// Enable the REGISTER button
-			if (Build.VERSION.SDK_INT < 21)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 				buttonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
 			else
 				buttonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);	
@@ -579,7 +579,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment
 				registerButtonEnabled = false;				
 		    	defaultSourceUpdated = false;
 				
-		    	if (Build.VERSION.SDK_INT < 21)
+		    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 					buttonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
 				else
 					buttonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -598,7 +598,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment
 			    	registerButtonEnabled = false;
 			    	
 			    	// Disable the REGISTER button programatically				
-					if (Build.VERSION.SDK_INT < 21)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 						buttonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
 					else
 						buttonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);

@@ -943,7 +943,7 @@ public class CarWashServicesFragment extends Fragment {
         boolean ACCESS_FINE_LOCATION_permissionGranted = false;
 
         // Before API 23 permissions are granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             ACCESS_FINE_LOCATION_permissionGranted = true;
 
@@ -1008,7 +1008,7 @@ public class CarWashServicesFragment extends Fragment {
 
         boolean locationServicesAvailable = false;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             int locationMode = 0;
 
@@ -1058,7 +1058,7 @@ public class CarWashServicesFragment extends Fragment {
 
         boolean highAccuracyLocationModeEnabled = false;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             int locationMode = 0;
 

@@ -287,7 +287,7 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
 
         // The getDrawable overload that takes a theme exists only from API 21 on. Older versions
         // must use the deprecated one.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             scanQrCodeButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         }
@@ -299,7 +299,7 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
         // The disabled drawable is the default. It is replaced only while scanning is enabled.
         if (scanQrCodeButtonEnabled == true) {
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                 scanQrCodeButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
             }

@@ -424,7 +424,7 @@ public class PetWashMemberClubUpdateBillingStripeFragment extends Fragment {
         Drawable registerButtonDisabledDrawable;
         // The two-argument getDrawable with a theme exists from API 21; older devices use the
         // one-argument form.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             registerButtonDisabledDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         }
         else {
@@ -468,7 +468,7 @@ public class PetWashMemberClubUpdateBillingStripeFragment extends Fragment {
                     if (cardType != null && cardNumber != null) {
                         cardNameText = cardType + " (**** " + cardNumber + ")";
 
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             registerButtonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
                         } else {
                             registerButtonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
@@ -501,7 +501,7 @@ public class PetWashMemberClubUpdateBillingStripeFragment extends Fragment {
 
             // Set the register button background color
             //
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 registerButtonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
             } else {
                 registerButtonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
