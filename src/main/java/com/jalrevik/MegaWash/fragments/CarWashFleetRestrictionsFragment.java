@@ -126,8 +126,8 @@ public class CarWashFleetRestrictionsFragment extends Fragment {
 
                             // Blurring a quarter-size copy has far fewer pixels to process. For
                             // example, 1080x1920 is scaled to 270x480 and then blurred.
-                            int scaledWidth = (int) (0.25 * ((double) bitmapWidth)); // 0.25 = 1/4 i.e. 1/2x1/2.
-                            int scaledHeight = (int) (0.25 * ((double) bitmapHeight));
+                            int scaledWidth = (int) (0.25 * bitmapWidth); // 0.25 = 1/4 i.e. 1/2x1/2.
+                            int scaledHeight = (int) (0.25 * bitmapHeight);
 
                             Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false);
 
@@ -141,8 +141,8 @@ public class CarWashFleetRestrictionsFragment extends Fragment {
                             // Scaling back up by 4 restores the size: 270x480 becomes 1080x1920
                             // again. Truncation can lose a few pixels, so a 1001-wide image
                             // becomes 250 wide and then 1000 wide.
-                            scaledWidth = (int) (4.0 * ((double) bitmapWidth)); // 4 = 2x2.
-                            scaledHeight = (int) (4.0 * ((double) bitmapHeight));
+                            scaledWidth = (int) (4.0 * bitmapWidth); // 4 = 2x2.
+                            scaledHeight = (int) (4.0 * bitmapHeight);
 
                             bitmap = Bitmap.createScaledBitmap(scaledBitmap, scaledWidth, scaledHeight, false);
 
