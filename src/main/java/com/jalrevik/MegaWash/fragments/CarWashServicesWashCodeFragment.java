@@ -605,10 +605,9 @@ public class CarWashServicesWashCodeFragment extends Fragment {
             return;
         }
 
-        // Network callbacks can arrive after onDetach has cleared context. This fallback order
-        // (saved context, then activity, then AppManager) still gives the dialog builder a
-        // context.
-        Context tc = context == null ? (getActivity() == null ? AppManager.getInstance() : getActivity()) : context;
+        // Network callbacks can arrive after onDetach has cleared context, so the dialog builder
+        // falls back from the saved context to the activity.
+        Context tc = context == null ? getActivity() : context;
 
         // Allow the customer to start a new purchase if this was an error with getting the wash code from the web service
         AlertDialog alertDialog = new AlertDialog.Builder(tc).create();
