@@ -207,7 +207,6 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
 
                                     Log.i("INFO", "Execute Code on Main Thread");
                                     qrCodeValue.setText("QR Code Detected");
-                                    displayedModalDialog = true;
                                     processTimerQrCodeMember(sQrCodeValue);
                                 }
                             });
