@@ -141,7 +141,7 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 
                 // Both buttons stay disabled while loading so that a second tap cannot start
                 // another load. Only refreshView sets them back, and in this class it runs from
-                // onCreate and onResume.
+                // onResume, which also follows onCreate.
                 selectCarWashButton.setEnabled(false);
                 startWashingButton.setEnabled(false);
 
@@ -161,8 +161,6 @@ public class NetworkAppSummaryActivity extends BaseActivity {
                 }
             }
         });
-
-        refreshView();
     }
 
     @Override
