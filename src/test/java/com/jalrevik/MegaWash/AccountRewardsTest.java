@@ -45,6 +45,7 @@ import com.realexpayments.hpp.HPPManager;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class AccountRewardsTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startStandIn();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.dropLateAnswers();
     }
 
     private static TabsActivity open(String email, String tab) throws Exception {

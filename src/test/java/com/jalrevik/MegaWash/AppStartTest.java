@@ -32,6 +32,7 @@ import com.jalrevik.MegaWash.fragments.CarWashServicesSelectServiceFragment;
 import com.jalrevik.MegaWash.standin.WebServiceStandIn;
 import com.jalrevik.MegaWash.utilities.AppManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class AppStartTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startStandIn();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.dropLateAnswers();
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import android.app.AlertDialog;
 
-import com.android.volley.RequestQueue;
 import com.jalrevik.MegaWash.activities.NetworkAppSummaryActivity;
 import com.jalrevik.MegaWash.activities.SplashActivity;
 import com.jalrevik.MegaWash.activities.TabsActivity;
@@ -37,19 +36,20 @@ import org.robolectric.shadows.ShadowDialog;
 // What the tests share: the web-service stand-in, waiting on the main looper, and the way from the app's start to its tabs.
 public class AppTestSupport {
 
-    private static RequestQueue previousQueue;
-
-    // Also drops the answers still on their way to the previous test's app, which is gone, and leaves every
-    // billing stand-in unpaid.
+    // Also leaves every billing stand-in unpaid.
     public static void startStandIn() throws Exception {
-        if (previousQueue != null)
-            previousQueue.cancelAll(request -> true);
-        previousQueue = AppManager.getInstance().httpRequestQueue;
         WebServiceStandIn.start();
         Stripe.setTestToken(null);
         HPPManager.setTestResultPaid(false);
         PurchaseCalls.setTestCashierPaid(false);
         AppCalls.setTestMonerisPaid(false);
+    }
+
+    // Drops the answers still on their way to this test's app and stops its queue, so that none reaches the
+    // next test's app while Robolectric sets that one up.
+    public static void dropLateAnswers() {
+        AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
+        AppManager.getInstance().httpRequestQueue.stop();
     }
 
     public static SharedPreferences prefs() {

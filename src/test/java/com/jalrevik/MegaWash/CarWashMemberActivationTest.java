@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,11 @@ public class CarWashMemberActivationTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startStandIn();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.dropLateAnswers();
     }
 
     // --- jobs ---

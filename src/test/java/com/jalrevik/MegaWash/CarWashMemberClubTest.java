@@ -36,6 +36,7 @@ import com.stripe.android.Stripe;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class CarWashMemberClubTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startStandIn();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.dropLateAnswers();
     }
 
     // ---- jobs ----

@@ -43,6 +43,11 @@ public class CarWashPurchaseTest {
         AppTestSupport.startStandIn();
     }
 
+    @After
+    public void tearDown() {
+        AppTestSupport.dropLateAnswers();
+    }
+
     void open(String email, String locationId) throws Exception {
         tabs = openTabs("megawash-north", locationId, email);
         idleUntil(() -> displayed(tabs) != null && displayed(tabs).getView() != null);

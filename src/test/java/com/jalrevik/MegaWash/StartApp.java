@@ -12,6 +12,7 @@ import com.jalrevik.MegaWash.activities.NetworkAppLocationsActivity;
 import com.jalrevik.MegaWash.activities.NetworkAppSummaryActivity;
 import com.jalrevik.MegaWash.activities.TabsActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 // first car wash, starts washing and prints what each screen shows, up to the first tab's screen.
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+
+    @After
+    public void tearDown() {
+        AppTestSupport.dropLateAnswers();
+    }
 
     @Test
     public void start() throws Exception {
