@@ -147,14 +147,10 @@ public class AppStartTest {
         idleUntil(() -> WebServiceStandIn.requests.toString().split("updatebalance").length == 3);
         Thread.sleep(200);
         assertEquals("10.00", WebServiceStandIn.user("megawash-north", "pat@example.com").getJSONObject("balance").getString("balanceAmount"));
-    }
-
-    @Test
-    public void anEmailWithAPlusSignLoadsThatUsersContent() throws Exception {
-        TabsActivity tabs = openTabs("megawash-north", "north-1", "pat+wash@example.com");
-        idleUntil(() -> !AppManager.getInstance().getAppUserDeviceId().isEmpty());
-        tabs.updateAccountBalance("10.00");
-        idleUntil(() -> AppManager.getInstance().appContent.getJSONObject("balance").getString("balanceAmount").equals("10.00"));
+        // An email with a plus sign reloads that user's content.
+        prefs().edit().putString("com.jalrevik.MegaWash.KEY_USER_EMAIL_ADDRESS", "pat+wash@example.com").commit();
+        tabs.updateAccountBalance("12.00");
+        idleUntil(() -> AppManager.getInstance().appContent.getJSONObject("balance").getString("balanceAmount").equals("12.00"));
     }
 
 }
