@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,6 +51,13 @@ public class AppTestSupport {
     public static void dropLateAnswers() {
         AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
         AppManager.getInstance().httpRequestQueue.stop();
+    }
+
+    // From now on the stand-in answers these calls with a server error, as a failing service would; none when empty.
+    public static void callsDown(String... calls) throws Exception {
+        synchronized (WebServiceStandIn.class) {
+            WebServiceStandIn.data.put("callsDown", new JSONArray(calls));
+        }
     }
 
     public static SharedPreferences prefs() {

@@ -1,5 +1,6 @@
 package com.jalrevik.MegaWash;
 
+import static com.jalrevik.MegaWash.AppTestSupport.callsDown;
 import static com.jalrevik.MegaWash.AppTestSupport.displayed;
 import static com.jalrevik.MegaWash.AppTestSupport.idle;
 import static com.jalrevik.MegaWash.AppTestSupport.idleUntil;
@@ -267,6 +268,20 @@ public class PetWashFoodDrinkTest {
         assertFalse(WebServiceStandIn.data.has("nayaxTransactions") && WebServiceStandIn.data.getJSONObject("nayaxTransactions").length() > 0);
         close.performClick();
         assertEquals("No Pets", text(summary(tabs), R.id.text_pet_wash_member_club_info_message));
+    }
+
+    @Test
+    public void whileTheStatusServiceFailsThePetWashDialogClosesToTryAgain() throws Exception {
+        TabsActivity tabs = openTabs(APP, "north-1", EMAIL);
+        member(EMAIL);
+        Fragment f = nayax(tabs, "NX-7001");
+        callsDown("nayax/gettransactionstatus");
+        Button activate = find(f, R.id.button_activate_nayax_machine);
+        activate.performClick();
+        View close = dialog().findViewById(R.id.button_nayax_transaction_status_close);
+        idleUntil(() -> close.getVisibility() == View.VISIBLE);
+        close.performClick();
+        assertTrue(displayed(tabs) == f && activate.isEnabled());
     }
 
     @Test

@@ -139,6 +139,9 @@ public class WebServiceStandIn {
             Call call = calls.getOrDefault(path, path.startsWith("images/") ? WebServiceStandIn::namedPicture : null);
             Object answer;
             synchronized (WebServiceStandIn.class) {
+                // A call that the data lists as down fails with a server error, as a broken service would.
+                if (data.has("callsDown") && contains(data.optJSONArray("callsDown"), path))
+                    throw new IllegalStateException(path + " is down");
                 answer = (call == null) ? null : call.answer(new Request(path, query, body, exchange.getRequestHeaders()));
             }
             if (answer == null) {

@@ -383,19 +383,21 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
                 processTransactionStatusUpdate(jsonResponse);
             }
         };
-        // A failed poll is only logged. The timer keeps running, so the next tick tries again.
+        // A failed poll shows the close button, so the user is not held in the dialog. The timer
+        // keeps running, so the next tick tries again.
         Response.ErrorListener webServiceErrorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse (VolleyError error) {
                 // No network response is available for timeouts and connection failures
                 Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + (error.networkResponse != null ? error.networkResponse.statusCode : "n/a") + "], Raw Data [" + (error.networkResponse != null && error.networkResponse.data != null ? new String(error.networkResponse.data) : "") + "]");
+                closeDialogButton.setVisibility(View.VISIBLE);
             }
         };
         JsonObjectRequest webServiceRequest = new JsonObjectRequest("https://www.service-host.example/ws/nayax/gettransactionstatus.php", new JSONObject(postParameters), webServiceResponseListener, webServiceErrorListener);
         webServiceRequest.setShouldCache(false);
-        int socketTimeout = 0;
-        // Same no-retry setup as the activation call, so polling is paced only by the timer
-        // interval.
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
+        // Same timeout and no-retry setup as the activation call, so polling is paced only by the
+        // timer interval.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         webServiceRequest.setRetryPolicy(policy);
         AppManager.getInstance().httpRequestQueue.add(webServiceRequest);
