@@ -1,5 +1,6 @@
 package com.jalrevik.MegaWash;
 
+import static com.jalrevik.MegaWash.AppTestSupport.callsDown;
 import static com.jalrevik.MegaWash.AppTestSupport.dialog;
 import static com.jalrevik.MegaWash.AppTestSupport.displayed;
 import static com.jalrevik.MegaWash.AppTestSupport.idleUntil;
@@ -134,6 +135,10 @@ public class CarWashMemberActivationTest {
             + " " + sent.getString("vehicleid") + " " + sent.getString("vehicleplanid") + " " + sent.getString("discountclub"));
         idleUntil(() -> requests("exacta/getwashbaytriggertransactionstatus").size() > 0);
         assertFalse(dialogText().contains("Close"));
+        // While the status service fails the dialog offers Close, and polling follows the wash once it answers again.
+        callsDown("exacta/getwashbaytriggertransactionstatus");
+        idleUntil(() -> dialogText().contains("Close"));
+        callsDown();
 
         report("1001", "transactionComplete", "Y", "washActivationSuccess", "Y", "responseMessage", "Your wash has started in Bay 1");
         idleUntil(() -> dialogText().contains("Your wash has started in Bay 1") && dialogText().contains("Close"));

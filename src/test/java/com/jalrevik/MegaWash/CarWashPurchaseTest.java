@@ -430,7 +430,11 @@ public class CarWashPurchaseTest {
         closeStatus();
 
         tapScanWhenReady();
-        assertEquals("Your Touchless Bay is starting at Bay 1. Please drive forward.", scanned("carwashqrcode_2001"));
+        // While the status service fails the dialog offers Close, and polling follows the wash once it answers again.
+        callsDown("exacta/getwashbaytriggertransactionstatus");
+        assertEquals("Starting Bay 1...", scanned("carwashqrcode_2001"));
+        callsDown();
+        idleUntil(() -> ((TextView) dialog().findViewById(R.id.qr_code_status_description)).getText().toString().equals("Your Touchless Bay is starting at Bay 1. Please drive forward."));
         assertTrue(requests("exacta/getwashbaytriggertransactionstatus").size() >= 2);
         assertEquals("", prefs().getString(K + "QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", "x"));
     }

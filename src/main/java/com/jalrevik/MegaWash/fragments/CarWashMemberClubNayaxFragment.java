@@ -561,9 +561,9 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 
         // Disable caching
         request.setShouldCache(false);
-        // Each tick sends one request with no automatic resend, so a slow or lost reply is covered
-        // by the next scheduled poll instead.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        // Each tick sends one request with the library's default timeout and no automatic resend,
+        // so a lost reply reaches the error listener and the next scheduled poll tries again.
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0f));
 
         AppManager.getInstance().httpRequestQueue.add(request);
 

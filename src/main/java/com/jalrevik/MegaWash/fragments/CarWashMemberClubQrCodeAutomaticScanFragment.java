@@ -1032,7 +1032,8 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "]");
 
-                //No need to display modal dialog here
+                // The close button lets the user leave the dialog while polling goes on.
+                closeDialogButton.setVisibility(View.VISIBLE);
             }
         };
 
@@ -1055,7 +1056,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         jsonObjectRequest.setShouldCache(false);
 
         //Override the Socket Timeout for this request
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0f));
 
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + postUrl + "], Post Parameters [" + postParam.toString() + "]");

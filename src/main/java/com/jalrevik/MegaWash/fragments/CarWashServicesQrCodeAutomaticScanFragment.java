@@ -926,6 +926,8 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 			public void onErrorResponse(VolleyError volleyError)
 			{
 				Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + volleyError.getMessage() + "]");
+				// The close button lets the user leave the dialog while polling goes on.
+				closeDialogButton.setVisibility(View.VISIBLE);
 			}
 		};
 
@@ -941,7 +943,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 		};
 		jsonObjectRequest.setShouldCache(false);
 		// Each poll is sent once without a retry; the next timer tick takes the place of a retry.
-		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0F));
 		AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 		Log.i("INFO", "Invoked Web Service at URL [" + sWebServiceUrl + "], Post Parameters [" + webServicePostParams.toString() + "]");
 	}
